@@ -1,0 +1,11 @@
+package app.location;
+
+import android.location.Location;
+
+public interface LocationListener2 {
+    /**
+     * isNew is passed through from the source of the update.
+     */
+    void onLocation(Location location, boolean isNew);
+    void onProviderStateChanged(boolean isGpsProviderEnabled, boolean isNetworkProviderEnabled);
+}

@@ -1,0 +1,7 @@
+package app.misc;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+public class PlaceholderHolder {
+}
