@@ -73,7 +73,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import org.joda.time.f_2;
+import org.joda.time.DateTimeZone;
 
 import retrofit.client.Response;
 
@@ -198,7 +198,7 @@ public class AlarmController extends BaseOperation
     /**
      * Time of the last undeferred vibration. Null means the next call vibrates at once.
      */
-    private org.joda.time.b_2 lastVibrateTime;
+    private org.joda.time.DateTime lastVibrateTime;
     /**
      * Set only while a deferred vibration is running, so that it does not record a new time.
      */
@@ -226,9 +226,9 @@ public class AlarmController extends BaseOperation
     private Date lastBeaconDate;
     private Date lastPhotoDate;
     private Pair<Uri, Long> currentUploadingPhoto;
-    private final org.joda.time.x.b_2 dateTimeFormatter = org.joda.time.x.a.b("yyyyMMddHHmmss").s();
-    private final org.joda.time.x.b_2 dateFormatter = org.joda.time.x.a.b("yyyy-MM-dd").s();
-    private final org.joda.time.x.b_2 timeFormatter = org.joda.time.x.a.b("HH:mm:ss").s();
+    private final org.joda.time.format.DateTimeFormatter dateTimeFormatter = org.joda.time.format.DateTimeFormat.forPattern("yyyyMMddHHmmss").withZoneUTC();
+    private final org.joda.time.format.DateTimeFormatter dateFormatter = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd").withZoneUTC();
+    private final org.joda.time.format.DateTimeFormatter timeFormatter = org.joda.time.format.DateTimeFormat.forPattern("HH:mm:ss").withZoneUTC();
     private File currentUploadingSound;
 
     public AlarmController(Context context, CommandManager config) {
@@ -263,7 +263,7 @@ public class AlarmController extends BaseOperation
         alarmMode = (settings.getBoolean(context.getString(R.string.key_test_alarm), false)) ?
                 AlarmMode.Test : AlarmMode.Normal;
 
-        logger.debug("constructor of alarmController, alarmState:" + alarmState + ",alarmMode:" + alarmMode);
+        logger.trace("constructor of alarmController, alarmState:" + alarmState + ",alarmMode:" + alarmMode);
 
         // Restart recovery. A Pending alarm gets message 14 with arg1 0, so only the alarm send
         // and SMS are redone. An Active alarm gets 63 (all follow-ups) and its state polling
@@ -295,7 +295,7 @@ public class AlarmController extends BaseOperation
             // Messages without an Alarm object are ignored. Message 11 with arg1 0 (from the call
             // callbacks) only persists the alarm.
             if (msg!= null && msg.obj instanceof Alarm) {
-                logger.debug("handleMessage what:" + msg.what + ",arg1:" + msg.arg1 + ",msg.arg2:" + msg.arg2 + ",currentUploadingSound:" + currentUploadingSound);
+                logger.trace("handleMessage what:" + msg.what + ",arg1:" + msg.arg1 + ",msg.arg2:" + msg.arg2 + ",currentUploadingSound:" + currentUploadingSound);
                 switch (msg.what) {
                     case 10: {
                         final Alarm alarm = (Alarm) msg.obj;
@@ -380,7 +380,7 @@ public class AlarmController extends BaseOperation
 
                         if ((msg.arg1 & 8) == 8) {
                             if (lastPhotoDate != null) {
-                                logger.debug("ImageHelper set lastUploadedPhotoDateTaken:" + lastPhotoDate.getTime());
+                                logger.trace("ImageHelper set lastUploadedPhotoDateTaken:" + lastPhotoDate.getTime());
                                 alarm.setLastUploadedPhotoDateTaken(lastPhotoDate);
                             }
 
@@ -396,16 +396,16 @@ public class AlarmController extends BaseOperation
 
                         if ((msg.arg1 & 0x40) == 0x40) {
                             if (currentUploadingSound != null) {
-                                logger.debug("handleMessage NEED_SOUND_UPLOAD_SUCCESS, currentUploadingSound:" + currentUploadingSound.getAbsolutePath());
+                                logger.trace("handleMessage NEED_SOUND_UPLOAD_SUCCESS, currentUploadingSound:" + currentUploadingSound.getAbsolutePath());
                             } else {
-                                logger.debug("handleMessage NEED_SOUND_UPLOAD_SUCCESS, currentUploadingSound is null");
+                                logger.trace("handleMessage NEED_SOUND_UPLOAD_SUCCESS, currentUploadingSound is null");
                             }
 
                             // handle personal message upload success
                             if (currentUploadingSound != null && currentUploadingSound.getAbsolutePath().equals(soundRecorder.getPmFile().getAbsolutePath())) {
-                                org.joda.time.t.b_2 fileDate = soundRecorder.getRecordedAt();
+                                org.joda.time.base.AbstractInstant fileDate = soundRecorder.getRecordedAt();
                                 if (fileDate != null) {
-                                    alarm.setLastModifiedDateOfPrivateAudioMessage(fileDate.v());
+                                    alarm.setLastModifiedDateOfPrivateAudioMessage(fileDate.toDate());
                                 }
                             }
 
@@ -457,7 +457,7 @@ public class AlarmController extends BaseOperation
          * sound-success step.
          */
         private void handleNeededActions(Message msg, Alarm alarm) {
-            logger.debug("handleNeededAlarmActions,currentUploadingSound:" + currentUploadingSound);
+            logger.trace("handleNeededAlarmActions,currentUploadingSound:" + currentUploadingSound);
 
             // determine if need repeat alarm message
             Alarm rootAlarm = alarmDatabase.findRootAlarm();
@@ -476,7 +476,7 @@ public class AlarmController extends BaseOperation
                                 updatedAlarm.setSmsSent(false);
                             }
                         }
-                        alarmDatabase.insertAlarm(updatedAlarm);
+                        alarmDatabase.updateAlarm(updatedAlarm);
                     }
                     sendRepeatAlarm(updatedAlarm);
                 }
@@ -521,28 +521,28 @@ public class AlarmController extends BaseOperation
                     if (lastUploadedPhotoDateTakenForCurrentAlarm == null) {
                         // no photo uploaded before
                         position = ImageHelper.getPhotoBetweenTimestamps(context, 0,alarm.getDateTime().getTime() - PHOTO_WINDOW_MS, alarm.getDateTime().getTime(), logger);
-                        logger.debug("ImageHelper NEED_CHECK_PHOTO_UPDATE lastUploadedPhotoDateTakenForCurrentAlarm == null,"
+                        logger.trace("ImageHelper NEED_CHECK_PHOTO_UPDATE lastUploadedPhotoDateTakenForCurrentAlarm == null,"
                                 + " photo:" + position);
                     }
                     else if ((rootAlarm.getCountUploadedPhotosTakenBeforeAlarm() < 2 ) && (lastUploadedPhotoDateTakenForCurrentAlarm.getTime() < alarm.getDateTime().getTime())){
                         // at most 2 photos taken before the alarm are uploaded
                         position = ImageHelper.getPhotoBetweenTimestamps(context, 0,lastUploadedPhotoDateTakenForCurrentAlarm.getTime() + 1001, alarm.getDateTime().getTime(), logger);
-                        logger.debug("ImageHelper NEED_CHECK_PHOTO_UPDATE lastUploadedPhotoDateTakenForCurrentAlarm.getTime() < alarm.getDateTime(),"
+                        logger.trace("ImageHelper NEED_CHECK_PHOTO_UPDATE lastUploadedPhotoDateTakenForCurrentAlarm.getTime() < alarm.getDateTime(),"
                                 + " photo:" + position);
                     }
 
                     if (position == null) {
                         // no photo left from before the alarm, look for newer ones
                         if (lastUploadedPhotoDateTakenForCurrentAlarm == null) {
-                            position = ImageHelper.getPhotoBetweenTimestamps(context, 0,alarm.getDateTime().getTime()+ 1001, org.joda.time.b_2.M(f_2.b).v().getTime(), logger);
-                            logger.debug("ImageHelper NEED_CHECK_PHOTO_UPDATE lastUploadedPhotoDateTakenForCurrentAlarm == null && photo == null,"
+                            position = ImageHelper.getPhotoBetweenTimestamps(context, 0,alarm.getDateTime().getTime()+ 1001, org.joda.time.DateTime.now(DateTimeZone.UTC).toDate().getTime(), logger);
+                            logger.trace("ImageHelper NEED_CHECK_PHOTO_UPDATE lastUploadedPhotoDateTakenForCurrentAlarm == null && photo == null,"
                                     + " photo:" + position);
                         } else {
                             // Adding 1001 ms keeps the photo just uploaded out of the next search.
                             // Example: last upload at T gives a window starting at T+1001 ms.
                             long todayTimestamp = Math.max(alarm.getDateTime().getTime() + 1001,lastUploadedPhotoDateTakenForCurrentAlarm.getTime() + 1001);
-                            position = ImageHelper.getPhotoBetweenTimestamps(context, 0, todayTimestamp, org.joda.time.b_2.M(f_2.b).v().getTime(), logger);
-                            logger.debug("ImageHelper NEED_CHECK_PHOTO_UPDATE lastUploadedPhotoDateTakenForCurrentAlarm != null && photo == null,"
+                            position = ImageHelper.getPhotoBetweenTimestamps(context, 0, todayTimestamp, org.joda.time.DateTime.now(DateTimeZone.UTC).toDate().getTime(), logger);
+                            logger.trace("ImageHelper NEED_CHECK_PHOTO_UPDATE lastUploadedPhotoDateTakenForCurrentAlarm != null && photo == null,"
                                     + " photo:" + position);
                         }
 
@@ -564,7 +564,7 @@ public class AlarmController extends BaseOperation
             // determine if need sound upload
             if (((msg.arg1 & 0x10) == 0x10 || (msg.arg1 & 0x40) == 0x40) &&
                     currentUploadingSound == null) {
-                logger.debug("handleNeededAlarmActions sound check,alarmState:" + alarmState);
+                logger.trace("handleNeededAlarmActions sound check,alarmState:" + alarmState);
                 if (alarmState == AlarmState.Active) {
                     File personalMessage = soundRecorder.getPmFile();
                     // The personal message goes first, but only when it has content and has never
@@ -573,28 +573,28 @@ public class AlarmController extends BaseOperation
                     if (personalMessage.exists() && personalMessage.length() > 0 &&
                             rootAlarm.getLastModifiedDateOfPrivateAudioMessage() == null) {
                         // the personal message has not been uploaded
-                        logger.debug("handleNeededAlarmActions uploadSound,personalMessage");
+                        logger.trace("handleNeededAlarmActions uploadSound,personalMessage");
 
                         uploadSound(personalMessage);
                     } else {
                         File voiceBuffer = soundRecorder.getVoiceBufferFile();
                         if (voiceBuffer.exists() && voiceBuffer.length() > 0) {
-                            logger.debug("handleNeededAlarmActions uploadSound,voiceBuffer");
+                            logger.trace("handleNeededAlarmActions uploadSound,voiceBuffer");
 
                             uploadSound(voiceBuffer);
                         } else {
                             if (voiceBuffer.exists() && voiceBuffer.length() == 0) {
-                                logger.debug("handleNeededAlarmActions no uploadSound,before voice buffer delete");
+                                logger.trace("handleNeededAlarmActions no uploadSound,before voice buffer delete");
                                 voiceBuffer.delete();
                             } else {
-                                logger.debug("handleNeededAlarmActions no uploadSound");
+                                logger.trace("handleNeededAlarmActions no uploadSound");
                             }
 
                         }
                     }
                 }
             } else if (((msg.arg1 & 0x10) == 0x10 || (msg.arg1 & 0x40) == 0x40)) {
-                logger.debug("handleNeededAlarmActions sound check,currentUploadingSound:" + currentUploadingSound);
+                logger.trace("handleNeededAlarmActions sound check,currentUploadingSound:" + currentUploadingSound);
             }
         }
     }
@@ -602,8 +602,8 @@ public class AlarmController extends BaseOperation
 
     private LocationListener2 locationListener = new EmptyLocationListener() {
         @Override
-        public void onLocationChanged(Location location, boolean isForeground) {
-            super.onLocationChanged(location, isForeground);
+        public void onLocation(Location location, boolean isForeground) {
+            super.onLocation(location, isForeground);
 
             // Live fixes are sent only in the foreground, only while Active, and only when no
             // position request is outstanding. The id is cleared after a success in
@@ -653,10 +653,10 @@ public class AlarmController extends BaseOperation
 
 
     private void runPositionUpdate() {
-        logger.debug("inside runnablePositionUpdateRequest");
+        logger.trace("inside runnablePositionUpdateRequest");
         PositionUpdateRequest positionUpdateRequest = (PositionUpdateRequest) instancesByClass.get(PositionUpdateRequest.class);
         if (positionUpdateRequest == null) {
-            logger.debug("inside runnablePositionUpdateRequest request is null");
+            logger.trace("inside runnablePositionUpdateRequest request is null");
         }
         startPositionUpdate(positionUpdateRequest);
     }
@@ -664,10 +664,10 @@ public class AlarmController extends BaseOperation
     private  Runnable locationUpdateRunnable = () -> runLocationUpdate();
 
     private void runLocationUpdate() {
-        logger.debug("inside runnableLocationUpdateRequest");
+        logger.trace("inside runnableLocationUpdateRequest");
         LocationUpdateRequest locationUpdateRequest = (LocationUpdateRequest) instancesByClass.get(LocationUpdateRequest.class);
         if (locationUpdateRequest == null) {
-            logger.debug("inside runnableLocationUpdateRequest request is null");
+            logger.trace("inside runnableLocationUpdateRequest request is null");
         }
         startLocationUpdate(locationUpdateRequest);
     }
@@ -728,7 +728,7 @@ public class AlarmController extends BaseOperation
     }
 
     private void sendAlarmMessage(Alarm alarm) {
-        logger.debug("sendAlarmMessage,alarmId:" + alarm.getAlarmId());
+        logger.trace("sendAlarmMessage,alarmId:" + alarm.getAlarmId());
 
         // Counts every alarm attempt, including retries. It is reset on success and by
         // resetAlarmState.
@@ -777,39 +777,39 @@ public class AlarmController extends BaseOperation
                             break;
                         }
                     } catch (NoSuchMethodException e) {
-                        logger.error("call set position method exception", e);
+                        logger.logError("call set position method exception", e);
                         e.printStackTrace();
                     } catch (InvocationTargetException e) {
-                        logger.error("call set position method exception", e);
+                        logger.logError("call set position method exception", e);
                         e.printStackTrace();
                     } catch (IllegalAccessException e) {
-                        logger.error("call set position method exception", e);
+                        logger.logError("call set position method exception", e);
                         e.printStackTrace();
                     }
                 }
             }
 
             // Kept so that a successful send with bit 2 records it as the last sent position.
-            lastPositionDate = new org.joda.time.b_2(alarm.getDateTimePosition().getTime(), f_2.b).v();
+            lastPositionDate = new org.joda.time.DateTime(alarm.getDateTimePosition().getTime(), DateTimeZone.UTC).toDate();
         } else {
             lastPositionDate = null;
         }
 
-        org.joda.time.b_2 dateAndTime = new org.joda.time.b_2(alarm.getDateTime(), f_2.b);
+        org.joda.time.DateTime dateAndTime = new org.joda.time.DateTime(alarm.getDateTime(), DateTimeZone.UTC);
 
-        alarmRequest.setDayte(dateFormatter.g(dateAndTime));
-        alarmRequest.setTime(timeFormatter.g(dateAndTime));
+        alarmRequest.setDayte(dateFormatter.print(dateAndTime));
+        alarmRequest.setTime(timeFormatter.print(dateAndTime));
 
-        alarmRequest.setBatterystrength(batteryMonitor.getBatteryLevel());
+        alarmRequest.setBatterystrength(batteryMonitor.getLevel());
 
         Integer cellId = callManager.getCellId();
         alarmRequest.setCellid((cellId != null) ? String.valueOf(cellId) : "00");
-        alarmRequest.setNetworkmode(callManager.getNetworkMode());
+        alarmRequest.setNetworkmode(callManager.getNetworkTypeName());
         // A signal strength of 99 is sent as "- dBm". Any other value is sent as "<n> dBm".
         alarmRequest.setSignalstrength((callManager.getSignalStrength() != 99) ?
                 String.format("%d dBm", callManager.getSignalStrength()) : "- dBm");
-        alarmRequest.setSignalquality(callManager.getSignalQuality());
-        alarmRequest.setOperator(callManager.getOperator());
+        alarmRequest.setSignalquality(callManager.getSignalLevel());
+        alarmRequest.setOperator(callManager.getOperatorName());
         alarmRequest.setContrycode(callManager.getCountryCode());
         alarmRequest.setFirmware(Build.VERSION.RELEASE);
         alarmRequest.setManufacturer(Build.MANUFACTURER);
@@ -825,13 +825,13 @@ public class AlarmController extends BaseOperation
         boolean result = false;
 
         String destinationAddress = settings.getString("EC_SMS1");
-        logger.debug("sendAlarmSms,destinationAddress:" + IdUtils.encodeAndReverse(destinationAddress));
+        logger.trace("sendAlarmSms,destinationAddress:" + IdUtils.encodeAndReverse(destinationAddress));
         // No SMS is sent when EC_SMS1 is empty or starts with "+99". True means only that
         // sendTextMessage was called, not that the message was delivered.
         if (!TextUtils.isEmpty(destinationAddress) && !destinationAddress.startsWith("+99")) {
             String ccCode = callManager.getCountryCode();
             Pair<String, String> position = LocationFormatter.formatCompact(locationProvider.getLastLocation());
-            int battery = AppComponents.getInstance().getStorageManager().getBatteryLevel();
+            int battery = AppComponents.getInstance().getStorageManager().getLevel();
             String simid = IdUtils.getPaddedId(settings.getString("phonenumber"));
             String message = String.format(
                     Locale.getDefault(),
@@ -848,7 +848,7 @@ public class AlarmController extends BaseOperation
             // The SIM id is logged encoded. The message actually sent carries the plain value.
             String encodedMessage = message.replace("sim=" + simid, "sim=" + IdUtils.encodeAndReverse(simid));
 
-            logger.debug("sendAlarmSms text:" + encodedMessage);
+            logger.trace("sendAlarmSms text:" + encodedMessage);
             result = true;
         }
 
@@ -856,11 +856,11 @@ public class AlarmController extends BaseOperation
     }
 
     private void sendAlarmState(String alarmId) {
-        logger.debug("sendAlarmState,alarmId:" + alarmId);
+        logger.trace("sendAlarmState,alarmId:" + alarmId);
 
         AlarmStateRequest alarmStateRequest = new AlarmStateRequest();
         alarmStateRequest.setAlarmid(alarmId);
-        alarmStateRequest.setBatterystrength(batteryMonitor.getBatteryLevel());
+        alarmStateRequest.setBatterystrength(batteryMonitor.getLevel());
 
         Command<AlarmStateResponseCallback> command = new AlarmStateCommand(context, alarmStateRequest);
         command.setListener(alarmStateListener);
@@ -894,7 +894,7 @@ public class AlarmController extends BaseOperation
     private synchronized  void handleBeaconUpdate(BeaconInfo beaconInfo) {
 
         if (beaconInfo.beaconItem == null) {
-            lastBeaconDate = beaconInfo.dateTime.v();
+            lastBeaconDate = beaconInfo.dateTime.toDate();
         } else {
             lastBeaconDate = beaconInfo.beaconItem.getDateTime();
         }
@@ -920,7 +920,7 @@ public class AlarmController extends BaseOperation
     }
 
     private synchronized  void handleLocationUpdate(Location location) {
-        lastPositionDate = new org.joda.time.b_2(location.getTime(), f_2.b).v();
+        lastPositionDate = new org.joda.time.DateTime(location.getTime(), DateTimeZone.UTC).toDate();
 
         PositionUpdateRequest positionUpdateRequest = new PositionUpdateRequest();
         positionUpdateRequest.setAlarmid(currentAlarm.getAlarmId());
@@ -957,7 +957,7 @@ public class AlarmController extends BaseOperation
     }
 
     private void sendRepeatAlarm(Alarm alarm) {
-        logger.debug("sendRepeatAlarmMessage,alarmId:" + alarm.getAlarmId());
+        logger.trace("sendRepeatAlarmMessage,alarmId:" + alarm.getAlarmId());
 
         String phoneNum = settings.getString("phonenumber");
         RepeatAlarmRequest repeatAlarmRequest = new RepeatAlarmRequest();
@@ -966,20 +966,20 @@ public class AlarmController extends BaseOperation
         repeatAlarmRequest.setPhoneid(IdUtils.getDeviceId());
         repeatAlarmRequest.setId(alarm.getAlarmId());
 
-        org.joda.time.b_2 dateAndTime = new org.joda.time.b_2(alarm.getDateTime(), f_2.b);
+        org.joda.time.DateTime dateAndTime = new org.joda.time.DateTime(alarm.getDateTime(), DateTimeZone.UTC);
 
-        repeatAlarmRequest.setDayte(dateFormatter.g(dateAndTime));
-        repeatAlarmRequest.setTime(timeFormatter.g(dateAndTime));
+        repeatAlarmRequest.setDayte(dateFormatter.print(dateAndTime));
+        repeatAlarmRequest.setTime(timeFormatter.print(dateAndTime));
 
-        repeatAlarmRequest.setBatterystrength(batteryMonitor.getBatteryLevel());
+        repeatAlarmRequest.setBatterystrength(batteryMonitor.getLevel());
 
         Integer cellId = callManager.getCellId();
         repeatAlarmRequest.setCellid((cellId != null) ? String.valueOf(cellId) : "00");
-        repeatAlarmRequest.setNetworkmode(callManager.getNetworkMode());
+        repeatAlarmRequest.setNetworkmode(callManager.getNetworkTypeName());
         repeatAlarmRequest.setSignalstrength((callManager.getSignalStrength() != 99) ?
                 String.format("%d dBm", callManager.getSignalStrength()) : "- dBm");
-        repeatAlarmRequest.setSignalquality(callManager.getSignalQuality());
-        repeatAlarmRequest.setOperator(callManager.getOperator());
+        repeatAlarmRequest.setSignalquality(callManager.getSignalLevel());
+        repeatAlarmRequest.setOperator(callManager.getOperatorName());
         repeatAlarmRequest.setContrycode(callManager.getCountryCode());
 
         Command<RepeatAlarmResponseCallback> command = new RepeatAlarmTask(context, repeatAlarmRequest);
@@ -1045,7 +1045,7 @@ public class AlarmController extends BaseOperation
     private Runnable repeatAlarmRunnable = new Runnable() {
         @Override
         public void run() {
-            logger.debug("inside runnableRepeatAlarmRequest,alarmState:" + alarmState);
+            logger.trace("inside runnableRepeatAlarmRequest,alarmState:" + alarmState);
             if (alarmState == AlarmState.Active) {
                 Alarm alarm = alarmDatabase.findPendingAlarm(currentAlarm.getAlarmId());
                 if (alarm != null) {
@@ -1063,11 +1063,14 @@ public class AlarmController extends BaseOperation
 
             // retryCount counts alarm sends, so this is the 3rd failed attempt. An emergency call
             // is placed when EC_PHONE1 is set and does not start with "+99". Alarm retries then
-            // resume from onCallFinished or onCallFailed while Pending.
+            // resume from onCallCompleted or onCallFailed while Pending, or at once when no call can start.
             if (retryCount == 3) {
                 String ec_num = settings.getString("EC_PHONE1");
                 if (!TextUtils.isEmpty(ec_num) && !ec_num.startsWith("+99")) {
                     dialNumber(ec_num);
+                    // No call starts (and no call callback follows) with a call status set or without CALL_PHONE.
+                    if (currentAlarm.getCallStatus() != null || context.checkCallingOrSelfPermission(android.Manifest.permission.CALL_PHONE) != android.content.pm.PackageManager.PERMISSION_GRANTED)
+                        scheduleRetry();
                 } else {
                     scheduleRetry();
                 }
@@ -1105,7 +1108,7 @@ public class AlarmController extends BaseOperation
                 } else if (response.getAutoanswer() != null) {
                     // Auto answer is armed only if no call has happened yet.
                     if (currentAlarm.getCallStatus() == null) {
-                        callManager.enableAutoAnswer(TimeUnit.MINUTES.toMillis(response.getAutoanswer()));
+                        callManager.acceptCall(TimeUnit.MINUTES.toMillis(response.getAutoanswer()));
                     }
                 } else {
                     if (!TextUtils.isEmpty(response.getCall()) && !response.getCall().startsWith("+99")) {
@@ -1131,6 +1134,9 @@ public class AlarmController extends BaseOperation
                 String ec_num = settings.getString("EC_PHONE1");
                 if (!TextUtils.isEmpty(ec_num) && !ec_num.startsWith("+99")) {
                     dialNumber(ec_num);
+                    // No call starts (and no call callback follows) with a call status set or without CALL_PHONE.
+                    if (currentAlarm.getCallStatus() != null || context.checkCallingOrSelfPermission(android.Manifest.permission.CALL_PHONE) != android.content.pm.PackageManager.PERMISSION_GRANTED)
+                        alarmHandler.postDelayed(alarmRunnable, ALARM_RETRY_DELAY_MS);
                 } else {
                     alarmHandler.postDelayed(alarmRunnable, ALARM_RETRY_DELAY_MS);
                 }
@@ -1152,7 +1158,7 @@ public class AlarmController extends BaseOperation
     private Runnable alarmRunnable = new Runnable() {
         @Override
         public void run() {
-            logger.debug("inside runnableAlarmRequest:" +  retryCount);
+            logger.trace("inside runnableAlarmRequest:" +  retryCount);
             sendAlarmMessage(currentAlarm);
         }
     };
@@ -1199,7 +1205,7 @@ public class AlarmController extends BaseOperation
 
                         if (response.getAutoanswer() != null) {
                             if (currentAlarm.getCallStatus() == null) {
-                                callManager.enableAutoAnswer(TimeUnit.MINUTES.toMillis(response.getAutoanswer()));
+                                callManager.acceptCall(TimeUnit.MINUTES.toMillis(response.getAutoanswer()));
                             }
                         } else {
                             if (!TextUtils.isEmpty(response.getCall()) && currentAlarm.getCallStatus() == null && !response.getCall().startsWith("+99")) {
@@ -1228,7 +1234,7 @@ public class AlarmController extends BaseOperation
     private Runnable alarmStateRunnable = new Runnable() {
         @Override
         public void run() {
-            logger.debug("inside runnableAlarmStateRequest");
+            logger.trace("inside runnableAlarmStateRequest");
             sendAlarmState(currentAlarm.getAlarmId());
         }
     };
@@ -1254,7 +1260,7 @@ public class AlarmController extends BaseOperation
                         alarmHandler.postDelayed(alarmStateRunnable, TimeUnit.SECONDS.toMillis(response.getHold()));
                     } else if (response.getAutoanswer() != null) {
                         if (currentAlarm.getCallStatus() == null) {
-                            callManager.enableAutoAnswer(TimeUnit.MINUTES.toMillis(response.getAutoanswer()));
+                            callManager.acceptCall(TimeUnit.MINUTES.toMillis(response.getAutoanswer()));
                         }
                     } else {
                         if (!TextUtils.isEmpty(response.getCall()) && !response.getCall().startsWith("+99")) {
@@ -1284,7 +1290,7 @@ public class AlarmController extends BaseOperation
     private Runnable callResultRunnable = new Runnable() {
         @Override
         public void run() {
-            logger.debug("inside runnableCallResultRequest");
+            logger.trace("inside runnableCallResultRequest");
             // Resends the request stored by startCallResultRequest.
             CallResultRequest callResultRequest = (CallResultRequest) instancesByClass.get(CallResultRequest.class);
             startCallResultRequest(callResultRequest);
@@ -1315,7 +1321,7 @@ public class AlarmController extends BaseOperation
     private Runnable photoUploadRunnable = new Runnable() {
         @Override
         public void run() {
-            logger.debug("inside runnablePhotoUploadRequest,currentUploadingPhoto:" + currentUploadingPhoto);
+            logger.trace("inside runnablePhotoUploadRequest,currentUploadingPhoto:" + currentUploadingPhoto);
             // Retries the same photo.
             if (currentUploadingPhoto != null) {
                 uploadPhoto(currentUploadingPhoto);
@@ -1326,8 +1332,8 @@ public class AlarmController extends BaseOperation
     private synchronized void uploadPhoto(Pair<Uri, Long> photo) {
         currentUploadingPhoto = photo;
         // Stored so that bit 8 in message 11 can record it as the last uploaded photo time.
-        lastPhotoDate = new org.joda.time.b_2(photo.second, f_2.b).v();
-        logger.debug("ImageHelper uploadPhoto lastUploadedPhotoDateTaken:" + lastPhotoDate.getTime());
+        lastPhotoDate = new org.joda.time.DateTime(photo.second, DateTimeZone.UTC).toDate();
+        logger.trace("ImageHelper uploadPhoto lastUploadedPhotoDateTaken:" + lastPhotoDate.getTime());
 
         Command<HttpResponseCallback> command = new UploadImageCommand(context, currentAlarm.getAlarmId(), photo.first);
         command.setListener(photoUploadListener);
@@ -1342,7 +1348,7 @@ public class AlarmController extends BaseOperation
         public void postFailure(String requestId, Response response, Command.ErrorType errorType) {
             super.postFailure(requestId, response, errorType);
 
-            logger.debug("sound listener failure,alarmState:" + alarmState);
+            logger.trace("sound listener failure,alarmState:" + alarmState);
             if (alarmState == AlarmState.Active) {
                 alarmHandler.postDelayed(soundUploadRunnable, SOUND_RETRY_MS);
             }
@@ -1352,7 +1358,7 @@ public class AlarmController extends BaseOperation
         public void postSuccess(String requestId, Response response) {
             super.postSuccess(requestId, response);
 
-            logger.debug("sound listener success,alarmState:" + alarmState);
+            logger.trace("sound listener success,alarmState:" + alarmState);
             if (alarmState == AlarmState.Active) {
                 alarmHandler.sendMessage(Message.obtain(alarmHandler, 11, 0x40, 0, currentAlarm));
             }
@@ -1362,7 +1368,7 @@ public class AlarmController extends BaseOperation
     private Runnable soundUploadRunnable = new Runnable() {
         @Override
         public void run() {
-            logger.debug("inside runnableSoundUploadRequest,currentUploadingSound:" + currentUploadingSound);
+            logger.trace("inside runnableSoundUploadRequest,currentUploadingSound:" + currentUploadingSound);
             // Retries the same file.
             if (currentUploadingSound != null) {
                 uploadSound(currentUploadingSound);
@@ -1384,15 +1390,15 @@ public class AlarmController extends BaseOperation
     }
 
     private Alarm createAlarm(String alarmId, AlarmSource source, String flags) {
-        org.joda.time.b_2 now = new org.joda.time.b_2(org.joda.time.f_2.b);
+        org.joda.time.DateTime now = new org.joda.time.DateTime(DateTimeZone.UTC);
         // A new id is the device id followed by the 14-digit yyyyMMddHHmmss of now.
-        String newAlarmId = (TextUtils.isEmpty(alarmId)) ? String.format("%s%s", IdUtils.getDeviceId(), dateTimeFormatter.g(now)) : alarmId;
+        String newAlarmId = (TextUtils.isEmpty(alarmId)) ? String.format("%s%s", IdUtils.getDeviceId(), dateTimeFormatter.print(now)) : alarmId;
         String sourceCode = getSourceCode(source, flags);
         Location location = locationProvider.getLastLocation();
         Pair<String, String> lastKnownPosition = LocationFormatter.formatFull(location);
         String positionText = (lastKnownPosition != null) ? lastKnownPosition.first : null;
         String positionMethod = (lastKnownPosition != null) ? lastKnownPosition.second : null;
-        Date dateTimePosition = (location != null) ? new org.joda.time.b_2(location.getTime(), f_2.b).v() : null;
+        Date dateTimePosition = (location != null) ? new org.joda.time.DateTime(location.getTime(), DateTimeZone.UTC).toDate() : null;
 
         return alarmDatabase.createAlarm(newAlarmId, source, now,
                 sourceCode, positionText, positionMethod, dateTimePosition, AlarmState.Pending);
@@ -1407,12 +1413,12 @@ public class AlarmController extends BaseOperation
             // A deferred call clears the flag and records no time, so it cannot defer itself
             // again.
             if (!vibrateDeferred2) {
-                lastVibrateTime = new org.joda.time.b_2(org.joda.time.f_2.b);
+                lastVibrateTime = new org.joda.time.DateTime(DateTimeZone.UTC);
             } else {
                 vibrateDeferred2 = false;
             }
         } else {
-            long diff = new org.joda.time.b_2(org.joda.time.f_2.b).e() - lastVibrateTime.e();
+            long diff = new org.joda.time.DateTime(DateTimeZone.UTC).getMillis() - lastVibrateTime.getMillis();
 
             if (diff < MIN_VIBRATE_INTERVAL_MS) {
                 handler.postDelayed(() -> vibrateDeferred(mills, pattern), MIN_VIBRATE_INTERVAL_MS);
@@ -1426,7 +1432,7 @@ public class AlarmController extends BaseOperation
             lastVibrateTime = null;
         }
 
-        logger.debug("inside vibrate, ms:" + mills + ", pattern:" + pattern);
+        logger.trace("inside vibrate, ms:" + mills + ", pattern:" + pattern);
 
         if (pattern == null) {
             vibrator.vibrate(mills);
@@ -1508,19 +1514,19 @@ public class AlarmController extends BaseOperation
     }
 
     @Override
-    public void onCallStarted() {
+    public void onScanStopped() {
     }
 
     public void triggerAlarm(AlarmSource source, String alarmId, String flags) {
         // The mode is re-read on every trigger so that a test flag set since construction applies.
         updateAlarmMode();
 
-        logger.debug("triggerAlarm source:" + source + ",alarmId:" + alarmId + ",flags:" + flags +
+        logger.trace("triggerAlarm source:" + source + ",alarmId:" + alarmId + ",flags:" + flags +
                 ",alarmState:" + alarmState + ",alarmMode:" + alarmMode);
 
         // When the service setting is off, triggers are ignored.
         if (!settings.getBoolean(context.getString(R.string.key_obrazo_service), context.getResources().getBoolean(R.bool.default_obrazo_service))) {
-            logger.debug("contoso service is not active");
+            logger.trace("contoso service is not active");
 
             return;
         }
@@ -1568,9 +1574,9 @@ public class AlarmController extends BaseOperation
         // the alarm resync happen only when the server side has ended the alarm.
         if (syncAlarms) {
             alarmManagerHelper.startSync();
-            AppComponents.getInstance().getNetworkStatus().refresh();
-            AppComponents.getInstance().getNetworkStatus().notifyChanged();
-            AppComponents.getInstance().getDownloadCache().update(true);
+            AppComponents.getInstance().getNetworkStatus().stop();
+            AppComponents.getInstance().getNetworkStatus().start();
+            AppComponents.getInstance().getDownloadCache().checkPowerSaveMode(true);
             // Test mode lasts for one alarm. The setting is cleared and message 16 is sent.
             if (alarmMode == AlarmMode.Test) {
                 settings.putBoolean(context.getString(R.string.key_test_alarm), false);
@@ -1580,12 +1586,12 @@ public class AlarmController extends BaseOperation
             }
 
             // The alarm resync is posted to the handler.
-            handler.post(() -> AppComponents.getInstance().getSyncManager().syncAlarms());
+            handler.post(() -> AppComponents.getInstance().getSyncManager().queryTimer());
         }
     }
 
     private void dialPhone(String phone) {
-        callManager.placeCell(phone);
+        callManager.placeCall(phone);
     }
 
     private void resetAlarmState() {
@@ -1611,8 +1617,8 @@ public class AlarmController extends BaseOperation
     }
 
     @Override
-    public void onCallFinished(CallStateMonitor.CallState state, String telephoneNumber, int duration) {
-        logger.debug("callFinished:" + state + " phoneNumber:" + telephoneNumber + "duration:" + duration +
+    public void onCallCompleted(CallStateMonitor.CallState state, String telephoneNumber, int duration) {
+        logger.trace("callFinished:" + state + " phoneNumber:" + telephoneNumber + "duration:" + duration +
                 " alarmState:" + alarmState);
 
         if (alarmState == AlarmState.Active) {
@@ -1671,7 +1677,7 @@ public class AlarmController extends BaseOperation
     }
 
     @Override
-    public void onBeaconFound(BeaconInfo beaconInfo) {
+    public void onClosestBeaconChanged(BeaconInfo beaconInfo) {
         // Only one beacon update is in flight at a time. Further sightings are dropped until the
         // current one succeeds.
         if (alarmState == AlarmState.Active && beaconRequestId == null) {
@@ -1681,7 +1687,7 @@ public class AlarmController extends BaseOperation
 
     @Override
     public void onCallFailed(CallStateMonitor.CallState state, String telephoneNumber) {
-        logger.debug("callFailed:" + state + " phoneNumber:" + telephoneNumber + " alarmState:" + alarmState);
+        logger.trace("callFailed:" + state + " phoneNumber:" + telephoneNumber + " alarmState:" + alarmState);
 
         if (alarmState == AlarmState.Active) {
             currentAlarm.setCallStatus(state.getValue());
@@ -1699,8 +1705,8 @@ public class AlarmController extends BaseOperation
     }
 
     @Override
-    public void onCallRejected(String telephoneNumber) {
-        logger.debug("callRejected:" + telephoneNumber + "alarmState:" + alarmState);
+    public void onCallEnded(String telephoneNumber) {
+        logger.trace("callRejected:" + telephoneNumber + "alarmState:" + alarmState);
 
         if (alarmState == AlarmState.Active) {
             // A rejected call is stored with the DoingCall status.
@@ -1714,8 +1720,8 @@ public class AlarmController extends BaseOperation
     }
 
     @Override
-    public void onNoAutoAnswer() {
-        logger.debug("noAutoAnswer:" + alarmState);
+    public void onAcceptTimeout() {
+        logger.trace("noAutoAnswer:" + alarmState);
 
         if (alarmState == AlarmState.Active) {
             // A missing auto answer is stored with the AcceptingCall status.
@@ -1731,7 +1737,7 @@ public class AlarmController extends BaseOperation
     }
 
     @Override
-    public boolean isAlarmRunning() {
+    public boolean shouldKeepScanning() {
         return (alarmState != AlarmState.None);
     }
 
@@ -1741,8 +1747,8 @@ public class AlarmController extends BaseOperation
     }
 
     @Override
-    public void onNewPhoto(Pair<Uri, Long> newPhoto) {
-        logger.debug("onNewPhoto, newPhoto uri:" + newPhoto.first + ",timestamp:" + newPhoto.second);
+    public void onPhotoChanged(Pair<Uri, Long> newPhoto) {
+        logger.trace("onNewPhoto, newPhoto uri:" + newPhoto.first + ",timestamp:" + newPhoto.second);
         // Only one photo upload runs at a time. The id is cleared by the bit-8 follow-up, which
         // then picks the next photo itself.
         if (alarmState == AlarmState.Active && photoRequestId == null) {

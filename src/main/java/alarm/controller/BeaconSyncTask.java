@@ -27,6 +27,7 @@ import com.obrazo.alarmnew.storage.database.greendao.BeaconItem;
 import com.obrazo.alarmnew.storage.database.greendao.Setting;
 import com.obrazo.alarmnew.ui.activity.MainActivity;
 
+import alarm.controller.OperationStatus.OperationState;
 import app.alarm.request.ClientSettingsCommand;
 import app.alarm.request.ClientUpdateCommand;
 import app.api.callback.ClientSettingsResponseCallback;
@@ -78,7 +79,7 @@ public class BeaconSyncTask extends BaseOperation implements BeaconScanner.Beaco
 
 	private Location lastLocation = null;
 	private String pendingPositionRequestId = null;
-	private org.joda.time.x.b_2 timeFormatter = org.joda.time.x.a.b("yyyyMMdd:HHmmss").s();
+	private org.joda.time.format.DateTimeFormatter timeFormatter = org.joda.time.format.DateTimeFormat.forPattern("yyyyMMdd:HHmmss").withZoneUTC();
 	private volatile boolean scanning = false;
 
 	public BeaconSyncTask(Context context, CommandManager operationManager) {
@@ -223,7 +224,7 @@ public class BeaconSyncTask extends BaseOperation implements BeaconScanner.Beaco
 		// same stored beacon is picked again.
 		if (beacon != null) {
 			if (beacon.beaconItem == null)
-				lastBeaconSentDate = beacon.dateTime.v();
+				lastBeaconSentDate = beacon.dateTime.toDate();
 			else
 				lastBeaconSentDate = beacon.beaconItem.getDateTime();
 		} else {
@@ -238,8 +239,8 @@ public class BeaconSyncTask extends BaseOperation implements BeaconScanner.Beaco
 			if (mapStore.getBatteryLevel() > -1)
 				request.setBatteryext(String.format(Locale.getDefault(), "%d", mapStore.getBatteryLevel()));
 		}
-		request.setBattery(String.format(Locale.getDefault(), "%d", AppComponents.getInstance().getStorageManager().getBatteryLevel()));
-		request.setTime(timeFormatter.g(new org.joda.time.b_2(org.joda.time.f_2.b)));
+		request.setBattery(String.format(Locale.getDefault(), "%d", AppComponents.getInstance().getStorageManager().getLevel()));
+		request.setTime(timeFormatter.print(new org.joda.time.DateTime(org.joda.time.DateTimeZone.UTC)));
 		Command<ClientUpdateResponseCallback> command = new ClientUpdateCommand(context, request);
 		command.setListener(updateListener);
 		// The command id is kept only when a position was sent, so postSuccess can tell which
@@ -416,7 +417,7 @@ public class BeaconSyncTask extends BaseOperation implements BeaconScanner.Beaco
 				// gives 180000.
 				long delay = nextUpdateMillis - (System.currentTimeMillis() - lastUpdateTime);
 				if (delay > 0) {
-					AlarmScheduler.scheduleAlarm(context, nextUpdateMillis - delay, HEARTBEAT_ACTION, HEARTBEAT_ACTION.hashCode(), log);
+					AlarmScheduler.scheduleAlarm(context, delay, HEARTBEAT_ACTION, HEARTBEAT_ACTION.hashCode(), log);
 				} else {
 					startSync();
 				}
@@ -517,16 +518,16 @@ public class BeaconSyncTask extends BaseOperation implements BeaconScanner.Beaco
 			// extras.
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-			androidx.core.app.h.e_2 notificationBuilder = new androidx.core.app.h.e_2(context, AppComponents.getInstance().getPackageName())
-					.w(R.drawable.notification_icon)
-					.l(context.getString(R.string.dialers_being_changed))
-					.k(context.getString(R.string.please_set_default_dialer))
-					.f(true)
-					.t(true)
-					.j(pendingIntent)
-					.h(androidx.core.content.a.d(context, R.color.primary));
+			androidx.core.app.NotificationCompat.Builder notificationBuilder = new androidx.core.app.NotificationCompat.Builder(context, AppComponents.getInstance().getPackageName())
+					.setSmallIcon(R.drawable.notification_icon)
+					.setContentTitle(context.getString(R.string.dialers_being_changed))
+					.setContentText(context.getString(R.string.please_set_default_dialer))
+					.setAutoCancel(true)
+					.setOngoing(true)
+					.setContentIntent(pendingIntent)
+					.setColor(androidx.core.content.ContextCompat.getColor(context, R.color.primary));
 
-			notificationManager.notify(105, notificationBuilder.b());
+			notificationManager.notify(105, notificationBuilder.build());
 			sendMessage(12, null);
 		} else {
 			sendMessage(13, null);

@@ -63,9 +63,6 @@ public class LoginPresenter extends BaseOperation {
             super.postSuccess(requestId, response, settingMap);
             pendingByClass.put(ClientSettingsResponse.class, response);
 
-            // Make sure we save the settings.
-            settings.save();
-
             // Settings are applied later through the handler, so they may not yet be applied when
             // the progress and success messages below go out.
             handler.post( () -> applySettings(settingMap) );
@@ -77,9 +74,9 @@ public class LoginPresenter extends BaseOperation {
             // Phone number and PIN are persisted only when the initialize response stored by the
             // first step is present; settings still complete without it.
             if (response2 != null) {
-                settings.setValue("phonenumber", response2.getPhoneno());
-                settings.setValue("accesscode", response2.getPin());
-                FirebaseCrashlytics.getInstance().f(IdUtils.encodeAndReverse(response2.getPhoneno()));
+                settings.putString("phonenumber", response2.getPhoneno());
+                settings.putString("accesscode", response2.getPin());
+                FirebaseCrashlytics.getInstance().setUserId(IdUtils.encodeAndReverse(response2.getPhoneno()));
             }
 
             // Success is reported only after the foreground service start and the progress message
@@ -112,7 +109,7 @@ public class LoginPresenter extends BaseOperation {
             // Defaults from the settings XML are written first, reread every time since readAgain
             // is true, and then the server map is applied.
             PreferenceManager.setDefaultValues(context, R.xml.settings, true);
-            settings.apply(settingMap, false);
+            settings.applyServerSettings(settingMap, false);
 
         }
 
@@ -210,9 +207,9 @@ public class LoginPresenter extends BaseOperation {
 
     public void clearCredentials() {
         // NOTVALID is the value isLoggedIn treats as logged out.
-        settings.setValue("phonenumber", "NOTVALID");
-        settings.setValue("accesscode", "NOTVALID");
-        FirebaseCrashlytics.getInstance().f("anonymous");
+        settings.putString("phonenumber", "NOTVALID");
+        settings.putString("accesscode", "NOTVALID");
+        FirebaseCrashlytics.getInstance().setUserId("anonymous");
     }
 
     @Override
@@ -242,15 +239,15 @@ public class LoginPresenter extends BaseOperation {
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, AppComponents.getInstance().getPackageName());
-            notificationBuilder.w(R.drawable.notification_icon);
-            notificationBuilder.l(context.getString(R.string.login_failed_notification_title));
-            notificationBuilder.k(errorMessage);
-            notificationBuilder.f(true);
-            notificationBuilder.t(true);
-            notificationBuilder.j(contentIntent);
-            notificationBuilder.h(ContextCompat.d(context, R.color.primary));
+            notificationBuilder.setSmallIcon(R.drawable.notification_icon);
+            notificationBuilder.setContentTitle(context.getString(R.string.login_failed_notification_title));
+            notificationBuilder.setContentText(errorMessage);
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setContentIntent(contentIntent);
+            notificationBuilder.setColor(ContextCompat.getColor(context, R.color.primary));
 
-            notificationManager.notify(106, notificationBuilder.b());
+            notificationManager.notify(106, notificationBuilder.build());
 
         }
 
@@ -259,7 +256,7 @@ public class LoginPresenter extends BaseOperation {
     public boolean isLoggedIn() {
         // Logged in means a stored phone number that is neither empty nor the NOTVALID value
         // written by clearCredentials.
-        return !TextUtils.isEmpty(settings.getValue("phonenumber")) && !"NOTVALID".equals(settings.getValue("phonenumber"));
+        return !TextUtils.isEmpty(settings.getString("phonenumber")) && !"NOTVALID".equals(settings.getString("phonenumber"));
     }
 
 }

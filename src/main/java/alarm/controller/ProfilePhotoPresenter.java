@@ -67,17 +67,17 @@ public class ProfilePhotoPresenter extends BaseOperation {
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, AppComponents.getInstance().getPackageName());
-            notificationBuilder.w(R.drawable.notification_icon);
-            notificationBuilder.l(context.getString(R.string.error_during_sending_profile_photo));
-            notificationBuilder.k(errorMessage);
-            notificationBuilder.f(true);
-            notificationBuilder.t(true);
-            notificationBuilder.j(contentIntent);
-            notificationBuilder.h(ContextCompat.d(context, R.color.primary));
+            notificationBuilder.setSmallIcon(R.drawable.notification_icon);
+            notificationBuilder.setContentTitle(context.getString(R.string.error_during_sending_profile_photo));
+            notificationBuilder.setContentText(errorMessage);
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setContentIntent(contentIntent);
+            notificationBuilder.setColor(ContextCompat.getColor(context, R.color.primary));
 
             // Both upload methods cancel this id before starting, so a stale failure notification
             // is gone when a new upload begins.
-            notificationManager.notify(107, notificationBuilder.b());
+            notificationManager.notify(107, notificationBuilder.build());
         }
     }
 

@@ -41,7 +41,7 @@ public class RegistrationPresenter extends BaseOperation {
             // connection errors skip forcing the failure.
             fail(null, errorType != Command.ErrorType.ERROR_CONNECTION);
             // Try again later
-            AlarmScheduler.scheduleAlarm(context, RETRY_DELAY_MILLIS, REGISTER_CLIENT_CALLS_EXTRA, REGISTER_CLIENT_CALLS_EXTRA.hashCode(), settings);
+            AlarmScheduler.scheduleAlarm(context, RETRY_DELAY_MILLIS, REGISTER_CLIENT_CALLS_EXTRA, REGISTER_CLIENT_CALLS_EXTRA.hashCode(), log);
         }
 
         @Override
@@ -58,7 +58,7 @@ public class RegistrationPresenter extends BaseOperation {
             super.postFailure(requestId, response);
             fail(null, true);
             // Try again later
-            AlarmScheduler.scheduleAlarm(context, RETRY_DELAY_MILLIS, REGISTER_CLIENT_CALLS_EXTRA, REGISTER_CLIENT_CALLS_EXTRA.hashCode(), settings);
+            AlarmScheduler.scheduleAlarm(context, RETRY_DELAY_MILLIS, REGISTER_CLIENT_CALLS_EXTRA, REGISTER_CLIENT_CALLS_EXTRA.hashCode(), log);
         }
 
         @Override

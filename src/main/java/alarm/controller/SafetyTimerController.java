@@ -52,7 +52,7 @@ public final class SafetyTimerController extends BaseOperation {
 	public static final String actionPreliminaryWarning = SafetyTimerController.class.getCanonicalName() + ".ACTION_SAFETY_TIMER_PRELIMINARY_WARNING";
 	public static final String actionPreliminaryWarning1 = SafetyTimerController.class.getCanonicalName() + ".ACTION_SAFETY_TIMER_PRELIMINARY_WARNING_1";
 	public static final String actionPreliminaryWarning5 = SafetyTimerController.class.getCanonicalName() + ".ACTION_SAFETY_TIMER_PRELIMINARY_WARNING_5";
-	private final org.joda.time.format.DateTimeFormatter timestampFormatter = org.joda.time.format.DateTimeFormat.b("yyyy-MM-dd'T'HH:mm:ssZ").s();
+	private final org.joda.time.format.DateTimeFormatter timestampFormatter = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZ").withZoneUTC();
 	private TimerSetResponseCallback setTimerListener = new TimerSetResponseCallback() {
 
 		@Override
@@ -73,11 +73,11 @@ public final class SafetyTimerController extends BaseOperation {
 			settings.putBoolean("SAFETY_TIMER_SET_ON_SERVER", true);
 			// Cancel first so only one expiry alarm exists, then reschedule it and the reminders
 			// from the stored trigger time.
-			AlarmScheduler.cancelAlarm(AppComponents.getInstance().getContext(), actionSafetyTimerExpired, actionSafetyTimerExpired.hashCode(), callbackLogger);
+			AlarmScheduler.unschedule(AppComponents.getInstance().getContext(), actionSafetyTimerExpired, actionSafetyTimerExpired.hashCode(), log);
 			// This reads the trigger time already in settings; setTimer sends the time to the
 			// server but does not store it here.
 			long time = settings.getLong("SAFETY_TIMER_TIMESTAMP");
-			AlarmScheduler.scheduleAlarm(AppComponents.getInstance().getContext(), time, actionSafetyTimerExpired, actionSafetyTimerExpired.hashCode(), true, callbackLogger);
+			AlarmScheduler.scheduleAlarmAt(AppComponents.getInstance().getContext(), time, actionSafetyTimerExpired, actionSafetyTimerExpired.hashCode(), true, log);
 			scheduleReminders();
 
 			sendSuccess();
@@ -126,10 +126,10 @@ public final class SafetyTimerController extends BaseOperation {
 			super.postSuccess(reqId, response);
 
 			settings.putBoolean("SAFETY_TIMER_SET_ON_SERVER", false);
-			AlarmScheduler.cancelAlarm(AppComponents.getInstance().getContext(), actionSafetyTimerExpired, actionSafetyTimerExpired.hashCode(), callbackLogger);
-			AlarmScheduler.cancelAlarm(AppComponents.getInstance().getContext(), actionPreliminaryWarning, actionPreliminaryWarning.hashCode(), callbackLogger);
-			AlarmScheduler.cancelAlarm(AppComponents.getInstance().getContext(), actionPreliminaryWarning1, actionPreliminaryWarning1.hashCode(), callbackLogger);
-			AlarmScheduler.cancelAlarm(AppComponents.getInstance().getContext(), actionPreliminaryWarning5, actionPreliminaryWarning5.hashCode(), callbackLogger);
+			AlarmScheduler.unschedule(AppComponents.getInstance().getContext(), actionSafetyTimerExpired, actionSafetyTimerExpired.hashCode(), log);
+			AlarmScheduler.unschedule(AppComponents.getInstance().getContext(), actionPreliminaryWarning, actionPreliminaryWarning.hashCode(), log);
+			AlarmScheduler.unschedule(AppComponents.getInstance().getContext(), actionPreliminaryWarning1, actionPreliminaryWarning1.hashCode(), log);
+			AlarmScheduler.unschedule(AppComponents.getInstance().getContext(), actionPreliminaryWarning5, actionPreliminaryWarning5.hashCode(), log);
 
 			sendSuccess();
 			status.setState(OperationState.COMPLETED_SUCCESS);
@@ -177,16 +177,16 @@ public final class SafetyTimerController extends BaseOperation {
 				// Stored in epoch milliseconds, the unit scheduleReminders compares against
 				// System.currentTimeMillis.
 				settings.putLong("SAFETY_TIMER_TIMESTAMP", response.getTriggertime().getTime());
-				AlarmScheduler.cancelAlarm(AppComponents.getInstance().getContext(), actionSafetyTimerExpired, actionSafetyTimerExpired.hashCode(), callbackLogger);
+				AlarmScheduler.unschedule(AppComponents.getInstance().getContext(), actionSafetyTimerExpired, actionSafetyTimerExpired.hashCode(), log);
 				long time = settings.getLong("SAFETY_TIMER_TIMESTAMP");
-				AlarmScheduler.scheduleAlarm(AppComponents.getInstance().getContext(), time, actionSafetyTimerExpired, actionSafetyTimerExpired.hashCode(), true, callbackLogger);
+				AlarmScheduler.scheduleAlarmAt(AppComponents.getInstance().getContext(), time, actionSafetyTimerExpired, actionSafetyTimerExpired.hashCode(), true, log);
 				scheduleReminders();
 			} else {
 				settings.putBoolean("SAFETY_TIMER_SET_ON_SERVER", false);
-				AlarmScheduler.cancelAlarm(AppComponents.getInstance().getContext(), actionSafetyTimerExpired, actionSafetyTimerExpired.hashCode(), callbackLogger);
-				AlarmScheduler.cancelAlarm(AppComponents.getInstance().getContext(), actionPreliminaryWarning, actionPreliminaryWarning.hashCode(), callbackLogger);
-				AlarmScheduler.cancelAlarm(AppComponents.getInstance().getContext(), actionPreliminaryWarning1, actionPreliminaryWarning1.hashCode(), callbackLogger);
-				AlarmScheduler.cancelAlarm(AppComponents.getInstance().getContext(), actionPreliminaryWarning5, actionPreliminaryWarning5.hashCode(), callbackLogger);
+				AlarmScheduler.unschedule(AppComponents.getInstance().getContext(), actionSafetyTimerExpired, actionSafetyTimerExpired.hashCode(), log);
+				AlarmScheduler.unschedule(AppComponents.getInstance().getContext(), actionPreliminaryWarning, actionPreliminaryWarning.hashCode(), log);
+				AlarmScheduler.unschedule(AppComponents.getInstance().getContext(), actionPreliminaryWarning1, actionPreliminaryWarning1.hashCode(), log);
+				AlarmScheduler.unschedule(AppComponents.getInstance().getContext(), actionPreliminaryWarning5, actionPreliminaryWarning5.hashCode(), log);
 			}
 
 			sendSuccess();
@@ -270,20 +270,20 @@ public final class SafetyTimerController extends BaseOperation {
 			// same intent, so the newest notification opens the timer screen.
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, AppComponents.getInstance().getPackageName());
-			builder.w(R.drawable.notification_icon);
-			builder.l(context.getString(R.string.app_name));
-			builder.k(context.getString(R.string.safety_timer_has_been_triggered));
-			builder.f(true);
-			builder.j(pendingIntent);
-			builder.h(ContextCompat.d(context, R.color.primary));
+			builder.setSmallIcon(R.drawable.notification_icon);
+			builder.setContentTitle(context.getString(R.string.app_name));
+			builder.setContentText(context.getString(R.string.safety_timer_has_been_triggered));
+			builder.setAutoCancel(true);
+			builder.setContentIntent(pendingIntent);
+			builder.setColor(ContextCompat.getColor(context, R.color.primary));
 			// These builder settings are applied only below Android O.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-				builder.m(7);
-				builder.u(1);
+				builder.setDefaults(7);
+				builder.setPriority(1);
 			}
 			// All notifications here share id 108, so a triggered, reminder or failure
 			// notification replaces whichever was shown before.
-			notificationManager.notify(108, builder.b());
+			notificationManager.notify(108, builder.build());
 		}
 	}
 
@@ -291,17 +291,17 @@ public final class SafetyTimerController extends BaseOperation {
 		Intent intent = MainActivity.createMessageIntent(context, actionShowTimer, null);
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, AppComponents.getInstance().getPackageName());
-		builder.w(R.drawable.notification_icon);
-		builder.l(context.getString(R.string.safety_timer_remind_title));
-		builder.k(message);
-		builder.f(true);
-		builder.j(pendingIntent);
-		builder.h(ContextCompat.d(context, R.color.primary));
+		builder.setSmallIcon(R.drawable.notification_icon);
+		builder.setContentTitle(context.getString(R.string.safety_timer_remind_title));
+		builder.setContentText(message);
+		builder.setAutoCancel(true);
+		builder.setContentIntent(pendingIntent);
+		builder.setColor(ContextCompat.getColor(context, R.color.primary));
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-			builder.m(7);
-			builder.u(1);
+			builder.setDefaults(7);
+			builder.setPriority(1);
 		}
-		notificationManager.notify(108, builder.b());
+		notificationManager.notify(108, builder.build());
 	}
 
 	public void setTimer(long time, String message) {
@@ -313,14 +313,14 @@ public final class SafetyTimerController extends BaseOperation {
 		// Marked as not set until the server confirms, and the old expiry alarm is cancelled so it
 		// cannot fire in the meantime.
 		settings.putBoolean("SAFETY_TIMER_SET_ON_SERVER", false);
-		AlarmScheduler.cancelAlarm(AppComponents.getInstance().getContext(), actionSafetyTimerExpired, actionSafetyTimerExpired.hashCode(), logger);
+		AlarmScheduler.unschedule(AppComponents.getInstance().getContext(), actionSafetyTimerExpired, actionSafetyTimerExpired.hashCode(), logger);
 
 		String phoneNumber = settings.getString("phonenumber");
 		String accessCode = settings.getString("accesscode");
 
 		// The pattern carries whole seconds only, so any milliseconds in time are dropped from the
 		// request.
-		org.joda.time.b_2 dateTime = new org.joda.time.b_2(time, DateTimeZone.UTC);
+		org.joda.time.DateTime dateTime = new org.joda.time.DateTime(time, DateTimeZone.UTC);
 		TimerSetRequest setTimerRequest = new TimerSetRequest();
 		setTimerRequest.setPin(accessCode);
 		setTimerRequest.setSimid(IdUtils.getPaddedId(phoneNumber));
@@ -340,9 +340,9 @@ public final class SafetyTimerController extends BaseOperation {
 	public void scheduleReminders() {
 		// Clears reminders from any earlier timer; the plain preliminary warning is cancelled here
 		// but never scheduled.
-		AlarmScheduler.cancelAlarm(AppComponents.getInstance().getContext(), actionPreliminaryWarning, actionPreliminaryWarning.hashCode(), logger);
-		AlarmScheduler.cancelAlarm(AppComponents.getInstance().getContext(), actionPreliminaryWarning1, actionPreliminaryWarning1.hashCode(), logger);
-		AlarmScheduler.cancelAlarm(AppComponents.getInstance().getContext(), actionPreliminaryWarning5, actionPreliminaryWarning5.hashCode(), logger);
+		AlarmScheduler.unschedule(AppComponents.getInstance().getContext(), actionPreliminaryWarning, actionPreliminaryWarning.hashCode(), logger);
+		AlarmScheduler.unschedule(AppComponents.getInstance().getContext(), actionPreliminaryWarning1, actionPreliminaryWarning1.hashCode(), logger);
+		AlarmScheduler.unschedule(AppComponents.getInstance().getContext(), actionPreliminaryWarning5, actionPreliminaryWarning5.hashCode(), logger);
 
 		// Each reminder is placed relative to the trigger time, if enough time is left before it
 		long time = settings.getLong("SAFETY_TIMER_TIMESTAMP");
@@ -350,10 +350,10 @@ public final class SafetyTimerController extends BaseOperation {
 		// preference is on, defaulting to on when unset. With the trigger 3 minutes away, the
 		// 1-minute reminder fires 2 minutes from now and the 5-minute one is skipped.
 		if (settings.getBoolean("safety_timer_reminder_1", true) && time - System.currentTimeMillis() > TimeUnit.MINUTES.toMillis(1)) {
-			AlarmScheduler.scheduleAlarm(AppComponents.getInstance().getContext(), time - TimeUnit.MINUTES.toMillis(1), actionPreliminaryWarning1, actionPreliminaryWarning1.hashCode(), true, logger);
+			AlarmScheduler.scheduleAlarmAt(AppComponents.getInstance().getContext(), time - TimeUnit.MINUTES.toMillis(1), actionPreliminaryWarning1, actionPreliminaryWarning1.hashCode(), true, logger);
 		}
 		if (settings.getBoolean("safety_timer_reminder_5", true) && time - System.currentTimeMillis() > TimeUnit.MINUTES.toMillis(5)) {
-			AlarmScheduler.scheduleAlarm(AppComponents.getInstance().getContext(), time - TimeUnit.MINUTES.toMillis(5), actionPreliminaryWarning5, actionPreliminaryWarning5.hashCode(), true, logger);
+			AlarmScheduler.scheduleAlarmAt(AppComponents.getInstance().getContext(), time - TimeUnit.MINUTES.toMillis(5), actionPreliminaryWarning5, actionPreliminaryWarning5.hashCode(), true, logger);
 		}
 	}
 
@@ -379,14 +379,14 @@ public final class SafetyTimerController extends BaseOperation {
 		Intent intent = MainActivity.createMessageIntent(context, null, null);
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, AppComponents.getInstance().getPackageName());
-		builder.w(R.drawable.notification_icon);
-		builder.l(title);
-		builder.k(message);
-		builder.f(true);
-		builder.t(true);
-		builder.j(pendingIntent);
-		builder.h(ContextCompat.d(context, R.color.primary));
-		notificationManager.notify(108, builder.b());
+		builder.setSmallIcon(R.drawable.notification_icon);
+		builder.setContentTitle(title);
+		builder.setContentText(message);
+		builder.setAutoCancel(true);
+		builder.setOngoing(true);
+		builder.setContentIntent(pendingIntent);
+		builder.setColor(ContextCompat.getColor(context, R.color.primary));
+		notificationManager.notify(108, builder.build());
 	}
 
 	@Override

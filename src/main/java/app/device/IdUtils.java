@@ -2,6 +2,8 @@ package app.device;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.database.Cursor;
+import android.provider.CallLog;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -31,6 +33,18 @@ public class IdUtils {
     public static int getLastPhoneCallDuration(Context context, String phoneNumber, LogWrapper lw) {
         lw.trace("getLastPhoneCallDuration, callDuration:" + 0 + " else");
         int lastCallDuration = 0;
+        // Newest call-log row for the number (any number when it is unknown). Without
+        // READ_CALL_LOG the duration stays 0.
+        try (Cursor cursor = context.getContentResolver().query(CallLog.Calls.CONTENT_URI,
+                new String[]{CallLog.Calls.DURATION},
+                phoneNumber != null ? CallLog.Calls.NUMBER + " = ?" : null,
+                phoneNumber != null ? new String[]{phoneNumber} : null,
+                CallLog.Calls.DATE + " DESC")) {
+            if (cursor != null && cursor.moveToFirst())
+                lastCallDuration = cursor.getInt(0);
+        } catch (SecurityException e) {
+            lw.logError("getLastPhoneCallDuration", e);
+        }
 
         lw.trace("getLastPhoneCallDuration, callDuration:" + lastCallDuration + " return");
         return  lastCallDuration;

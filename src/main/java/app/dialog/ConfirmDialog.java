@@ -5,14 +5,14 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import app.logging.LogWrapper;
 
 /**
  * A dialog that informs user about an input and prompts for the confirmation.
  */
-public class ConfirmDialog extends androidx.fragment.app.d_2 {
+public class ConfirmDialog extends androidx.fragment.app.DialogFragment {
 
     /**
      * Bundle keys for the arguments; each read in C0 must use the same key as the matching put in
@@ -56,7 +56,7 @@ public class ConfirmDialog extends androidx.fragment.app.d_2 {
         args.putString(KEY_OK_BUTTON, okButton);
         args.putString(KEY_CANCEL_BUTTON, cancelButton);
         args.putBoolean(KEY_IS_OK_AND_CANCEL, isOkAndCancel);
-        f.K1(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -79,7 +79,7 @@ public class ConfirmDialog extends androidx.fragment.app.d_2 {
         args.putString(KEY_OK_BUTTON, okButton);
         args.putString(KEY_CANCEL_BUTTON, cancelButton);
         args.putBoolean(KEY_IS_OK_AND_CANCEL, isOkAndCancel);
-        f.K1(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -101,7 +101,7 @@ public class ConfirmDialog extends androidx.fragment.app.d_2 {
         args.putString(KEY_MESSAGE, message);
         args.putString(KEY_TITLE, title);
         args.putBoolean(KEY_IS_OK_AND_CANCEL, isOkAndCancel);
-        f.K1(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -121,59 +121,59 @@ public class ConfirmDialog extends androidx.fragment.app.d_2 {
         args.putString(KEY_TAG, tag);
         args.putString(KEY_MESSAGE, message);
         args.putBoolean(KEY_IS_OK_AND_CANCEL, isOkAndCancel);
-        f.K1(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         logger = LogWrapper.forName(getClass().getName());
         logger.trace("onCreate");
-        tag = x().getString(KEY_TAG);
-        title = x().getString(KEY_TITLE);
-        message = x().getString(KEY_MESSAGE);
+        tag = getArguments().getString(KEY_TAG);
+        title = getArguments().getString(KEY_TITLE);
+        message = getArguments().getString(KEY_MESSAGE);
         // Bundle.getBoolean yields false for a missing key; every factory stores this key.
-        isOkAndCancel = x().getBoolean(KEY_IS_OK_AND_CANCEL);
+        isOkAndCancel = getArguments().getBoolean(KEY_IS_OK_AND_CANCEL);
         // Both button texts may be null here, because two factories never store them; f2 handles
         // null.
-        okButton = x().getString(KEY_OK_BUTTON);
-        cancelButton = x().getString(KEY_CANCEL_BUTTON);
+        okButton = getArguments().getString(KEY_OK_BUTTON);
+        cancelButton = getArguments().getString(KEY_CANCEL_BUTTON);
 
         logger.trace("tag:" + tag + ",message:" + message + ", title:" + title
                 + ",isOkAndCancelButtons:" + isOkAndCancel + ",okButton:" + okButton + ",cancelButton:" + cancelButton);
     }
 
     @Override
-    public void J0() {
+    public void onDestroyView() {
         logger.trace("onDestroyView");
         // Clear the dismiss message before the view is destroyed
-        if (d2() != null && W())
-            d2().setDismissMessage(null);
-        super.J0();
+        if (getDialog() != null && getRetainInstance())
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 
     @Override
-    public Dialog f2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         logger.trace("onCreateDialog");
 
-        b_2.a builder = new b_2.a(z());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         // isEmpty covers both null and "", so neither an absent nor an empty title creates a title
         // area.
         if (!TextUtils.isEmpty(title)) {
-            builder.q(title);
+            builder.setTitle(title);
         }
 
-        builder.g(message);
+        builder.setMessage(message);
         // Only null falls back to the platform string; an empty but non-null okButton gives a
         // button with no text.
-        builder.n(okButton != null ? okButton : c0(android.R.string.ok), (dialog, whichButton) -> onPositiveClick(dialog, whichButton));
+        builder.setPositiveButton(okButton != null ? okButton : getString(android.R.string.ok), (dialog, whichButton) -> onPositiveClick(dialog, whichButton));
         // Without isOkAndCancel no negative button is added, and cancelButton is ignored even if
         // it was given.
         if (isOkAndCancel) {
-            builder.j(cancelButton != null ? cancelButton : c0(android.R.string.cancel), (dialog, whichButton) -> onNegativeClick(dialog, whichButton));
+            builder.setNegativeButton(cancelButton != null ? cancelButton : getString(android.R.string.cancel), (dialog, whichButton) -> onNegativeClick(dialog, whichButton));
         }
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         // Touching outside does not close the dialog; any other cancellation still reaches
         // onCancel below.
         dialog.setCanceledOnTouchOutside(false);

@@ -42,31 +42,31 @@ public class ErrorReportDialogFragment extends LoggingDialogFragment implements 
 
     private void showProgressDialog() {
         logger2.trace("showProgress");
-        FragmentManager fm = P();
+        FragmentManager fm = getParentFragmentManager();
         if (fm == null)
             return;
 
-        ProgressDialogFragment fragment = (ProgressDialogFragment) fm.i0("PROGRESS_FRAGMENT_TAG");
+        ProgressDialog2 fragment = (ProgressDialog2) fm.findFragmentByTag("PROGRESS_FRAGMENT_TAG");
         // A progress fragment already under the tag is reused, so repeated submits never stack
         // progress dialogs.
         if (fragment != null)
             return;
-        fragment = ProgressDialogFragment.newInstance();
-        fragment.n2(fm, "PROGRESS_FRAGMENT_TAG");
-        fm.e0();
+        fragment = ProgressDialog2.newInstance();
+        fragment.show(fm, "PROGRESS_FRAGMENT_TAG");
+        fm.executePendingTransactions();
     }
 
     private void hideProgressDialog() {
         logger2.trace("hideProgress");
-        FragmentManager fm = P();
+        FragmentManager fm = getParentFragmentManager();
         if (fm == null)
             return;
 
-        ProgressDialogFragment fragment = (ProgressDialogFragment) fm.i0("PROGRESS_FRAGMENT_TAG");
+        ProgressDialog2 fragment = (ProgressDialog2) fm.findFragmentByTag("PROGRESS_FRAGMENT_TAG");
         if (fragment != null) {
-            fragment.b2();
+            fragment.dismissAllowingStateLoss();
 
-            fm.e0();
+            fm.executePendingTransactions();
         }
     }
 
@@ -81,7 +81,7 @@ public class ErrorReportDialogFragment extends LoggingDialogFragment implements 
     private VoidCallback commandListener = new VoidCallback() {
         private void showReportFailure() {
             hideProgressDialog();
-            if (r() == null || r().isFinishing())
+            if (getActivity() == null || getActivity().isFinishing())
                 return;
 
             // offer to send the report again only while there is a network connection
@@ -89,29 +89,29 @@ public class ErrorReportDialogFragment extends LoggingDialogFragment implements 
             // Without a network the new error dialog offers no send button, since a retry could
             // not get through.
             if (hasNetwork) {
-                showErrorDialog(c0(R.string.error_during_reporting_problem), true);
+                showErrorDialog(getString(R.string.error_during_reporting_problem), true);
             }
             else {
-                showErrorDialog(c0(R.string.error_unknown_host), false);
+                showErrorDialog(getString(R.string.error_unknown_host), false);
             }
         }
 
         @Override
         public void postFailure(String message) {
             super.postFailure(message);
-            if (r() != null) {
-                r().runOnUiThread(() -> showReportFailure());
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(() -> showReportFailure());
             }
         }
 
         @Override
         public void postSuccess(String message) {
             super.postSuccess(message);
-            if (r() != null) {
-                r().runOnUiThread(new Runnable() {
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        b2();
+                        dismissAllowingStateLoss();
                         hideProgressDialog();
                         if (listener != null) {
                             // The qualified name picks this fragment's message, not the message
@@ -136,12 +136,12 @@ public class ErrorReportDialogFragment extends LoggingDialogFragment implements 
         args.putString("KEY_MESSAGE", message);
         args.putParcelable("KEY_ERROR", error);
         args.putBoolean("KEY_ENABLE_REPORT_PROBLEM", enableSend);
-        fragment.K1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private void showErrorDialog(String message, boolean enableSend) {
-        ErrorReportDialogFragment dFragment = (ErrorReportDialogFragment) P().i0("ERROR_FRAGMENT_TAG");
+        ErrorReportDialogFragment dFragment = (ErrorReportDialogFragment) getParentFragmentManager().findFragmentByTag("ERROR_FRAGMENT_TAG");
         // The check matches only dialogs with the same message and a null tag, title and error,
         // which is what this method creates.
         if (dFragment != null && dFragment.hasSameArguments(null, null, message, null))
@@ -151,23 +151,23 @@ public class ErrorReportDialogFragment extends LoggingDialogFragment implements 
         // The new dialog has no listener, so confirming or cancelling it reports nothing further.
         frag.setListener(null);
 
-        FragmentTransaction transaction = P().l();
+        FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
         transaction.add(frag, "ERROR_FRAGMENT_TAG");
-        transaction.j();
+        transaction.commitNowAllowingStateLoss();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        logger2 = LogWrapper.getLoggerWrapperFor(getClass().getName());
+        logger2 = LogWrapper.forName(getClass().getName());
         logger2.trace("onCreate");
 
-        this.title = x().getString("KEY_TITLE");
-        this.tag = x().getString("KEY_TAG");
-        this.message = x().getString("KEY_MESSAGE");
-        this.error = x().getParcelable("KEY_ERROR");
-        this.reportEnabled = x().getBoolean("KEY_ENABLE_REPORT_PROBLEM");
+        this.title = getArguments().getString("KEY_TITLE");
+        this.tag = getArguments().getString("KEY_TAG");
+        this.message = getArguments().getString("KEY_MESSAGE");
+        this.error = getArguments().getParcelable("KEY_ERROR");
+        this.reportEnabled = getArguments().getBoolean("KEY_ENABLE_REPORT_PROBLEM");
 
         logger2.trace("title:" + this.title + ",tag:" + this.tag + ",message:" + this.message + ",error:" + this.error);
 
@@ -181,8 +181,8 @@ public class ErrorReportDialogFragment extends LoggingDialogFragment implements 
 
     @Override
     public void onDestroyView() {
-        if (d2() != null && W()) {
-            d2().setDismissMessage(null);
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
         }
         logger2.trace("onDestroyView");
         super.onDestroyView();
@@ -219,7 +219,7 @@ public class ErrorReportDialogFragment extends LoggingDialogFragment implements 
     public void onStart() {
         super.onStart();
 
-        AlertDialog dialog = (AlertDialog) d2();
+        AlertDialog dialog = (AlertDialog) getDialog();
         if (dialog != null) {
             Button btn = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
             // A View listener on the button replaces the dialog's own click handling, so this
@@ -228,17 +228,17 @@ public class ErrorReportDialogFragment extends LoggingDialogFragment implements 
                 @Override
                 public void onClick(View v) {
                     ReportProblemDialog dialog = ReportProblemDialog.newInstance(
-                            c0(R.string.send_error_report),
-                            c0(R.string.submit),
-                            c0(R.string.cancel),
+                            getString(R.string.send_error_report),
+                            getString(R.string.submit),
+                            getString(R.string.cancel),
                             ReportProblemDialog.class.getName(),
                             R.style.AppTheme_AlertDialogTheme
                     );
                     dialog.setListener(ErrorReportDialogFragment.this);
-                    dialog.n2(P(), ReportProblemDialog.class.getName());
+                    dialog.show(getParentFragmentManager(), ReportProblemDialog.class.getName());
                 }
             });
-            btn.setTextColor(ContextCompat.d(z(), R.color.error_color));
+            btn.setTextColor(ContextCompat.getColor(getContext(), R.color.error_color));
         }
     }
 
@@ -251,13 +251,13 @@ public class ErrorReportDialogFragment extends LoggingDialogFragment implements 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         logger2.trace("onCreateDialog");
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(r());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.q(this.title);
-        builder.g(this.message);
+        builder.setTitle(this.title);
+        builder.setMessage(this.message);
 
         // positive OK button
-        builder.m(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 logger2.trace("click positive button");
@@ -268,7 +268,7 @@ public class ErrorReportDialogFragment extends LoggingDialogFragment implements 
         });
 
         if (this.reportEnabled) {
-            builder.k(R.string.send_error_report, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(R.string.send_error_report, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // the actual listener is set on the button in onStart
@@ -276,7 +276,7 @@ public class ErrorReportDialogFragment extends LoggingDialogFragment implements 
             });
         }
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         // Touching outside does not cancel, so onCancel and its confirmation come only from other
         // cancel paths.
         dialog.setCanceledOnTouchOutside(false);

@@ -68,7 +68,7 @@ public class InputDialogFragment extends LoggingDialogFragment {
         args.putString("EXISTING_VALUE", existingValue);
         args.putString("KEY_TAG", tag);
         args.putInt("KEY_THEME", theme);
-        frag.K1(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -76,15 +76,15 @@ public class InputDialogFragment extends LoggingDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        logger3 = LogWrapper.getLoggerWrapperFor(getClass().getName());
+        logger3 = LogWrapper.forName(getClass().getName());
         logger3.trace("onCreate");
 
-        title = x().getString("TITLE");
-        okButtonText = x().getString("OK_BUTTON");
-        cancelButtonText = x().getString("CANCEL_BUTTON");
-        existingValue = x().getString("EXISTING_VALUE");
-        tag = x().getString("KEY_TAG");
-        theme = x().getInt("KEY_THEME");
+        title = getArguments().getString("TITLE");
+        okButtonText = getArguments().getString("OK_BUTTON");
+        cancelButtonText = getArguments().getString("CANCEL_BUTTON");
+        existingValue = getArguments().getString("EXISTING_VALUE");
+        tag = getArguments().getString("KEY_TAG");
+        theme = getArguments().getInt("KEY_THEME");
 
         logger3.trace("title:" + title + " okButton:" + okButtonText +
                 " cancelButton:" + cancelButtonText + " existingValue:" + existingValue +
@@ -95,8 +95,8 @@ public class InputDialogFragment extends LoggingDialogFragment {
     public void onDestroyView() {
         logger3.trace("onDestroyView");
 
-        if (d2() != null && W()) {
-            d2().setDismissMessage(null);
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
         }
         
         super.onDestroyView();
@@ -107,14 +107,14 @@ public class InputDialogFragment extends LoggingDialogFragment {
         logger3.trace("onCreateDialog");
 
         // Build the dialog and set up the button click handlers
-        AlertDialog.Builder builder = new AlertDialog.Builder(z(), theme);
-        builder.q(title);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), theme);
+        builder.setTitle(title);
 
-        LayoutInflater inflater = (LayoutInflater) r().getSystemService(
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(R.layout.dialog_fragment_input, (ViewGroup) g0(), false);
+        View view = inflater.inflate(R.layout.dialog_fragment_input, (ViewGroup) getView(), false);
         final EditText editText = view.findViewById(R.id.editText);
-        builder.r(view);
+        builder.setView(view);
 
         editText.clearFocus();
         // The text is set before the watcher is added, so the initial enabled state comes from the
@@ -125,16 +125,16 @@ public class InputDialogFragment extends LoggingDialogFragment {
         if (!TextUtils.isEmpty(existingValue))
             editText.setSelection(existingValue.length());
 
-        builder.n(okButtonText, (dialog, id) -> {
+        builder.setPositiveButton(okButtonText, (dialog, id) -> {
             onPositiveClicked(editText, dialog, id);
         });
 
-        builder.j(cancelButtonText, (dialog, id) -> {
+        builder.setNegativeButton(cancelButtonText, (dialog, id) -> {
             onNegativeClicked(dialog, id);
         });
 
         // Create the AlertDialog and return
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
 
         // show the soft keyboard together with the dialog
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);

@@ -24,7 +24,7 @@ public class LoggingDialogFragment extends DialogFragment {
 		AppComponents.getInstance().getSettings();
 		// The logger is made in the constructor, so it is already there for onAttach, which runs
 		// before onCreate. It is private, so subclasses create their own.
-		logger = LogWrapper.getLoggerWrapperFor(getClass().getName());
+		logger = LogWrapper.forName(getClass().getName());
 	}
 
 

@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import app.logging.LogWrapper;
 
@@ -49,55 +49,55 @@ public class OptionsDialog extends LoggingDialogFragment {
         args.putStringArrayList(KEY_OPTIONS, options);
         args.putInt(KEY_THEME, theme);
         args.putString(KEY_TAG, tag);
-        f.K1(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         logger = LogWrapper.forName(getClass().getName());
         logger.trace("onCreate");
-        title = x().getString(KEY_TITLE);
-        options = x().getStringArrayList(KEY_OPTIONS);
+        title = getArguments().getString(KEY_TITLE);
+        options = getArguments().getStringArrayList(KEY_OPTIONS);
         // getInt yields 0 when the key is missing; newInstance always stores it.
-        theme = x().getInt(KEY_THEME);
-        tag = x().getString(KEY_TAG);
+        theme = getArguments().getInt(KEY_THEME);
+        tag = getArguments().getString(KEY_TAG);
         logger.trace("title:" + title + " options:" + options + " theme:" + theme + " tag:" + tag);
     }
 
     @Override
-    public void J0() {
+    public void onDestroyView() {
         logger.trace("onDestroyView");
 
         // Clear the dismiss message before the view is destroyed
-        if (d2() != null && W())
-            d2().setDismissMessage(null);
+        if (getDialog() != null && getRetainInstance())
+            getDialog().setDismissMessage(null);
 
-        super.J0();
+        super.onDestroyView();
     }
 
     @Override
-    public Dialog f2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         logger.trace("onCreateDialog");
-        b_2.a builder = new b_2.a(z(), theme);
-        builder.q(title);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), theme);
+        builder.setTitle(title);
 
-        LayoutInflater inflater = (LayoutInflater) r().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         // Not attached to a parent; the view is handed to the builder below instead.
-        View view = inflater.inflate(R.layout.dialog_fragment_options, (ViewGroup) g0(), false);
+        View view = inflater.inflate(R.layout.dialog_fragment_options, (ViewGroup) getView(), false);
         ListView optionsList = view.findViewById(R.id.listView);
         // With null options the list stays empty and only the Cancel button is usable.
         if (options != null) {
-            optionsList.setAdapter(new ArrayAdapter<String>(r(), android.R.layout.simple_list_item_1, options));
+            optionsList.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, options));
         }
         // position is the index into options and is reported together with tag.
         optionsList.setOnItemClickListener((parent, view1, position, id) -> onItemSelected(parent, view1, position, id));
 
-        builder.r(view);
-        builder.i(android.R.string.cancel, (dialog, which) -> onCancelClick(dialog, which));
+        builder.setView(view);
+        builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> onCancelClick(dialog, which));
 
-        return builder.a();
+        return builder.create();
     }
 
     /**
@@ -108,7 +108,7 @@ public class OptionsDialog extends LoggingDialogFragment {
         if (listener != null) {
             listener.onOptionSelected(position, tag);
         }
-        a2();
+        dismiss();
     }
 
     /**

@@ -21,16 +21,16 @@ public class ProgressDialog2 extends LoggingDialogFragment {
     }
 
     @Override
-    public Dialog f2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The only content is the please_wait text, and no buttons are added.
-        MaterialDialog.d_2 builder = new MaterialDialog.d_2(r());
-        builder.f(R.string.please_wait);
-        builder.C(R.color.accent);
-        builder.a(false);
-        builder.d(false);
-        builder.w(true, 0);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+        builder.content(R.string.please_wait);
+        builder.widgetColorRes(R.color.accent);
+        builder.autoDismiss(false);
+        builder.cancelable(false);
+        builder.progress(true, 0);
 
-        return builder.b();
+        return builder.build();
     }
 
 }

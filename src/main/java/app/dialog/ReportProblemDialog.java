@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import app.logging.LogWrapper;
 
@@ -60,54 +60,54 @@ public class ReportProblemDialog extends LoggingDialogFragment {
         args.putString(CANCEL_BUTTON, cancelButton);
         args.putString(KEY_TAG, reportTag);
         args.putInt(KEY_THEME, theme);
-        f.K1(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         logger = LogWrapper.forName(getClass().getName());
         logger.trace("onCreate");
-        title = x().getString(TITLE);
-        okButton = x().getString(OK_BUTTON);
-        cancelButton = x().getString(CANCEL_BUTTON);
-        tag = x().getString(KEY_TAG);
-        theme = x().getInt(KEY_THEME);
+        title = getArguments().getString(TITLE);
+        okButton = getArguments().getString(OK_BUTTON);
+        cancelButton = getArguments().getString(CANCEL_BUTTON);
+        tag = getArguments().getString(KEY_TAG);
+        theme = getArguments().getInt(KEY_THEME);
         logger.trace("title:" + title + ",okButton:" + okButton + ",cancelButton:" + cancelButton + ",tag:" + tag +
                 ",theme:" + theme);
     }
 
     @Override
-    public void J0() {
+    public void onDestroyView() {
         logger.trace("onDestroyView");
 
         // Clear the dismiss message before the view is destroyed
-        if (d2() != null && W())
-            d2().setDismissMessage(null);
+        if (getDialog() != null && getRetainInstance())
+            getDialog().setDismissMessage(null);
 
-        super.J0();
+        super.onDestroyView();
     }
 
     @Override
-    public Dialog f2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         logger.trace("onCreateDialog");
 
-        b_2.a builder = new b_2.a(z(), theme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), theme);
         // The title is passed without a null or empty check, unlike ConfirmDialog.
-        builder.q(title);
+        builder.setTitle(title);
 
-        LayoutInflater inflater = (LayoutInflater) r().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(R.layout.dialog_fragment_report_problem, (ViewGroup) g0(), false);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+        View view = inflater.inflate(R.layout.dialog_fragment_report_problem, (ViewGroup) getView(), false);
         // The same EditText instance is captured by the positive-button lambda and read when it is
         // clicked.
         final EditText editComment = view.findViewById(R.id.editComment);
-        builder.r(view);
+        builder.setView(view);
         // Button texts are used as given; there is no fallback to platform strings as in
         // ConfirmDialog.
-        builder.n(okButton, (dialog, which) -> onPositiveClick(editComment, dialog, which));
-        builder.j(cancelButton, (dialog, which) -> onNegativeClick(dialog, which));
-        Dialog alertDialog = builder.a();
+        builder.setPositiveButton(okButton, (dialog, which) -> onPositiveClick(editComment, dialog, which));
+        builder.setNegativeButton(cancelButton, (dialog, which) -> onNegativeClick(dialog, which));
+        Dialog alertDialog = builder.create();
         alertDialog.setCanceledOnTouchOutside(false);
         // Requests the keyboard as soon as the dialog window takes focus, so the user can type at
         // once.

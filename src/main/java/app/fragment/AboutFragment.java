@@ -95,34 +95,34 @@ public class AboutFragment extends LoggingFragment implements ReportProblemDialo
     };
 
     private void showProgress() {
-        logger.log("showProgress");
+        logger.trace("showProgress");
 
         // A progress dialog is added only if none is under the tag, so repeated calls show a
         // single one.
-        ProgressDialog2 blockingDialog = (ProgressDialog2) P().findFragmentByTag(PROGRESS_FRAGMENT_TAG);
+        ProgressDialog2 blockingDialog = (ProgressDialog2) getParentFragmentManager().findFragmentByTag(PROGRESS_FRAGMENT_TAG);
 
         if (blockingDialog == null) {
             blockingDialog = ProgressDialog2.newInstance();
-            blockingDialog.n2(P(), PROGRESS_FRAGMENT_TAG);
-            P().e0();
+            blockingDialog.show(getParentFragmentManager(), PROGRESS_FRAGMENT_TAG);
+            getParentFragmentManager().executePendingTransactions();
         }
     }
 
     private void hideProgress() {
-        logger.log("hideProgress");
-        ProgressDialog2 errorDialog = (ProgressDialog2) P().findFragmentByTag(PROGRESS_FRAGMENT_TAG);
+        logger.trace("hideProgress");
+        ProgressDialog2 errorDialog = (ProgressDialog2) getParentFragmentManager().findFragmentByTag(PROGRESS_FRAGMENT_TAG);
         if (errorDialog != null) {
-            errorDialog.b2();
-            P().e0();
+            errorDialog.dismissAllowingStateLoss();
+            getParentFragmentManager().executePendingTransactions();
         }
     }
 
     private void dismissErrorDialog() {
-        ErrorReportDialogFragment errorDialog = (ErrorReportDialogFragment) P().findFragmentByTag(ERROR_FRAGMENT_TAG);
+        ErrorReportDialogFragment errorDialog = (ErrorReportDialogFragment) getParentFragmentManager().findFragmentByTag(ERROR_FRAGMENT_TAG);
 
         if (errorDialog != null) {
-            errorDialog.b2();
-            P().e0();
+            errorDialog.dismissAllowingStateLoss();
+            getParentFragmentManager().executePendingTransactions();
         }
     }
 
@@ -131,11 +131,11 @@ public class AboutFragment extends LoggingFragment implements ReportProblemDialo
      * is replaced, so at most one error dialog sits under the tag.
      */
     private void showErrorDialog(final String errorMessage, final boolean isFinish) {
-        ErrorReportDialogFragment oldErrorDialog = (ErrorReportDialogFragment) P().findFragmentByTag(ERROR_FRAGMENT_TAG);
+        ErrorReportDialogFragment oldErrorDialog = (ErrorReportDialogFragment) getParentFragmentManager().findFragmentByTag(ERROR_FRAGMENT_TAG);
         boolean isUpdated = false;
 
         if (oldErrorDialog != null) {
-            isUpdated = oldErrorDialog.updateContent(null, null, errorMessage, null);
+            isUpdated = oldErrorDialog.hasSameArguments(null, null, errorMessage, null);
         }
 
         if (!isUpdated) {
@@ -144,8 +144,8 @@ public class AboutFragment extends LoggingFragment implements ReportProblemDialo
             ErrorReportDialogFragment errorDialog = ErrorReportDialogFragment.newInstance(null, null, errorMessage, null, isFinish);
 
             errorDialog.setListener(null);
-            errorDialog.n2(P(), ERROR_FRAGMENT_TAG);
-            P().e0();
+            errorDialog.show(getParentFragmentManager(), ERROR_FRAGMENT_TAG);
+            getParentFragmentManager().executePendingTransactions();
         }
     }
 
@@ -197,9 +197,9 @@ public class AboutFragment extends LoggingFragment implements ReportProblemDialo
                 AppComponents.getInstance().getSettings().putBoolean("key_extended_logs_enabled", true);
                 ObrazoApiClient.needRebuildApiClient();
 
-                Toast.makeText(z(), getString(R.string.developer_mode_is_activated), Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), getString(R.string.developer_mode_is_activated), Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(z(), getString(R.string.number_clicks_left_to_activate_developer_mode, (7 - developerClickCount)), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getString(R.string.number_clicks_left_to_activate_developer_mode, (7 - developerClickCount)), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -219,7 +219,7 @@ public class AboutFragment extends LoggingFragment implements ReportProblemDialo
                 );
                 dialog.setListener(this);
 
-                dialog.n2(P(), ReportProblemDialog.class.getName());
+                dialog.show(getParentFragmentManager(), ReportProblemDialog.class.getName());
                 break;
 
             default:
@@ -243,7 +243,7 @@ public class AboutFragment extends LoggingFragment implements ReportProblemDialo
         super.onResume();
         // A report dialog kept under its tag across recreation is pointed at this instance, so its
         // submit reaches onSubmit.
-        Fragment fragment = P().findFragmentByTag(ReportProblemDialog.class.getName());
+        Fragment fragment = getParentFragmentManager().findFragmentByTag(ReportProblemDialog.class.getName());
 
         if (fragment != null && fragment instanceof ReportProblemDialog) {
             ReportProblemDialog reportDialog = (ReportProblemDialog) fragment;
@@ -280,7 +280,7 @@ public class AboutFragment extends LoggingFragment implements ReportProblemDialo
             AppComponents.getInstance().getHttpClient().startCommand(command);
 
             showProgress();
-            logger.log("report problem,comment:" + comment);
+            logger.trace("report problem,comment:" + comment);
         }
     }
 

@@ -44,20 +44,20 @@ public class DeveloperFragment extends LoggingFragment implements InputDialogFra
         DeveloperFragment f = new DeveloperFragment();
         Bundle args = new Bundle();
         args.putBoolean(NEED_LOGOUT_AFTER_CHANGING_SERVER_URL, needLogoutAfterChangingServerUrl);
-        f.K1(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         preferences = AppComponents.getInstance().getSettings();
-        needLogout = x().getBoolean(NEED_LOGOUT_AFTER_CHANGING_SERVER_URL, true);
+        needLogout = getArguments().getBoolean(NEED_LOGOUT_AFTER_CHANGING_SERVER_URL, true);
     }
 
     @Override
-    public View G0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_developer, container, false);
 
         serverUrlButton = rootView.findViewById(R.id.buttonSelectServerUrl);
@@ -80,9 +80,9 @@ public class DeveloperFragment extends LoggingFragment implements InputDialogFra
      * and an unknown stored URL, selectedIndex is 3 and the label shows custom_server_url.
      */
     private void updateServerLabel() {
-        StringBuilder builder = new StringBuilder(c0(R.string.select_server_url)).append('\n');
-        String url = preferences.getStringOrDefault("key_server_url", c0(R.string.server_uri));
-        String name = c0(R.string.custom_server_url);
+        StringBuilder builder = new StringBuilder(getString(R.string.select_server_url)).append('\n');
+        String url = preferences.getStringOrDefault("key_server_url", getString(R.string.server_uri));
+        String name = getString(R.string.custom_server_url);
         selectedIndex = ServerEnvironments.endpointUrls.length;
         // On duplicate URLs the last match wins.
         for (int index = 0; index < ServerEnvironments.endpointUrls.length; index++) {
@@ -103,10 +103,10 @@ public class DeveloperFragment extends LoggingFragment implements InputDialogFra
         for (String template : ServerEnvironments.environmentNames) {
             names[nameIndex++] = template;
         }
-        names[ServerEnvironments.environmentNames.length] = c0(R.string.custom_server_url);
+        names[ServerEnvironments.environmentNames.length] = getString(R.string.custom_server_url);
 
         // Picking an item only moves the check mark; nothing is applied until OK is pressed.
-        new AlertDialog.Builder(z(), R.style.AppTheme_AlertDialogTheme)
+        new AlertDialog.Builder(getContext(), R.style.AppTheme_AlertDialogTheme)
                 .setTitle(R.string.select_server_url)
                 .setSingleChoiceItems(names, selectedIndex, (dialog, which) -> { /* Nothing here */ })
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> onServerSelected(dialog, which))
@@ -122,7 +122,7 @@ public class DeveloperFragment extends LoggingFragment implements InputDialogFra
     private void onResetClick(View view) {
         extendedLogsSwitch.setChecked(false);
 
-        pendingUrl = c0(R.string.server_uri);
+        pendingUrl = getString(R.string.server_uri);
         preferences.putBoolean("key_developer_mode_enabled", false);
         applyServerUrl();
     }
@@ -145,26 +145,26 @@ public class DeveloperFragment extends LoggingFragment implements InputDialogFra
             }
         } else {
             String predefinedAddress = selectedIndex == ServerEnvironments.environmentNames.length ?
-                    preferences.getStringOrDefault("key_server_url", c0(R.string.server_uri)) : "https://";
-            InputDialogFragment inputDialog = InputDialogFragment.newInstance(c0(R.string.input_custom_server_url_title), c0(android.R.string.ok),
-                    c0(android.R.string.cancel), predefinedAddress, "INPUT_DIALOG_CUSTOM_SERVER_URL", R.style.AppTheme_AlertDialogTheme);
+                    preferences.getStringOrDefault("key_server_url", getString(R.string.server_uri)) : "https://";
+            InputDialogFragment inputDialog = InputDialogFragment.newInstance(getString(R.string.input_custom_server_url_title), getString(android.R.string.ok),
+                    getString(android.R.string.cancel), predefinedAddress, "INPUT_DIALOG_CUSTOM_SERVER_URL", R.style.AppTheme_AlertDialogTheme);
             inputDialog.setListener(this);
             // The same string serves as the fragment tag and as the tag passed back to onSubmit.
-            inputDialog.n2(P(), "INPUT_DIALOG_CUSTOM_SERVER_URL");
+            inputDialog.show(getParentFragmentManager(), "INPUT_DIALOG_CUSTOM_SERVER_URL");
         }
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        ((androidx.appcompat.app.c_2) r()).M().z(c0(R.string.title_developer));
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.title_developer));
     }
 
     @Override
     public void onSubmit(String input, String tag) {
         // Also prevents charAt below from failing on empty input.
         if (TextUtils.isEmpty(input)) {
-            Toast.makeText(r(), V().getString(R.string.url_is_empty), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.url_is_empty), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -176,7 +176,7 @@ public class DeveloperFragment extends LoggingFragment implements InputDialogFra
             pendingUrl = input;
             applyServerUrl();
         } else {
-            Toast.makeText(r(), V().getString(R.string.url_is_not_valid), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.url_is_not_valid), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -190,14 +190,14 @@ public class DeveloperFragment extends LoggingFragment implements InputDialogFra
      * client is flagged for rebuild before the screen closes.
      */
     private void applyServerUrl() {
-        if (r() != null) {
+        if (getActivity() != null) {
             if (needLogout)
-                AppComponents.getInstance().getAlarmStore().logout();
+                AppComponents.getInstance().getAlarmStore().clearCredentials();
 
-            LoginActivity.startLogin(z());
+            LoginActivity.startLogin(getContext());
             preferences.putString("key_server_url", pendingUrl);
             ObrazoApiClient.needRebuildApiClient();
-            r().finish();
+            getActivity().finish();
         }
     }
 

@@ -43,13 +43,13 @@ public class LoginFragment extends LoggingFragment {
     }
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         classLogger = LogWrapper.forClass(getClass());
     }
 
     @Override
-    public View G0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_login, container, false);
 
         usernameLayout = rootView.findViewById(R.id.textInputLayoutUsername);
@@ -81,25 +81,25 @@ public class LoginFragment extends LoggingFragment {
             if (nativePhone.length() < 3) {
                 validationPassed = false;
                 usernameLayout.setErrorEnabled(true);
-                usernameLayout.setError(c0(R.string.phonenumbertoshort));
+                usernameLayout.setError(getString(R.string.phonenumbertoshort));
             } else {
                 char codeBeginChar = nativePhone.charAt(0);
                 if (codeBeginChar != '+') {
                     validationPassed = false;
                     usernameLayout.setErrorEnabled(true);
-                    usernameLayout.setError(c0(R.string.phonenumbermuststartwithplust));
+                    usernameLayout.setError(getString(R.string.phonenumbermuststartwithplust));
                 }
             }
         } else {
             validationPassed = false;
             usernameLayout.setErrorEnabled(true);
-            usernameLayout.setError(c0(R.string.phonenumbertoshort));
+            usernameLayout.setError(getString(R.string.phonenumbertoshort));
         }
 
         if (TextUtils.isEmpty(accessCode)) {
             validationPassed = false;
             passwordLayout.setErrorEnabled(true);
-            passwordLayout.setError(c0(R.string.accesscodetoshort));
+            passwordLayout.setError(getString(R.string.accesscodetoshort));
         }
 
         return validationPassed;
@@ -118,7 +118,7 @@ public class LoginFragment extends LoggingFragment {
             // skipped on this path.
             AppComponents.getInstance().getSettings().putBoolean("key_developer_mode_enabled", true);
             AppComponents.getInstance().getSettings().putBoolean("key_extended_logs_enabled", true);
-            DeveloperActivity.start(r());
+            DeveloperActivity.start(getActivity());
         } else if (validateInputs(phone, accessCode)) {
             // Login is attempted only after every validation rule passes.
             AppComponents.getInstance().getAlarmStore().login(phone, accessCode);

@@ -218,7 +218,7 @@ public class MainFragment extends LoggingFragment {
         // Preference changes can arrive while the fragment is not attached, and getString needs an
         // attached fragment.
         if(!isAdded() ||  isDetached() || getActivity() == null){
-            logger.debug("onSharedPreferenceChanged activity is not added or is detached or is null");
+            logger.trace("onSharedPreferenceChanged activity is not added or is detached or is null");
             return;
         }
         String obrazoServiceKey =  getString(R.string.key_obrazo_service);
@@ -302,11 +302,11 @@ public class MainFragment extends LoggingFragment {
                 appAlarmButtons.add(appAlarmButton);
             } catch (JsonSyntaxException e) {
                 e.printStackTrace();
-                logger.error("json exception in updateAlarmButtons: ", e);
+                logger.logError("json exception in updateAlarmButtons: ", e);
                 parseException = true;
             } catch (JsonParseException e) {
                 e.printStackTrace();
-                logger.error("json exception in updateAlarmButtons: ", e);
+                logger.logError("json exception in updateAlarmButtons: ", e);
                 parseException = true;
             }
         } else {
@@ -343,10 +343,10 @@ public class MainFragment extends LoggingFragment {
                 alarmButtons = gson.fromJson(alarmButtonsJson, type);
             } catch (JsonSyntaxException e) {
                 e.printStackTrace();
-                logger.error("json exception in updateAlarmButtons: ", e);
+                logger.logError("json exception in updateAlarmButtons: ", e);
             } catch (JsonParseException e) {
                 e.printStackTrace();
-                logger.error("json exception in updateAlarmButtons: ", e);
+                logger.logError("json exception in updateAlarmButtons: ", e);
             }
         }
         // Tabs appear only when there are custom buttons; with just the app button there is a
@@ -431,7 +431,7 @@ public class MainFragment extends LoggingFragment {
             messageText.setText(null);
         } else {
             long duration = timerManager.getDurationSeconds();
-            org.joda.time.t.d_2 recordedAt = timerManager.getRecordedAt();
+            org.joda.time.base.BaseDateTime recordedAt = timerManager.getRecordedAt();
             // No message, meaning a zero or negative duration or no recording time, shows "none".
             if (timerManager.getDurationSeconds() <= 0 || recordedAt == null) {
                 messageText.setText(R.string.none);
@@ -446,9 +446,9 @@ public class MainFragment extends LoggingFragment {
                     messageText.setText(String.format(">%d s", maxDuration));
                 }
 
-                org.joda.time.t.d_2 now = org.joda.time.b_2.M(org.joda.time.f_2.b);
+                org.joda.time.base.BaseDateTime now = org.joda.time.DateTime.now(org.joda.time.DateTimeZone.UTC);
                 // A message recorded more than one hour ago is shown in the alert color.
-                if (now.e() - recordedAt.e() > ONE_HOUR_MILLIS) {
+                if (now.getMillis() - recordedAt.getMillis() > ONE_HOUR_MILLIS) {
                     messageText.setTextColor(ContextCompat.getColor(getActivity(), R.color.alert_text_color));
                 } else {
                     messageText.setTextColor(ContextCompat.getColor(getActivity(), R.color.foreground_text_color));
@@ -464,6 +464,7 @@ public class MainFragment extends LoggingFragment {
         boolean service = preferenceStore.getBoolean(getString(R.string.key_obrazo_service), getResources().getBoolean(R.bool.default_obrazo_service));
         if (!service) {
             testAlarmText.setVisibility(View.GONE);
+            return;
         }
         boolean testAlarm = preferenceStore.getBoolean(getString(R.string.key_test_alarm), false);
         if (testAlarm) {
@@ -593,7 +594,7 @@ public class MainFragment extends LoggingFragment {
         Location location = locationProvider.getLastLocation();
         if (location!=null) {
             String provider = location.getProvider();
-            logger.debug("updatePositionStatus, provider:" +  provider);
+            logger.trace("updatePositionStatus, provider:" +  provider);
             // Any provider other than GPS is labelled as network.
             if(TextUtils.equals(provider,LocationManager.GPS_PROVIDER)){
                 positionStatusText.setText(R.string.gps);
@@ -622,8 +623,8 @@ public class MainFragment extends LoggingFragment {
                     boolean timerSet = preferenceStore.getBoolean("SAFETY_TIMER_SET_ON_SERVER", false);
                     if (timerSet) {
                         long timer_timestamp = preferenceStore.getLong("SAFETY_TIMER_TIMESTAMP");
-                        org.joda.time.t.d_2 now = org.joda.time.b_2.M(org.joda.time.f_2.b);
-                        long diff_millis = timer_timestamp - now.e();
+                        org.joda.time.base.BaseDateTime now = org.joda.time.DateTime.now(org.joda.time.DateTimeZone.UTC);
+                        long diff_millis = timer_timestamp - now.getMillis();
                         long diff_s = TimeUnit.MILLISECONDS.toSeconds(diff_millis);
                         long sec_per_hour = 60 * 60;
                         long sec_per_minute = 60;
@@ -653,13 +654,14 @@ public class MainFragment extends LoggingFragment {
                         // one step.
                         if(diff_s <= 0) {
                             preferenceStore.putBoolean("SAFETY_TIMER_SET_ON_SERVER", false);
-                            AppComponents.getInstance().getSyncManager().onSafetyTimerExpired();
+                            AppComponents.getInstance().getSyncManager().showTriggeredAlert();
                             updateSafetyTimer();
                         } else {
                             // tick the countdown once per second
                             long one_second = TimeUnit.SECONDS.toMillis(1);
                             // Re-posts itself every second while the countdown runs. onPause
                             // removes it through handler.removeCallbacksAndMessages(null).
+                            handler.removeCallbacks(timerTickTask);
                             handler.postDelayed(timerTickTask, one_second);
                         }
                     } else {
@@ -860,7 +862,7 @@ public class MainFragment extends LoggingFragment {
                     button.setTextColor(ContextCompat.getColor(getContext(), R.color.alarm_button_text_color));
                 }
             } catch (IllegalArgumentException e) {
-                logger.error("exception in instantiate item,ex:", e);
+                logger.logError("exception in instantiate item,ex:", e);
                 button.setBorderColor(ContextCompat.getColor(getContext(), R.color.alarm_button_border_color));
                 button.setStartButtonColor(ContextCompat.getColor(getContext(), R.color.alarm_button_start_color));
                 button.setEndButtonColor(ContextCompat.getColor(getContext(), R.color.alarm_button_end_color));
@@ -876,7 +878,7 @@ public class MainFragment extends LoggingFragment {
                 button.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        logger.debug("activationButton onTouch action:" + event.getAction());
+                        logger.trace("activationButton onTouch action:" + event.getAction());
                         if (event.getAction() == MotionEvent.ACTION_DOWN) {
                             Message message;
                             if (position < appAlarmButtons.size()) {

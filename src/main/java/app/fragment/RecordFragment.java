@@ -72,7 +72,7 @@ public class RecordFragment extends LoggingFragment {
                 if (getActivity() != null) {
                     // The value is shown as mm:ss when positive. For example, 125 gives 2 minutes
                     // and 5 seconds, shown as "02:05".
-                    int remainingRecordSeconds = AppComponents.getInstance().getDownloadManager().getRecordingSeconds();
+                    int remainingRecordSeconds = (int) AppComponents.getInstance().getDownloadManager().getDurationSeconds();
 
                     if (remainingRecordSeconds > 0) {
                         messageLabel.setText(getString(R.string.recording_exists));
@@ -92,7 +92,7 @@ public class RecordFragment extends LoggingFragment {
 
     @SuppressLint("SetTextI18n")
     private void startPlayback() {
-        DebugLog.log("Play Message");
+        logger.trace("Play Message");
 
         // Playback starts only from the stopped state.
         if (recordState != RecordState.E_Stopped) {
@@ -500,7 +500,7 @@ public class RecordFragment extends LoggingFragment {
         // Every new view starts in the stopped state.
         recordState = RecordState.E_Stopped;
 
-        recordFile = AppComponents.getInstance().getDownloadManager().getRecordFile();
+        recordFile = AppComponents.getInstance().getDownloadManager().getPmFile();
 
         // The file is created up front so that playback and the length check below can rely on it
         // existing.

@@ -84,7 +84,7 @@ public class SafetyTimerFragment extends LoggingFragment implements ConfirmDialo
     }
 
     private void onStartClicked(View view) {
-        DebugLog.log("SafetySetTimerFragment press button start timer");
+        logger.trace("SafetySetTimerFragment press button start timer");
 
         Location lastLocation = locationProvider.getLastLocation();
         String confirmationTitle = null;
@@ -149,6 +149,12 @@ public class SafetyTimerFragment extends LoggingFragment implements ConfirmDialo
 
         if (minutesPicker.getValue() < minuteLabels.length && oldValue >= 0) {
 
+            // Displayed values are cleared before the range changes and set again afterwards,
+            // because the picker needs the array to cover the whole range.
+            minutesPicker.setDisplayedValues(null);
+            minutesPicker.setMinValue(0);
+            minutesPicker.setMaxValue(minuteLabels.length - 1);
+
             boolean found = false;
             if (oldValue >= 0) {
                 Log.d("TEST", "oldValue:" + oldValue + ",hours:" + hours + ",minutes:" + minutes + ",numberPickerMinutes.getValue():" + minutesPicker.getValue() + ",minutesPickerValues.length:" + minuteLabels.length);
@@ -169,12 +175,6 @@ public class SafetyTimerFragment extends LoggingFragment implements ConfirmDialo
                 // Falls back to the first entry. For example, 30 minutes at hour 24 becomes "00".
                 minutesPicker.setValue(0);
             }
-
-            // Displayed values are cleared before the range changes and set again afterwards,
-            // because the picker needs the array to cover the whole range.
-            minutesPicker.setDisplayedValues(null);
-            minutesPicker.setMinValue(0);
-            minutesPicker.setMaxValue(minuteLabels.length - 1);
         } else {
             minutesPicker.setValue(0);
             minutesPicker.setDisplayedValues(null);
@@ -189,7 +189,7 @@ public class SafetyTimerFragment extends LoggingFragment implements ConfirmDialo
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        DebugLog.log("SafetySetTimerFragment onCreate");
+        logger.trace("SafetySetTimerFragment onCreate");
 
         AppComponents components = AppComponents.getInstance();
 
@@ -220,7 +220,7 @@ public class SafetyTimerFragment extends LoggingFragment implements ConfirmDialo
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        DebugLog.log("SafetySetTimerFragment onCreateView");
+        logger.trace("SafetySetTimerFragment onCreateView");
 
         final View rootView = inflater.inflate(R.layout.fragment_safety_set_timer, container, false);
         messageInput = rootView.findViewById(R.id.editTextMessage);
@@ -270,14 +270,14 @@ public class SafetyTimerFragment extends LoggingFragment implements ConfirmDialo
     @Override
     public void onDestroy() {
         super.onDestroy();
-        DebugLog.log("SafetySetTimerFragment onDestroy");
+        logger.trace("SafetySetTimerFragment onDestroy");
     }
 
     @Override
     public void onPause() {
         super.onPause();
 
-        DebugLog.log("SafetySetTimerFragment onPause");
+        logger.trace("SafetySetTimerFragment onPause");
 
         if (getActivity() != null) {
             InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -288,15 +288,15 @@ public class SafetyTimerFragment extends LoggingFragment implements ConfirmDialo
     @Override
     public void onResume() {
         super.onResume();
-        DebugLog.log("SafetySetTimerFragment onResume");
-        DebugLog.log("onResume");
+        logger.trace("SafetySetTimerFragment onResume");
+        logger.trace("onResume");
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        DebugLog.log("SafetySetTimerFragment onSaveInstanceState");
+        logger.trace("SafetySetTimerFragment onSaveInstanceState");
 
         outState.putInt("key_hours", hours);
         outState.putInt("key_minutes", minutes);
@@ -330,7 +330,7 @@ public class SafetyTimerFragment extends LoggingFragment implements ConfirmDialo
     public void onConfirm(String tag) {
         // Only this tag starts the timer.
         if (TextUtils.equals(tag, "WARNING_LOCATION_DIALOG_TAG")){
-            DebugLog.log("onMessageDialogPositive location - start timer");
+            logger.trace("onMessageDialogPositive location - start timer");
             String message = messageInput.getText().toString();
             // The end time is now plus the chosen duration, in epoch milliseconds. Calendar
             // carries over into the next day; for example, 23:30 plus 1 h 0 min gives 00:30.
@@ -349,7 +349,7 @@ public class SafetyTimerFragment extends LoggingFragment implements ConfirmDialo
 
             if (lastLocation != null) {
                 // The last known location is sent at timer start only when one exists.
-                AppComponents.getInstance().getApiClient().sendLocation(lastLocation);
+                AppComponents.getInstance().getApiClient().postLocation(lastLocation);
             }
 
             alarmScheduler.setTimer(endTimestamp, message);

@@ -21,7 +21,7 @@ import app.settings.PreferenceStore;
 
 import java.util.concurrent.TimeUnit;
 
-import org.joda.time.b_2;
+import org.joda.time.DateTime;
 
 import se.sensec.personlarm.R;
 
@@ -42,53 +42,53 @@ public class SafetyTimerFragment2 extends LoggingFragment
 	 */
 	private void showCancelDialog()
 	{
-		logger.log("cancelDelayedAlarm,show Dialog");
+		logger.trace("cancelDelayedAlarm,show Dialog");
 		MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
 		builder
-				.y(R.string.enter_access_code)
-				.B(ContextCompat.getColor(getActivity(), R.color.accent))
-				.h(ContextCompat.getColor(getActivity(), R.color.accent))
-				.o(130);
+				.title(R.string.enter_access_code)
+				.widgetColor(ContextCompat.getColor(getActivity(), R.color.accent))
+				.contentColor(ContextCompat.getColor(getActivity(), R.color.accent))
+				.inputType(130);
 		// Focuses the input field and raises the keyboard, so the code can be typed straight away.
-		builder.m(null, null, (dialog, input) -> focusAndShowKeyboard(dialog, input));
-		builder.u(android.R.string.ok);
-		builder.s(android.R.string.cancel);
-		builder.d(false);
-		builder.a(false);
-		builder.c(new MaterialDialog.ButtonCallback() {
+		builder.input(null, null, (dialog, input) -> focusAndShowKeyboard(dialog, input));
+		builder.positiveText(android.R.string.ok);
+		builder.negativeText(android.R.string.cancel);
+		builder.cancelable(false);
+		builder.autoDismiss(false);
+		builder.callback(new MaterialDialog.ButtonCallback() {
 			@Override
-			public void a(MaterialDialog dialog) {
-				super.a(dialog);
-				logger.log("cancelDelayedAlarm,dialog negative button");
+			public void onNegative(MaterialDialog dialog) {
+				super.onNegative(dialog);
+				logger.trace("cancelDelayedAlarm,dialog negative button");
 				dialog.dismiss();
 			}
 
 			@Override
-			public void c(MaterialDialog dialog) {
+			public void onPositive(MaterialDialog dialog) {
 				// Validate if correct accesscode
 				String accessCode = settings.getStringOrDefault("accesscode", "NOTVALID");
-				String enteredAccessCode = dialog.g().getText().toString();
+				String enteredAccessCode = dialog.getInputEditText().getText().toString();
 				if (accessCode.equals(enteredAccessCode))
 				{
-					logger.log("cancelDelayedAlarm action");
-					AppComponents.getInstance().getSyncManager().cancelDelayedAlarm();
+					logger.trace("cancelDelayedAlarm action");
+					AppComponents.getInstance().getSyncManager().clearTimer();
 					dialog.dismiss();
 				} else
 				{
-					dialog.m(R.string.WrongPin);
-					logger.log("cancelDelayedAlarm,dialog - WrongPin");
+					dialog.setContent(R.string.WrongPin);
+					logger.trace("cancelDelayedAlarm,dialog - WrongPin");
 				}
 
 			}
 		});
-		builder.x();
+		builder.show();
 
 	}
 
 	private void focusAndShowKeyboard(MaterialDialog dialog, CharSequence input) {
-		dialog.g().requestFocus();
-		InputMethodManager imm = (InputMethodManager) B1().getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.showSoftInput(dialog.g(), InputMethodManager.SHOW_IMPLICIT);
+		dialog.getInputEditText().requestFocus();
+		InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.showSoftInput(dialog.getInputEditText(), InputMethodManager.SHOW_IMPLICIT);
 	}
 
 	public static SafetyTimerFragment2 newInstance()
@@ -107,12 +107,12 @@ public class SafetyTimerFragment2 extends LoggingFragment
 		if (timerExpired)
 			return;
 
-		logger.log("SafetyTimerFragment updateUI");
-		absoluteTimeText.setText(AppUtils.formatTime(z(), deadline));
+		logger.trace("SafetyTimerFragment updateUI");
+		absoluteTimeText.setText(AppUtils.formatTime(getContext(), deadline));
 
 
-		org.joda.time.t.d_2 now = b_2.M(org.joda.time.f_2.b);
-		long totalSeconds = TimeUnit.MILLISECONDS.toSeconds(deadline - now.e());
+		org.joda.time.base.BaseDateTime now = DateTime.now(org.joda.time.DateTimeZone.UTC);
+		long totalSeconds = TimeUnit.MILLISECONDS.toSeconds(deadline - now.getMillis());
 
 		long HH = totalSeconds / 3600;
 		long seconds = totalSeconds - HH * 3600;
@@ -132,7 +132,7 @@ public class SafetyTimerFragment2 extends LoggingFragment
 		if (totalSeconds <= 0)
 		{
 			settings.putBoolean("SAFETY_TIMER_SET_ON_SERVER", false);
-			AppComponents.getInstance().getSyncManager().onSafetyTimerExpired();
+			AppComponents.getInstance().getSyncManager().showTriggeredAlert();
 			timerExpired = true;
 		}
 	}
@@ -147,7 +147,7 @@ public class SafetyTimerFragment2 extends LoggingFragment
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		logger.log("SafetyTimerFragment onCreate");
+		logger.trace("SafetyTimerFragment onCreate");
 
 		settings = AppComponents.getInstance().getSettings();
 		// The deadline is read once per creation, so a deadline changed while the fragment lives
@@ -158,7 +158,7 @@ public class SafetyTimerFragment2 extends LoggingFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		logger.log("SafetyTimerFragment onCreateView");
+		logger.trace("SafetyTimerFragment onCreateView");
 		View root = inflater.inflate(R.layout.fragment_safety_timer, container, false);
 		countdownText = root.findViewById(R.id.textViewCountDownTime);
 		absoluteTimeText = root.findViewById(R.id.textViewAbsoluteTime);
@@ -169,7 +169,7 @@ public class SafetyTimerFragment2 extends LoggingFragment
 		cancelTimerButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				logger.log("SafetyTimerFragment press on button cancel");
+				logger.trace("SafetyTimerFragment press on button cancel");
 				showCancelDialog();
 			}
 
@@ -182,14 +182,14 @@ public class SafetyTimerFragment2 extends LoggingFragment
 	public void onDestroy()
 	{
 		super.onDestroy();
-		logger.log("SafetyTimerFragment onDestroy");
+		logger.trace("SafetyTimerFragment onDestroy");
 	}
 
 	@Override
 	public void onPause()
 	{
 		super.onPause();
-		logger.log("SafetyTimerFragment onPause");
+		logger.trace("SafetyTimerFragment onPause");
 
 		// onResume always builds a fresh timer, so this one is stopped and dropped to keep it from
 		// updating views while paused.
@@ -201,7 +201,7 @@ public class SafetyTimerFragment2 extends LoggingFragment
 	public void onResume()
 	{
 		super.onResume();
-		logger.log("SafetyTimerFragment onResume");
+		logger.trace("SafetyTimerFragment onResume");
 		// Each resume starts a new one-second countdown from the stored deadline and allows expiry
 		// to be handled again.
 		timerExpired = false;
@@ -225,7 +225,7 @@ public class SafetyTimerFragment2 extends LoggingFragment
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
-		logger.log("SafetyTimerFragment onSaveInstanceState");
+		logger.trace("SafetyTimerFragment onSaveInstanceState");
 		super.onSaveInstanceState(outState);
 	}
 
@@ -233,7 +233,7 @@ public class SafetyTimerFragment2 extends LoggingFragment
 	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
 		super.onViewCreated(view, savedInstanceState);
-		logger.log("SafetyTimerFragment onViewCreated");
+		logger.trace("SafetyTimerFragment onViewCreated");
 		// Fills in both times right away instead of waiting for the first tick.
 		updateUi();
 	}

@@ -32,7 +32,7 @@ import com.obrazo.alarmnew.storage.database.greendao.Setting;
 import com.obrazo.alarmnew.ui.activity.LoginActivity;
 import com.obrazo.alarmnew.ui.customview.ListPreferenceWithSummary;
 
-import app.ble.BleSupport;
+import app.beacon.BeaconSupport;
 import app.ble.SafeClickManager;
 import app.device.AppUtils;
 import app.dialog.ConfirmDialog;
@@ -76,64 +76,64 @@ public class SettingsFragment extends PreferenceFragmentCompat
      */
     private void showAccessCodeDialog() {
         MaterialDialog.Builder accessCodeDialog =
-                new MaterialDialog.Builder(r());
+                new MaterialDialog.Builder(getActivity());
 
-        accessCodeDialog.y(R.string.enter_access_code);
+        accessCodeDialog.title(R.string.enter_access_code);
 
         int inputType = InputType.TYPE_CLASS_NUMBER
                 | InputType.TYPE_TEXT_VARIATION_PASSWORD;
 
-        accessCodeDialog.o(inputType);
+        accessCodeDialog.inputType(inputType);
         // the typed code is checked when the positive button is pressed
-        accessCodeDialog.m(null, null, (dialog, input) -> {
+        accessCodeDialog.input(null, null, (dialog, input) -> {
         });
 
-        accessCodeDialog.B(ContextCompat.getColor(z(), R.color.accent));
+        accessCodeDialog.widgetColor(ContextCompat.getColor(getContext(), R.color.accent));
 
-        accessCodeDialog.h(ContextCompat.getColor(z(), R.color.accent));
+        accessCodeDialog.contentColor(ContextCompat.getColor(getContext(), R.color.accent));
 
-        accessCodeDialog.u(android.R.string.ok);
-        accessCodeDialog.s(android.R.string.cancel);
+        accessCodeDialog.positiveText(android.R.string.ok);
+        accessCodeDialog.negativeText(android.R.string.cancel);
 
-        accessCodeDialog.d(false);
+        accessCodeDialog.cancelable(false);
 
-        accessCodeDialog.c(new MaterialDialog.ButtonCallback() {
+        accessCodeDialog.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void a(MaterialDialog dialog) {
+            public void onNegative(MaterialDialog dialog) {
                 // In a() the service box is given T0(true) again, since the refused switch-off
                 // left the service running.
                 CheckBoxPreference serviceCheckBox = (CheckBoxPreference)
                         findPreference(getString(R.string.key_obrazo_service));
-                serviceCheckBox.T0(true);
-                super.a(dialog);
+                serviceCheckBox.setChecked(true);
+                super.onNegative(dialog);
             }
 
             @Override
-            public void c(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 // The typed text must equal the stored accesscode exactly. On a mismatch only a
                 // toast appears, and the service keeps running.
                 String accessCode = settingsStore.getString("accesscode");
-                String typedPassword = dialog.g().getText().toString();
+                String typedPassword = dialog.getInputEditText().getText().toString();
                 boolean equal = TextUtils.equals(typedPassword, accessCode);
 
                 if (equal) {
-                    stopObrazoService(dialog.g().getText().toString());
+                    stopObrazoService(dialog.getInputEditText().getText().toString());
                     CheckBoxPreference serviceCheckBox = (CheckBoxPreference)
                             findPreference(getString(R.string.key_obrazo_service));
-                    serviceCheckBox.T0(false);
+                    serviceCheckBox.setChecked(false);
                     // The off value is written to the store here because the change listener
                     // returned false and did not persist it.
                     settingsStore.putBoolean(getString(R.string.key_obrazo_service), false);
                 } else {
-                    Toast.makeText(r(),
+                    Toast.makeText(getActivity(),
                             R.string.WrongPin,
                             Toast.LENGTH_SHORT).show();
                 }
 
-                super.c(dialog);
+                super.onPositive(dialog);
             }
         });
-        accessCodeDialog.x();
+        accessCodeDialog.show();
     }
 
     /**
@@ -142,20 +142,20 @@ public class SettingsFragment extends PreferenceFragmentCompat
      * @see LoginActivity
      */
     private void openLoginScreen() {
-        LoginActivity.startChangeUser(r());
+        LoginActivity.startChangeUser(getActivity());
     }
 
     /**
      * Sets the safe click check box to the value stored in the default shared preferences.
      */
     private void refreshSafeClickSetting() {
-        if (!l0() || m0() || r() == null) {
+        if (!isAdded() || isDetached() || getActivity() == null) {
             logger.trace("refreshSafeClickSetting activity is not added or is detached or is null");
             return;
         }
 
         SharedPreferences sharedPref
-                = PreferenceManager.getDefaultSharedPreferences(r());
+                = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // This reads the default shared preferences rather than settingsStore, and gives false
         // when the key is absent.
         boolean status = sharedPref.getBoolean(getString(R.string.key_safe_click), false);
@@ -165,14 +165,14 @@ public class SettingsFragment extends PreferenceFragmentCompat
         if (checkBoxSafeClick == null) {
             return;
         }
-        checkBoxSafeClick.T0(status);
+        checkBoxSafeClick.setChecked(status);
     }
 
     /**
      * Starts the foreground service.
      */
     private void startObrazoService() {
-        ObrazoForegroundService.startSelf(r());
+        ObrazoForegroundService.startSelf(getActivity());
     }
 
     /**
@@ -181,7 +181,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
      * @param accessCode string access code.
      */
     private void stopObrazoService(String accessCode) {
-        ObrazoForegroundService.stopSelf(r(), accessCode);
+        ObrazoForegroundService.stopSelf(getActivity(), accessCode);
     }
 
     /**
@@ -194,8 +194,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         // This extends the usual guard with a2() and its adapter, since both are used at the end
         // of the method.
-        if (!l0() || m0() || r() == null
-                || a2() == null || a2().getAdapter() == null) {
+        if (!isAdded() || isDetached() || getActivity() == null
+                || getListView() == null || getListView().getAdapter() == null) {
             logger.trace("updateSafeClickConnected  activity is not added or is detached or is null");
             return;
         }
@@ -207,12 +207,12 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // With forceDisable, the not-connected summary is shown without asking the manager. The
         // callers pass true right after release().
         if (forceDisable) {
-            checkBoxSafeClick.I0(R.string.safeclickIsNotConnectedLabel);
+            checkBoxSafeClick.setSummary(R.string.safeclickIsNotConnectedLabel);
             // G0 is cleared while the change listener from C() is handed back to F0, so
             // onSafeClickToggled stays attached.
-            Preference.OnPreferenceChangeListener l = checkBoxSafeClick.C();
-            checkBoxSafeClick.G0(null);
-            checkBoxSafeClick.F0(l);
+            Preference.OnPreferenceChangeListener l = checkBoxSafeClick.getOnPreferenceChangeListener();
+            checkBoxSafeClick.setOnPreferenceClickListener(null);
+            checkBoxSafeClick.setOnPreferenceChangeListener(l);
         } else {
             if (safeClickService != null) {
                 safeClickConnected = safeClickService.isConnected();
@@ -220,31 +220,31 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
             logger.trace("updateSafeClickConnected safeClickConnected:" + safeClickConnected);
             if (safeClickConnected) {
-                checkBoxSafeClick.I0(R.string.safeclickIsConnectedLabel);
-                Preference.OnPreferenceChangeListener l = checkBoxSafeClick.C();
-                checkBoxSafeClick.G0(null);
+                checkBoxSafeClick.setSummary(R.string.safeclickIsConnectedLabel);
+                Preference.OnPreferenceChangeListener l = checkBoxSafeClick.getOnPreferenceChangeListener();
+                checkBoxSafeClick.setOnPreferenceClickListener(null);
                 // T0(true) runs between clearing G0 and restoring F0 with the same saved listener.
-                checkBoxSafeClick.T0(true);
-                checkBoxSafeClick.F0(l);
+                checkBoxSafeClick.setChecked(true);
+                checkBoxSafeClick.setOnPreferenceChangeListener(l);
 
                 ListPreferenceWithSummary byePressPref =
                         (ListPreferenceWithSummary) findPreference(getString(R.string.key_safe_click_pattern));
                 // The click pattern list gets y0(false) while isNotInAlarm() is false, and
                 // y0(true) otherwise.
                 if (!safeClickService.isNotInAlarm()) {
-                    byePressPref.y0(false);
+                    byePressPref.setEnabled(false);
                 } else {
-                    byePressPref.y0(true);
+                    byePressPref.setEnabled(true);
                 }
             } else {
-                checkBoxSafeClick.I0(R.string.safeclickIsNotConnectedLabel);
-                Preference.OnPreferenceChangeListener l = checkBoxSafeClick.C();
-                checkBoxSafeClick.G0(null);
-                checkBoxSafeClick.F0(l);
+                checkBoxSafeClick.setSummary(R.string.safeclickIsNotConnectedLabel);
+                Preference.OnPreferenceChangeListener l = checkBoxSafeClick.getOnPreferenceChangeListener();
+                checkBoxSafeClick.setOnPreferenceClickListener(null);
+                checkBoxSafeClick.setOnPreferenceChangeListener(l);
             }
         }
 
-        a2().getAdapter().k();
+        getListView().getAdapter().notifyDataSetChanged();
 
         // The progress dialog is closed here only once connected. The failure paths close it in
         // their own callbacks.
@@ -270,13 +270,13 @@ public class SettingsFragment extends PreferenceFragmentCompat
         if (connectingDialog != null && connectingDialog.isShowing())
             connectingDialog.dismiss();
 
-        if (!l0() || m0() || r() == null) {
+        if (!isAdded() || isDetached() || getActivity() == null) {
             return;
         }
 
         final CheckBoxPreference checkBoxSafeClick = (CheckBoxPreference)
                 findPreference(getString(R.string.key_safe_click));
-        checkBoxSafeClick.T0(false);
+        checkBoxSafeClick.setChecked(false);
 
         logger.trace("Show the dialog Try again. onlyDismiss:" + onlyDismiss);
         // With onlyDismiss the box is left at T0(false) and no retry is offered. Failures with
@@ -289,20 +289,20 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // safeClickConnected reset the field to null, and that reset is what lets the dialog be
         // shown again later.
         if (tryAgainDialog == null) {
-            MaterialDialog.Builder builder = new MaterialDialog.Builder(r());
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
 
-            builder.f(R.string.cannot_find_suitable_safeclick);
+            builder.content(R.string.cannot_find_suitable_safeclick);
 
-            builder.u(R.string.try_again);
+            builder.positiveText(R.string.try_again);
 
-            builder.s(R.string.cancel);
+            builder.negativeText(R.string.cancel);
 
-            builder.d(false);
-            builder.a(false);
-            builder.c(new MaterialDialog.ButtonCallback() {
+            builder.cancelable(false);
+            builder.autoDismiss(false);
+            builder.callback(new MaterialDialog.ButtonCallback() {
                 private void onSafeClickCancelDialog(CheckBoxPreference checkBoxSafeClick,
                                                      DialogInterface dialog, int which) {
-                    checkBoxSafeClick.T0(false);
+                    checkBoxSafeClick.setChecked(false);
                     if (safeClickService != null) {
                         safeClickService.release();
                     }
@@ -311,14 +311,14 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 }
 
                 @Override
-                public void a(MaterialDialog dialog) {
-                    super.a(dialog);
+                public void onNegative(MaterialDialog dialog) {
+                    super.onNegative(dialog);
                     dialog.dismiss();
                     tryAgainDialog = null;
                 }
 
                 @Override
-                public void c(MaterialDialog dialog) {
+                public void onPositive(MaterialDialog dialog) {
                     // The retry only runs when a manager exists. It releases the manager and
                     // updates the UI first, then shows a new progress dialog, then connects.
                     // connect carries the before value of the failure callback that opened this
@@ -326,7 +326,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     if (safeClickService != null) {
                         safeClickService.release();
                         updateSafeClickConnected(false);
-                        connectingDialog = new ProgressDialog(r());
+                        connectingDialog = new ProgressDialog(getActivity());
                         connectingDialog.setMessage(getString(R.string.connectingsafeclick));
                         connectingDialog.setCancelable(false);
                         connectingDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
@@ -334,18 +334,18 @@ public class SettingsFragment extends PreferenceFragmentCompat
                                 (dialogInterface, i) -> onSafeClickCancelDialog(checkBoxSafeClick, dialogInterface, i));
                         connectingDialog.show();
 
-                        checkBoxSafeClick.T0(true);
+                        checkBoxSafeClick.setChecked(true);
                         logger.trace("ObrazoSettingsUI in button onclick, calling initializeSafeClickAndConnect, should I?: ");
                         safeClickService.initializeAndConnect(connect);
                     }
 
-                    super.c(dialog);
+                    super.onPositive(dialog);
                     dialog.dismiss();
                     tryAgainDialog = null;
                 }
             });
 
-            tryAgainDialog = builder.b();
+            tryAgainDialog = builder.build();
             tryAgainDialog.show();
         } else {
             logger.trace("The dialog Try again is already shown.");
@@ -358,22 +358,22 @@ public class SettingsFragment extends PreferenceFragmentCompat
     private void applySettingPreference(String settingKey, CheckBoxPreference checkBoxPreference, String propertyId, boolean defaultValue, boolean defaultVisible, boolean defaultChangeable) {
         // A pushed setting replaces all three defaults. The value is passed as the fallback
         // argument to settingsStore.getBoolean, not applied directly.
-        Setting pushSetting = AppComponents.getInstance().getPushRepository().findSetting(settingKey);
+        Setting pushSetting = AppComponents.getInstance().getPushRepository().findSettingByKey(settingKey);
 
         defaultValue = pushSetting != null ? pushSetting.getBoolValue() : defaultValue;
         defaultVisible = pushSetting != null ? pushSetting.getVisible() : defaultVisible;
         defaultChangeable = pushSetting != null ? pushSetting.getChangeable() : defaultChangeable;
 
-        checkBoxPreference.T0(settingsStore.getBoolean(propertyId, defaultValue));
+        checkBoxPreference.setChecked(settingsStore.getBoolean(propertyId, defaultValue));
 
         // Visibility is checked first. A hidden preference goes to b2().b1, and its changeable
         // flag is then ignored.
         if (!defaultVisible) {
-            b2().b1(checkBoxPreference);
+            getPreferenceScreen().removePreference(checkBoxPreference);
         } else if (!defaultChangeable) {
-            checkBoxPreference.y0(false);
+            checkBoxPreference.setEnabled(false);
         } else {
-            checkBoxPreference.y0(true);
+            checkBoxPreference.setEnabled(true);
         }
     }
 
@@ -381,18 +381,18 @@ public class SettingsFragment extends PreferenceFragmentCompat
      * Applies the stored setting, if there is one, to the preference visibility and enabled state.
      */
     private void applySettingVisibility(String settingKey, Preference editTextPreference) {
-        Setting pushSetting = AppComponents.getInstance().getPushRepository().findSetting(settingKey);
+        Setting pushSetting = AppComponents.getInstance().getPushRepository().findSettingByKey(settingKey);
         // Without a pushed setting the preference is treated as visible and changeable, so it gets
         // y0(true).
         boolean defaultVisible = pushSetting != null ? pushSetting.getVisible() : true;
         boolean defaultChangeable = pushSetting != null ? pushSetting.getChangeable() : true;
 
         if (!defaultVisible) {
-            b2().b1(editTextPreference);
+            getPreferenceScreen().removePreference(editTextPreference);
         } else if (!defaultChangeable) {
-            editTextPreference.y0(false);
+            editTextPreference.setEnabled(false);
         } else {
-            editTextPreference.y0(true);
+            editTextPreference.setEnabled(true);
         }
     }
 
@@ -401,22 +401,22 @@ public class SettingsFragment extends PreferenceFragmentCompat
      */
     private void refreshPreferences() {
         Preference uploadProfilePhoto = findPreference(getString(R.string.key_update_profile_photo));
-        uploadProfilePhoto.G0(clickedPreference -> onProfilePhotoClicked(clickedPreference));
+        uploadProfilePhoto.setOnPreferenceClickListener(clickedPreference -> onProfilePhotoClicked(clickedPreference));
 
         // Foreground service
         CheckBoxPreference obrazoService = (CheckBoxPreference) findPreference(getString(R.string.key_obrazo_service));
         if (obrazoService != null) {
             applySettingPreference("CONNECT_SERVICE", obrazoService, getString(R.string.key_obrazo_service),
-                    V().getBoolean(R.bool.default_obrazo_service), true, true);
+                    getResources().getBoolean(R.bool.default_obrazo_service), true, true);
         }
 
 
         if (obrazoService != null) {
-            obrazoService.F0((preference, newValue) -> onObrazoServiceChanged(preference, newValue));
+            obrazoService.setOnPreferenceChangeListener((preference, newValue) -> onObrazoServiceChanged(preference, newValue));
         }
 
         Preference changeUser = findPreference(getString(R.string.key_change_user));
-        changeUser.G0(clickedPreference -> onChangeUserClicked(clickedPreference));
+        changeUser.setOnPreferenceClickListener(clickedPreference -> onChangeUserClicked(clickedPreference));
 
         // Bluetooth LE APIs start at API 18, so below that the whole SafeClick category is passed
         // to b2().b1.
@@ -424,27 +424,27 @@ public class SettingsFragment extends PreferenceFragmentCompat
             logger.trace("ObrazoSettingsUI, Android version is lesser than 4.3: ");
             PreferenceCategory safeClickBlock = (PreferenceCategory) findPreference(getString(R.string.key_safe_click_block_label));
             if (safeClickBlock != null) {
-                b2().b1(safeClickBlock);
+                getPreferenceScreen().removePreference(safeClickBlock);
             }
         } else {
 
             final CheckBoxPreference checkBoxSafeClick = (CheckBoxPreference) findPreference(getString(R.string.key_safe_click));
             final Preference addNewSafeClick = findPreference(getString(R.string.key_add_new_safe_click));
             // The SafeClick toggle and add-new listeners are only attached when
-            // BleSupport.isAvailable reports true.
-            if (BleSupport.isAvailable(r())) {
+            // BeaconSupport.isAvailable reports true.
+            if (BeaconSupport.isAvailable(getActivity())) {
                 final LocationTracker tracker = AppComponents.getInstance().getFileCache();
 
-                checkBoxSafeClick.F0((preference, newValue) -> onSafeClickToggled(tracker, checkBoxSafeClick, preference, newValue));
-                addNewSafeClick.G0(clickedPreference -> onAddNewSafeClick(tracker, clickedPreference));
+                checkBoxSafeClick.setOnPreferenceChangeListener((preference, newValue) -> onSafeClickToggled(tracker, checkBoxSafeClick, preference, newValue));
+                addNewSafeClick.setOnPreferenceClickListener(clickedPreference -> onAddNewSafeClick(tracker, clickedPreference));
             }
 
 
             ListPreferenceWithSummary byePressPref = (ListPreferenceWithSummary)
                     findPreference(getString(R.string.key_safe_click_pattern));
 
-            applySettingVisibility("BUTTON_CLICKPATTERN", byePressPref);
             if (byePressPref != null) {
+                applySettingVisibility("BUTTON_CLICKPATTERN", byePressPref);
                 // The pattern list is the stored BUTTON_CLICKPATTERN value, split on ';', with the
                 // default list resource as fallback.
                 String bybPressList = settingsStore.getStringOrDefault("BUTTON_CLICKPATTERN",
@@ -492,8 +492,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     }
                 }
 
-                byePressPref.e1(entries);
-                byePressPref.f1(patternArray);
+                byePressPref.setEntries(entries);
+                byePressPref.setEntryValues(java.util.Arrays.copyOf(patternArray, entries.length));
 
                 String checkSelected = settingsStore.getStringOrDefault(
                         getString(R.string.key_safe_click_pattern),
@@ -509,10 +509,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 // If the stored selection is not one of the listed patterns, the first listed
                 // pattern becomes the value.
                 if (found) {
-                    byePressPref.g1(settingsStore.getStringOrDefault(getString(R.string.key_safe_click_pattern),
+                    byePressPref.setValue(settingsStore.getStringOrDefault(getString(R.string.key_safe_click_pattern),
                             getString(R.string.default_safe_click_pattern)));
                 } else {
-                    byePressPref.g1(patternArray[0].toString());
+                    byePressPref.setValue(patternArray[0].toString());
                 }
             }
         }
@@ -521,7 +521,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         CheckBoxPreference powerSaveModeButton = (CheckBoxPreference) findPreference(getString(R.string.key_power_save));
         if (powerSaveModeButton != null) {
             applySettingPreference("POWERSAVE", powerSaveModeButton, getString(R.string.key_power_save),
-                    V().getBoolean(R.bool.default_power_save), true, true);
+                    getResources().getBoolean(R.bool.default_power_save), true, true);
         }
 
         // When the settings XML has no power save check box, its category is passed to b2().b1 as
@@ -529,7 +529,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         if (powerSaveModeButton == null) {
             PreferenceCategory pcat = (PreferenceCategory) findPreference(getString(R.string.key_power_save_category));
             if (pcat != null) {
-                b2().b1(pcat);
+                getPreferenceScreen().removePreference(pcat);
             }
         } else {
             Preference powerSaveModeStart = findPreference(getString(R.string.key_power_save_start));
@@ -550,26 +550,26 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     settingsStore.getInt(getString(R.string.key_power_save_stop_minute), 0));
 
 
-            powerSaveModeStart.J0(powerSaveModeTime);
-            powerSaveModeEnd.J0(powerSaveModeEndTime);
-            powerSaveModeStart.y0(position > 1);
-            powerSaveModeEnd.y0(position > 1);
+            powerSaveModeStart.setSummary(powerSaveModeTime);
+            powerSaveModeEnd.setSummary(powerSaveModeEndTime);
+            powerSaveModeStart.setEnabled(position > 1);
+            powerSaveModeEnd.setEnabled(position > 1);
 
             switch (position) {
                 case 0:
-                    powerSaveModeButton.I0(R.string.off);
+                    powerSaveModeButton.setSummary(R.string.off);
                     break;
                 case 1:
-                    powerSaveModeButton.I0(R.string.on);
+                    powerSaveModeButton.setSummary(R.string.on);
                     break;
                 case 2:
-                    powerSaveModeButton.I0(R.string.on_with_time_interval);
+                    powerSaveModeButton.setSummary(R.string.on_with_time_interval);
                     break;
             }
 
-            powerSaveModeButton.G0(clicked -> showPowerSaveModeDialog(powerSaveModeButton, powerSaveModeStart, powerSaveModeEnd, clicked));
-            powerSaveModeStart.G0(clicked -> onPowerSaveStartClicked(powerSaveModeStart, clicked));
-            powerSaveModeEnd.G0(clicked -> onPowerSaveStopClicked(powerSaveModeEnd, clicked));
+            powerSaveModeButton.setOnPreferenceClickListener(clicked -> showPowerSaveModeDialog(powerSaveModeButton, powerSaveModeStart, powerSaveModeEnd, clicked));
+            powerSaveModeStart.setOnPreferenceClickListener(clicked -> onPowerSaveStartClicked(powerSaveModeStart, clicked));
+            powerSaveModeEnd.setOnPreferenceClickListener(clicked -> onPowerSaveStopClicked(powerSaveModeEnd, clicked));
         }
 
         // Hide Alarm Logos
@@ -604,7 +604,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         // This mirrors onAttach. Both the shared preference listener and the SafeClick listener
         // are removed here.
-        PreferenceManager.getDefaultSharedPreferences(r())
+        PreferenceManager.getDefaultSharedPreferences(getActivity())
                 .unregisterOnSharedPreferenceChangeListener(this);
 
         if (safeClickService != null)
@@ -618,7 +618,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         // A location warning dialog still held by the fragment manager gets this fragment as its
         // listener again, so onConfirm receives its result.
-        Fragment dialog = P().i0("LOCATION_WARNING_DIALOG");
+        Fragment dialog = getParentFragmentManager().findFragmentByTag("LOCATION_WARNING_DIALOG");
         if (dialog != null) {
             ConfirmDialog confirmDialog = (ConfirmDialog) dialog;
             confirmDialog.setListener(this);
@@ -648,15 +648,15 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 // The listener from C() is held while F0 gets null for the T0(true) call. It is
                 // then handed back, so the onSafeClickToggled listener is attached again
                 // afterwards.
-                Preference.OnPreferenceChangeListener l = checkBoxSafeClick.C();
-                checkBoxSafeClick.F0(null);
-                checkBoxSafeClick.T0(true);
-                checkBoxSafeClick.F0(l);
+                Preference.OnPreferenceChangeListener l = checkBoxSafeClick.getOnPreferenceChangeListener();
+                checkBoxSafeClick.setOnPreferenceChangeListener(null);
+                checkBoxSafeClick.setChecked(true);
+                checkBoxSafeClick.setOnPreferenceChangeListener(l);
                 safeClickService.release();
                 updateSafeClickConnected(false);
                 // connectingDialog is assigned and shown before initializeAndConnect, because the
                 // connection callbacks dismiss it through this field.
-                connectingDialog = new ProgressDialog(r());
+                connectingDialog = new ProgressDialog(getActivity());
                 connectingDialog.setMessage(getString(R.string.connectingsafeclick));
                 connectingDialog.setCancelable(false);
                 connectingDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
@@ -700,7 +700,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // fragment returns early.
         settingsStore.markTracked(key);
 
-        if (!l0() || m0() || r() == null) {
+        if (!isAdded() || isDetached() || getActivity() == null) {
             logger.trace("onSharedPreferenceChanged activity is not added or is detached or is null");
             return;
         }
@@ -708,7 +708,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         if (TextUtils.equals(key, getString(R.string.key_safe_click))) {
             refreshSafeClickSetting();
         } else if (TextUtils.equals(key, getString(R.string.key_test_alarm))) {
-            AppComponents.getInstance().getAccountManager().onTestAlarmChanged();
+            AppComponents.getInstance().getAccountManager().updateAlarmMode();
         }
     }
 
@@ -739,7 +739,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                         getString(R.string.safety_timer_warning_before_off),
                         false);
                 confirmDialog.setListener(this);
-                confirmDialog.n2(P(), "SAFETY_TIMER_WARNING_DIALOG");
+                confirmDialog.show(getParentFragmentManager(), "SAFETY_TIMER_WARNING_DIALOG");
                 return false;
             }
 
@@ -753,22 +753,22 @@ public class SettingsFragment extends PreferenceFragmentCompat
     }
 
     private boolean onPowerSaveStartClicked(Preference powerSaveModeStart, Preference clicked) {
-        TimePickerDialog timePickerDialog = new TimePickerDialog(r(),
+        TimePickerDialog timePickerDialog = new TimePickerDialog(getActivity(),
                 (timePicker, hour, minute) -> onPowerSaveStartTimeSet(powerSaveModeStart, timePicker, hour, minute),
                 settingsStore.getInt(getString(R.string.key_power_save_start_hour), 0),
                 settingsStore.getInt(getString(R.string.key_power_save_start_minute), 0),
-                DateFormat.is24HourFormat(r()));
+                DateFormat.is24HourFormat(getActivity()));
         timePickerDialog.setTitle(R.string.power_save_start_time);
         timePickerDialog.show();
         return true;
     }
 
     private boolean onPowerSaveStopClicked(Preference powerSaveModeEnd, Preference clicked) {
-        TimePickerDialog timePickerDialog = new TimePickerDialog(r(),
+        TimePickerDialog timePickerDialog = new TimePickerDialog(getActivity(),
                 (timePicker, hour, minute) -> onPowerSaveStopTimeSet(powerSaveModeEnd, timePicker, hour, minute),
                 settingsStore.getInt(getString(R.string.key_power_save_stop_hour), 0),
                 settingsStore.getInt(getString(R.string.key_power_save_stop_minute), 0),
-                DateFormat.is24HourFormat(r()));
+                DateFormat.is24HourFormat(getActivity()));
         timePickerDialog.setTitle(R.string.power_save_end_time);
         timePickerDialog.show();
         return true;
@@ -784,7 +784,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     getString(R.string.safety_timer_warning_before_off),
                     false);
             confirmDialog.setListener(this);
-            confirmDialog.n2(P(), "SAFETY_TIMER_WARNING_DIALOG");
+            confirmDialog.show(getParentFragmentManager(), "SAFETY_TIMER_WARNING_DIALOG");
             return false;
         }
 
@@ -818,14 +818,14 @@ public class SettingsFragment extends PreferenceFragmentCompat
                         null,
                         true);
                 confirmDialog.setListener(this);
-                confirmDialog.n2(P(), "LOCATION_WARNING_DIALOG");
+                confirmDialog.show(getParentFragmentManager(), "LOCATION_WARNING_DIALOG");
                 return false;
             }
         }
 
         logger.trace("toggleButtonBleOn: ON");
 
-        connectingDialog = new ProgressDialog(r());
+        connectingDialog = new ProgressDialog(getActivity());
         connectingDialog.setMessage(getString(R.string.connectingsafeclick));
         connectingDialog.setCancelable(false);
         connectingDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
@@ -848,20 +848,20 @@ public class SettingsFragment extends PreferenceFragmentCompat
                         null,
                         true);
                 confirmDialog.setListener(this);
-                confirmDialog.n2(P(), "LOCATION_WARNING_DIALOG");
+                confirmDialog.show(getParentFragmentManager(), "LOCATION_WARNING_DIALOG");
                 return false;
             }
         }
 
         logger.trace("show connect to new safeclick warning dialog");
-        ConfirmDialog confirmDialog = ConfirmDialog.newInstanceWithButtons(
+        ConfirmDialog confirmDialog = ConfirmDialog.newInstance(
                 "CONNECT_TO_NEW_SAFECLICK_WARNING_DIALOG",
                 getString(R.string.warning_message_connect_to_new_safeclick),
                 getString(R.string.yes),
                 getString(R.string.cancel),
                 true);
         confirmDialog.setListener(this);
-        confirmDialog.n2(P(), "CONNECT_TO_NEW_SAFECLICK_WARNING_DIALOG");
+        confirmDialog.show(getParentFragmentManager(), "CONNECT_TO_NEW_SAFECLICK_WARNING_DIALOG");
         // This always returns false. Connecting to a new SafeClick only starts from onConfirm with
         // the CONNECT_TO_NEW_SAFECLICK_WARNING_DIALOG tag.
         return false;
@@ -869,14 +869,15 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
     private boolean showPowerSaveModeDialog(CheckBoxPreference powerSaveModeButton, Preference powerSaveModeStart, Preference powerSaveModeEnd, Preference clicked) {
         int position = settingsStore.getInt(getString(R.string.key_power_save_enabled_list_position), 0);
-        MaterialDialog.Builder builder = new MaterialDialog.Builder(r())
-                .y(R.string.powersavemode)
-                .p(R.array.psavearray)
-                .r(position, (dialog, itemView, pos, text)
+        powerSaveModeButton.setChecked(position > 0);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity())
+                .title(R.string.powersavemode)
+                .items(R.array.psavearray)
+                .itemsCallbackSingleChoice(position, (dialog, itemView, pos, text)
                         -> onPowerSaveModeSelected(powerSaveModeButton, powerSaveModeStart, powerSaveModeEnd,
                         dialog, itemView, pos, text))
-                .u(R.string.ok);
-        builder.x();
+                .positiveText(R.string.ok);
+        builder.show();
 
         return true;
     }
@@ -886,7 +887,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         settingsStore.putInt(getString(R.string.key_power_save_stop_hour), hour);
         settingsStore.putInt(getString(R.string.key_power_save_stop_minute), minute);
         String powerSaveModeEndTime = String.format("%02d:%02d", hour, minute);
-        powerSaveModeEnd.J0(powerSaveModeEndTime);
+        powerSaveModeEnd.setSummary(powerSaveModeEndTime);
         AppComponents.getInstance().getDownloadCache().refresh();
     }
 
@@ -895,14 +896,14 @@ public class SettingsFragment extends PreferenceFragmentCompat
             safeClickService.release();
         }
 
-        checkBoxSafeClick.T0(false);
+        checkBoxSafeClick.setChecked(false);
         updateSafeClickConnected(true);
         dialogInterface.dismiss();
     }
 
     private void onNewSafeClickConnectingCancelled(CheckBoxPreference checkBoxSafeClick, DialogInterface dialogInterface, int i) {
         logger.trace("user pressed Cancel in connecting safeclick dialog");
-        checkBoxSafeClick.T0(false);
+        checkBoxSafeClick.setChecked(false);
         if (safeClickService != null) {
             safeClickService.release();
         }
@@ -921,16 +922,16 @@ public class SettingsFragment extends PreferenceFragmentCompat
     private boolean onPowerSaveModeSelected(final CheckBoxPreference powerSaveModeButton, Preference powerSaveModeStart, Preference powerSaveModeEnd, MaterialDialog dialog, View itemView, int which, CharSequence text) {
         // T0 receives which > 0, so only position 0 gives false. Choosing 1 resets both times to
         // 00:00, while choosing 2 keeps the stored times.
-        powerSaveModeButton.T0(which > 0);
+        powerSaveModeButton.setChecked(which > 0);
 
         if (which == 0) {
             settingsStore.putBoolean(getString(R.string.key_power_save), false);
             settingsStore.putInt(getString(R.string.key_power_save_enabled_list_position), which);
             settingsStore.putBoolean(getString(R.string.key_power_save), false);
-            powerSaveModeButton.I0(R.string.off);
+            powerSaveModeButton.setSummary(R.string.off);
         } else if (which == 1) {
             settingsStore.putBoolean(getString(R.string.key_power_save), true);
-            powerSaveModeButton.I0(R.string.on);
+            powerSaveModeButton.setSummary(R.string.on);
             settingsStore.putInt(getString(R.string.key_power_save_start_hour), 0);
             settingsStore.putInt(getString(R.string.key_power_save_start_minute), 0);
             settingsStore.putInt(getString(R.string.key_power_save_stop_hour), 0);
@@ -938,13 +939,13 @@ public class SettingsFragment extends PreferenceFragmentCompat
             settingsStore.putInt(getString(R.string.key_power_save_enabled_list_position), which);
         } else {
             settingsStore.putBoolean(getString(R.string.key_power_save), true);
-            powerSaveModeButton.I0(R.string.on_with_time_interval);
+            powerSaveModeButton.setSummary(R.string.on_with_time_interval);
             settingsStore.putBoolean(getString(R.string.key_power_save), true);
             settingsStore.putInt(getString(R.string.key_power_save_enabled_list_position), which);
         }
 
-        powerSaveModeStart.y0(which > 1);
-        powerSaveModeEnd.y0(which > 1);
+        powerSaveModeStart.setEnabled(which > 1);
+        powerSaveModeEnd.setEnabled(which > 1);
 
         // Every power save change, including the two time pickers, ends with
         // getDownloadCache().refresh().
@@ -956,7 +957,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         settingsStore.putInt(getString(R.string.key_power_save_start_hour), hour);
         settingsStore.putInt(getString(R.string.key_power_save_start_minute), minute);
         String powerSaveModeTime = String.format("%02d:%02d", hour, minute);
-        powerSaveModeStart.J0(powerSaveModeTime);
+        powerSaveModeStart.setSummary(powerSaveModeTime);
         AppComponents.getInstance().getDownloadCache().refresh();
     }
 
@@ -988,7 +989,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         logger.trace("onAttach");
 
         // Set up a listener whenever a key changes
-        PreferenceManager.getDefaultSharedPreferences(r())
+        PreferenceManager.getDefaultSharedPreferences(getActivity())
                 .registerOnSharedPreferenceChangeListener(this);
 
         // The manager may be null, and every use of safeClickService checks for that first.
@@ -1001,7 +1002,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
     @Override
     public void safeClickUpdateUI() {
-        if (!l0()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -1010,7 +1011,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
     @Override
     public void safeClickConnected(boolean before) {
-        if (!l0()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -1033,7 +1034,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
     @Override
     public void safeClickConnectionFailed(boolean before, SafeClickManager.ConnectionFailureReason reason) {
-        if (!l0()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -1061,7 +1062,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
     @Override
     public void safeClickNotConnection(boolean before) {
-        if (!l0()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -1080,7 +1081,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
     @Override
     public void safeClickCanNotFindAny(boolean before) {
-        if (!l0()) {
+        if (!isAdded()) {
             return;
         }
 

@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-import org.joda.time.b_2;
+import org.joda.time.DateTime;
 
 import se.sensec.personlarm.R;
 
@@ -64,7 +64,7 @@ public final class PowerSaveManager
         {
             if (AppComponents.getInstance().getAccountManager().alarmState == AlarmController.AlarmState.None)
             {
-                AppComponents.getInstance().getFileCache().applyConfiguration(disableTimer);
+                AppComponents.getInstance().getFileCache().startWithConfiguration(disableTimer);
             }
         }
     };
@@ -78,7 +78,7 @@ public final class PowerSaveManager
 
             if (AppComponents.getInstance().getAccountManager().alarmState == AlarmController.AlarmState.None)
             {
-                AppComponents.getInstance().getFileCache().applyConfiguration(enableTimer);
+                AppComponents.getInstance().getFileCache().startWithConfiguration(enableTimer);
             }
         }
     };
@@ -153,10 +153,10 @@ public final class PowerSaveManager
                 int stopHour = this.settings.getInt(this.context.getString(R.string.key_power_save_stop_hour), 0);
                 int stopMin = this.settings.getInt(this.context.getString(R.string.key_power_save_stop_minute), 0);
 
-                b_2 start = new b_2().Q(startHour, startMin, 0, 0);
-                b_2 end = new b_2().Q(stopHour, stopMin, 0, 0);
+                DateTime start = new DateTime().withTime(startHour, startMin, 0, 0);
+                DateTime end = new DateTime().withTime(stopHour, stopMin, 0, 0);
 
-                if (end.p(start))
+                if (end.isEqual(start))
                 {
                     powerSaveState.mode = PowerSaveMode.ALWAYS_ENABLED;
                 }
@@ -166,22 +166,29 @@ public final class PowerSaveManager
                     // with start.
                     if (stopHour == 0 && stopMin == 0)
                     {
-                        end = end.N(1);
+                        end = end.plusDays(1);
                     }
 
-                    if (end.o(start))
+                    if (end.isBefore(start))
                     {
-                        start = start.J(1);
+                        start = start.minusDays(1);
                     }
 
-                    if ((start.m() || start.s()) && (end.k() || end.s()))
+                    // A window already over today moves on to its next occurrence.
+                    if (end.isBeforeNow())
+                    {
+                        start = start.plusDays(1);
+                        end = end.plusDays(1);
+                    }
+
+                    if ((start.isBeforeNow() || start.isEqualNow()) && (end.isAfterNow() || end.isEqualNow()))
                     {
                         powerSaveState.start = start;
                         powerSaveState.end = end;
 
                         // remainingMillis is the delay checkPowerSaveMode hands to
                         // AlarmScheduler.scheduleAlarm.
-                        powerSaveState.remainingMillis = end.e() - b_2.L().e();
+                        powerSaveState.remainingMillis = end.getMillis() - DateTime.now().getMillis();
                         powerSaveState.mode = PowerSaveMode.ENABLED_NOW;
                     }
                     else
@@ -189,7 +196,7 @@ public final class PowerSaveManager
                         powerSaveState.start = start;
                         powerSaveState.end = end;
 
-                        powerSaveState.remainingMillis = b_2.L().e() - start.e();
+                        powerSaveState.remainingMillis = start.getMillis() - DateTime.now().getMillis();
                         powerSaveState.mode = PowerSaveMode.DISABLED_NOW;
                     }
                 }
@@ -367,8 +374,8 @@ public final class PowerSaveManager
     private class PowerSaveState
     {
         PowerSaveMode mode;
-        b_2 start;
-        b_2 end;
+        DateTime start;
+        DateTime end;
         long remainingMillis;
     }
 

@@ -256,7 +256,7 @@ public class PreferenceStore {
 			Setting setting = AppComponents.getInstance().getPushRepository().findSettingByKey(key);
 			// Unlike getInt, the default here is the Setting's max, and only when a max is set.
 			if (setting != null && setting.getMax() != null)
-				defaultValue = setting.getMax();
+				defaultValue = setting.getMax().intValue();
 		}
 
 		try {

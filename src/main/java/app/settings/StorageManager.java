@@ -19,9 +19,9 @@ import alarm.controller.AlarmController.AlarmState;
 import app.beacon.scan.BeaconInfo;
 import app.device.ValueHelper;
 
-import de.greenrobot.dao.a;
-import de.greenrobot.dao.f_2;
-import de.greenrobot.dao.i.g_2;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.query.QueryBuilder;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -84,14 +84,14 @@ public class StorageManager {
 	}
 	
 	public void deleteBeaconItems(int limit) {
-		a beaconItemDao = daoSession.getBeaconItemDao();
+		AbstractDao beaconItemDao = daoSession.getBeaconItemDao();
 		
-		g_2 qb = beaconItemDao.queryBuilder();
-		qb.p(BeaconItemDao.Properties.Id);
-		qb.k(-1);
-		qb.m(limit);
+		QueryBuilder qb = beaconItemDao.queryBuilder();
+		qb.orderDesc(BeaconItemDao.Properties.Id);
+		qb.limit(-1);
+		qb.offset(limit);
 		
-		List<BeaconItem> list = qb.l();
+		List<BeaconItem> list = qb.list();
 		
 		// Nothing is deleted when the query finds no rows.
 		if (list.size() > 0) {
@@ -100,14 +100,14 @@ public class StorageManager {
 	}
 	
 	public void deletePositions(int limit) {
-		a positionDao = daoSession.getPositionDao();
+		AbstractDao positionDao = daoSession.getPositionDao();
 		
-		g_2 qb = positionDao.queryBuilder();
-		qb.p(PositionDao.Properties.Id);
-		qb.k(-1);
-		qb.m(limit);
+		QueryBuilder qb = positionDao.queryBuilder();
+		qb.orderDesc(PositionDao.Properties.Id);
+		qb.limit(-1);
+		qb.offset(limit);
 		
-		List<Position> list = qb.l();
+		List<Position> list = qb.list();
 		
 		// Nothing is deleted when the query finds no rows.
 		if (list.size() > 0) {
@@ -119,12 +119,12 @@ public class StorageManager {
 	 * Source and state are stored as their codes, and the uploaded-photo counter starts at zero.
 	 * The alarm is only built here; insertAlarm persists it.
 	 */
-	public Alarm createAlarm(String alarmId, AlarmSource source, org.joda.time.b_2 dateTimeAlarm, String flags, String position, String posMethod, Date dateTimePosition, AlarmState state) {
+	public Alarm createAlarm(String alarmId, AlarmSource source, org.joda.time.DateTime dateTimeAlarm, String flags, String position, String posMethod, Date dateTimePosition, AlarmState state) {
 		Alarm alarm = new Alarm();
 		
 		alarm.setAlarmId(alarmId);
 		alarm.setSource(source.getCode());
-		alarm.setDateTime(dateTimeAlarm.v());
+		alarm.setDateTime(dateTimeAlarm.toDate());
 		alarm.setFlags(flags);
 		alarm.setPosition(position);
 		alarm.setPosMethod(posMethod);
@@ -147,11 +147,11 @@ public class StorageManager {
 			daoSession.runInTx(new Runnable() {
 				@Override
 				public void run() {
-					g_2 qb = alarmDao.queryBuilder();
-					qb.r(AlarmDao.Properties.ParentAlarmId.c());
+					QueryBuilder qb = alarmDao.queryBuilder();
+					qb.where(AlarmDao.Properties.ParentAlarmId.isNotNull());
 					
 					// Bulk delete the matching alarms, then the given alarm
-					qb.d().d();
+					qb.buildDelete().executeDeleteWithoutDetachingEntities();
 					
 					alarmDao.delete(alarm);
 				}
@@ -164,74 +164,74 @@ public class StorageManager {
 	public Alarm findRootAlarm() {
 		Alarm result = null;
 		
-		a alarmDao = daoSession.getAlarmDao();
+		AbstractDao alarmDao = daoSession.getAlarmDao();
 		
-		g_2 qb = alarmDao.queryBuilder();
-		qb.r(AlarmDao.Properties.ParentAlarmId.d());
-		qb.k(1);
+		QueryBuilder qb = alarmDao.queryBuilder();
+		qb.where(AlarmDao.Properties.ParentAlarmId.isNull());
+		qb.limit(1);
 		
-		result = (Alarm) qb.q();
+		result = (Alarm) qb.unique();
 		
 		return result;
 	}
 	
 	public BeaconItem findLatestBeaconItem(Date stopPoint) {
-		a beaconItemDao = daoSession.getBeaconItemDao();
+		AbstractDao beaconItemDao = daoSession.getBeaconItemDao();
 		
 		// A null stopPoint drops the date bound; otherwise both branches build the same query.
 		if (stopPoint != null) {
-			g_2 qb = beaconItemDao.queryBuilder();
+			QueryBuilder qb = beaconItemDao.queryBuilder();
 			
-			f_2 dateTimeCondition = BeaconItemDao.Properties.DateTime;
+			Property dateTimeCondition = BeaconItemDao.Properties.DateTime;
 			
-			qb.r(dateTimeCondition.b(stopPoint));
+			qb.where(dateTimeCondition.gt(stopPoint));
 			
-			qb.n(dateTimeCondition);
-			qb.k(1);
+			qb.orderAsc(dateTimeCondition);
+			qb.limit(1);
 			
-			BeaconItem item = (BeaconItem) qb.q();
+			BeaconItem item = (BeaconItem) qb.unique();
 			
 			return item;
 		} else {
-			g_2 qb = beaconItemDao.queryBuilder();
+			QueryBuilder qb = beaconItemDao.queryBuilder();
 			
-			f_2 dateTimeCondition = BeaconItemDao.Properties.DateTime;
+			Property dateTimeCondition = BeaconItemDao.Properties.DateTime;
 			
-			qb.n(dateTimeCondition);
-			qb.k(1);
+			qb.orderAsc(dateTimeCondition);
+			qb.limit(1);
 			
-			BeaconItem item = (BeaconItem) qb.q();
+			BeaconItem item = (BeaconItem) qb.unique();
 			
 			return item;
 		}
 	}
 	
 	public Position findLatestPosition(Date stopPoint) {
-		a positionDao = daoSession.getPositionDao();
+		AbstractDao positionDao = daoSession.getPositionDao();
 		
 		// A null stopPoint drops the date bound; otherwise both branches build the same query.
 		if (stopPoint != null) {
-			g_2 qb = positionDao.queryBuilder();
+			QueryBuilder qb = positionDao.queryBuilder();
 			
-			f_2 dateTimeCondition = PositionDao.Properties.DateTime;
+			Property dateTimeCondition = PositionDao.Properties.DateTime;
 			
-			qb.r(dateTimeCondition.b(stopPoint));
+			qb.where(dateTimeCondition.gt(stopPoint));
 			
-			qb.n(dateTimeCondition);
-			qb.k(1);
+			qb.orderAsc(dateTimeCondition);
+			qb.limit(1);
 			
-			Position item = (Position) qb.q();
+			Position item = (Position) qb.unique();
 			
 			return item;
 		} else {
-			g_2 qb = positionDao.queryBuilder();
+			QueryBuilder qb = positionDao.queryBuilder();
 			
-			f_2 dateTimeCondition = PositionDao.Properties.DateTime;
+			Property dateTimeCondition = PositionDao.Properties.DateTime;
 			
-			qb.n(dateTimeCondition);
-			qb.k(1);
+			qb.orderAsc(dateTimeCondition);
+			qb.limit(1);
 			
-			Position item = (Position) qb.q();
+			Position item = (Position) qb.unique();
 			
 			return item;
 		}
@@ -241,18 +241,18 @@ public class StorageManager {
 	 * Finds a single position bounded by the given time, ordered by date.
 	 */
 	public Position findPositionSince(Date tRisingEdge) {
-		a positionDao = daoSession.getPositionDao();
+		AbstractDao positionDao = daoSession.getPositionDao();
 		
-		g_2 qb = positionDao.queryBuilder();
+		QueryBuilder qb = positionDao.queryBuilder();
 		
-		f_2 dateTimeCondition = PositionDao.Properties.DateTime;
+		Property dateTimeCondition = PositionDao.Properties.DateTime;
 		
-		qb.r(dateTimeCondition.e(tRisingEdge));
+		qb.where(dateTimeCondition.le(tRisingEdge));
 		
-		qb.p(dateTimeCondition);
-		qb.k(1);
+		qb.orderDesc(dateTimeCondition);
+		qb.limit(1);
 		
-		Position item = (Position) qb.q();
+		Position item = (Position) qb.unique();
 		
 		return item;
 	}
@@ -267,18 +267,18 @@ public class StorageManager {
 	public List<Position> findPositionsSince(int maxIntervalMin, Date eventTime) {
 		List<Position> result = null;
 		
-		a positionDao = daoSession.getPositionDao();
+		AbstractDao positionDao = daoSession.getPositionDao();
 		
-		g_2 qb = positionDao.queryBuilder();
+		QueryBuilder qb = positionDao.queryBuilder();
 		
-		f_2 dateTimeCondition = PositionDao.Properties.DateTime;
+		Property dateTimeCondition = PositionDao.Properties.DateTime;
 		
-		qb.r(dateTimeCondition.e(eventTime));
+		qb.where(dateTimeCondition.le(eventTime));
 		
-		qb.p(dateTimeCondition);
-		qb.k(maxIntervalMin);
+		qb.orderDesc(dateTimeCondition);
+		qb.limit(maxIntervalMin);
 		
-		result = qb.l();
+		result = qb.list();
 		
 		return result;
 	}
@@ -294,15 +294,15 @@ public class StorageManager {
 		
 		// A null parent id returns null without touching the database.
 		if (parentAlarmAlarmId != null) {
-			a alarmDao = daoSession.getAlarmDao();
+			AbstractDao alarmDao = daoSession.getAlarmDao();
 			
-			g_2 qb = alarmDao.queryBuilder();
+			QueryBuilder qb = alarmDao.queryBuilder();
 			
-			qb.r(AlarmDao.Properties.ParentAlarmId.a(parentAlarmAlarmId), AlarmDao.Properties.State.a(AlarmState.Pending.getCode()));
-			qb.n(AlarmDao.Properties.Id);
-			qb.k(1);
+			qb.where(AlarmDao.Properties.ParentAlarmId.eq(parentAlarmAlarmId), AlarmDao.Properties.State.eq(AlarmState.Pending.getCode()));
+			qb.orderAsc(AlarmDao.Properties.Id);
+			qb.limit(1);
 			
-			alarm = (Alarm) qb.q();
+			alarm = (Alarm) qb.unique();
 		}
 	
 		return alarm;
@@ -317,13 +317,13 @@ public class StorageManager {
 	public Setting findSettingByKey(String key) {
 		Setting setting = null;
 		
-		a settingDao = daoSession.getSettingDao();
+		AbstractDao settingDao = daoSession.getSettingDao();
 		
-		g_2 qb = settingDao.queryBuilder();
+		QueryBuilder qb = settingDao.queryBuilder();
 		
-		qb.r(SettingDao.Properties.Key.a(key));
+		qb.where(SettingDao.Properties.Key.eq(key));
 		
-		List<Setting> settings = (List<Setting>) qb.l();
+		List<Setting> settings = (List<Setting>) qb.list();
 		
 		// When several rows share the key, the first one returned is used. No match gives null.
 		if (settings.size() != 0) {
@@ -334,25 +334,25 @@ public class StorageManager {
 	}
 	
 	public void insertAlarm(Alarm alarm) {
-		a alarmDao = daoSession.getAlarmDao();
+		AbstractDao alarmDao = daoSession.getAlarmDao();
 		
 		alarmDao.insertInTx(new Alarm[] { alarm });
 	}
 	
 	public void insertBeaconItem(BeaconInfo beacon) {
-		a beaconItemDao = daoSession.getBeaconItemDao();
+		AbstractDao beaconItemDao = daoSession.getBeaconItemDao();
 		
 		BeaconItem item = new BeaconItem();
-		item.setDateTime(beacon.dateTime.v());
+		item.setDateTime(beacon.dateTime.toDate());
 		
 		// The date is always stored. The three ids and the distance are set only when a beacon
 		// object is present.
 		if (beacon.beacon != null) {
-			item.setId1(beacon.beacon.i().toString());
-			item.setId2(beacon.beacon.o().toString());
-			item.setId3(beacon.beacon.q().toString());
+			item.setId1(beacon.beacon.getId1().toString());
+			item.setId2(beacon.beacon.getId2().toString());
+			item.setId3(beacon.beacon.getId3().toString());
 			
-			item.setDistance(beacon.beacon.e());
+			item.setDistance(beacon.beacon.getDistance());
 		}
 		
 		beaconItemDao.insertInTx(new BeaconItem[] { item });
@@ -361,17 +361,17 @@ public class StorageManager {
 	public boolean insertPositionIfNew(Location location) {
 		boolean result = false;
 		
-		a positionDao = daoSession.getPositionDao();
+		AbstractDao positionDao = daoSession.getPositionDao();
 		
-		g_2 qb = positionDao.queryBuilder();
+		QueryBuilder qb = positionDao.queryBuilder();
 		
-		f_2 dateTimeCondition = PositionDao.Properties.DateTime;
+		Property dateTimeCondition = PositionDao.Properties.DateTime;
 		
 		// Duplicates are detected by exact match on the fix time in milliseconds, so of two fixes
 		// with equal time only the first is kept. Returns true only when a row was inserted.
-		qb.r(dateTimeCondition.a(new Date(location.getTime())));
+		qb.where(dateTimeCondition.eq(new Date(location.getTime())));
 		
-		Position existingPosition = (Position) qb.q();
+		Position existingPosition = (Position) qb.unique();
 		
 		if (existingPosition == null) {
 			Position position = new Position();
@@ -484,7 +484,7 @@ public class StorageManager {
 	}
 	
 	public void updateAlarm(Alarm alarm) {
-		a alarmDao = daoSession.getAlarmDao();
+		AbstractDao alarmDao = daoSession.getAlarmDao();
 		
 		alarmDao.updateInTx(new Alarm[] { alarm });
 	}

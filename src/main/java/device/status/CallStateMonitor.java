@@ -77,6 +77,8 @@ public class CallStateMonitor {
     private Handler workerHandler;
     private String phoneNumber;
     private CallState callType;
+    // Set when the line goes idle straight from ringing (the call was rejected or missed).
+    private boolean callRejected;
 
     /**
      * Runs on mainHandler once the accept window passes without OFFHOOK. It notifies first and
@@ -117,6 +119,7 @@ public class CallStateMonitor {
             case TelephonyManager.CALL_STATE_IDLE: {
                 // Recording resumes only when the line goes idle; RINGING and OFFHOOK stop it.
                 CallStateMonitor.this.callController.startRecording();
+                CallStateMonitor.this.callRejected |= CallStateMonitor.this.lastCallState == TelephonyManager.CALL_STATE_RINGING;
                 // State stays InCall for the 4000 ms delay, so acceptCall and placeCall are
                 // refused until the report has run.
                 if (CallStateMonitor.this.state ==  CallState.InCall) {
@@ -302,6 +305,10 @@ public class CallStateMonitor {
         return this.lastCallState;
     }
 
+    public boolean wasCallRejected() {
+        return this.callRejected;
+    }
+
     public boolean isSimReady() {
         int simState = this.telephonyManager.getSimState();
         return (simState == TelephonyManager.SIM_STATE_READY);
@@ -332,6 +339,7 @@ public class CallStateMonitor {
         if (this.state == CallState.Idle) {
             this.state = CallState.AcceptingCall;
             this.callType = CallState.AcceptingCall;
+            this.callRejected = false;
             if (!this.isSimReady()) {
                 if (this.listener != null) {
                     this.listener.onCallFailed(this.callType, this.phoneNumber);
@@ -354,6 +362,7 @@ public class CallStateMonitor {
 
         this.state = CallState.DoingCall;
         this.callType = this.state;
+        this.callRejected = false;
         if (!this.isSimReady()) {
             if (this.listener != null) {
                 this.listener.onCallFailed(this.callType, callNumber);
@@ -412,6 +421,7 @@ public class CallStateMonitor {
      */
     public void reset() {
         this.state = CallState.Idle;
+        this.callRejected = false;
         this.mainHandler.removeCallbacks(this.acceptTimeoutTask);
         this.workerHandler.removeCallbacks(this.reportTask);
     }

@@ -37,12 +37,12 @@ public class AlarmStateCommand extends HttpCommand<AlarmStateResponseCallback, A
 
     @Override
     protected Response sendRequest() {
-        log.info("request:"+request.toString());
+        log.trace("request:"+request.toString());
         return apiService.requestStateAlarm(request);
     }
 
     @Override
-    protected AlarmStateResponse parseResponse(Response response, boolean strict) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException {
+    protected AlarmStateResponse parseResponse(Response response, boolean strict) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException, Exception {
         // Called twice at most: strictly first, then leniently if the body is neither a valid
         // AlarmStateResponse nor an ErrorResponse.
         final AlarmStateResponse alarmStateResponse = serializer.read(AlarmStateResponse.class, response.getBody().in(), strict);

@@ -38,12 +38,12 @@ public class CallResultCommand extends HttpCommand<CallResultResponseCallback, C
 
     @Override
     protected Response sendRequest() {
-        log.info("request:" + request.toString());
+        log.trace("request:" + request.toString());
         return apiService.requestCallResult(request);
     }
 
     @Override
-    protected CallResultResponse parseResponse(Response response, boolean strict) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException {
+    protected CallResultResponse parseResponse(Response response, boolean strict) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException, Exception {
         // With strict false, elements the response class does not declare are ignored instead of
         // failing the read.
         final CallResultResponse callResultResponse = serializer.read(CallResultResponse.class, response.getBody().in(), strict);

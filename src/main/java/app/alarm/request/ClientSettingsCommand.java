@@ -51,12 +51,12 @@ public class ClientSettingsCommand extends HttpCommand<ClientSettingsResponseCal
 
     @Override
     protected Response sendRequest() {
-        log.info("request:" + request.toString());
+        log.trace("request:" + request.toString());
         return apiService.requestClientSettings(request);
     }
 
     @Override
-    protected ClientSettingsResponse parseResponse(Response response, boolean strict) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException {
+    protected ClientSettingsResponse parseResponse(Response response, boolean strict) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException, Exception {
         final ClientSettingsResponse clientSettingsResponse = serializer.read(ClientSettingsResponse.class, response.getBody().in(), strict);
         return clientSettingsResponse;
     }

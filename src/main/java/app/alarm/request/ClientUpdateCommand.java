@@ -40,12 +40,12 @@ public class ClientUpdateCommand extends HttpCommand<ClientUpdateResponseCallbac
 
     @Override
     protected Response sendRequest() {
-        log.info("request:" + request.toString());
+        log.trace("request:" + request.toString());
         return apiService.requestClientUpdate(request);
     }
 
     @Override
-    protected ClientUpdateResponse parseResponse(Response response, boolean strict) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException {
+    protected ClientUpdateResponse parseResponse(Response response, boolean strict) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException, Exception {
         // Read strictly first and leniently only as the last fallback in doWork.
         final ClientUpdateResponse initializeClientResponse = serializer.read(ClientUpdateResponse.class, response.getBody().in(), strict);
         return initializeClientResponse;

@@ -4,14 +4,12 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Point;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Debug;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.Display;
 import android.view.WindowManager;
-import android.webkit.MimeTypeMap;
 
 import com.obrazo.alarmnew.api.ObrazoApiClient;
 import com.obrazo.alarmnew.core.AppComponents;
@@ -21,6 +19,7 @@ import app.api.callback.VoidCallback;
 import app.command.Command;
 import app.device.AppUtils;
 import app.device.IdUtils;
+import app.device.UriPathHelper;
 import app.device.ZipCompressor;
 import app.settings.PreferenceStore;
 
@@ -152,7 +151,7 @@ public class ErrorReportTask extends Command<VoidCallback> {
 			String toBeDeleted = logDir.getAbsolutePath() + File.separator + entry;
 			File file = new File(toBeDeleted);
 			boolean delete = file.delete();
-			AppLog.info("file : " + toBeDeleted + " is deleted : " + delete);
+			log.trace("file : " + toBeDeleted + " is deleted : " + delete);
 		}
 	}
 
@@ -183,29 +182,6 @@ public class ErrorReportTask extends Command<VoidCallback> {
 	}
 
 	/**
-	 * Tries the extension map first, then the content resolver. Returns null if neither knows the
-	 * type, and callers supply a fallback.
-	 */
-	private String getMimeType(Context context, String url) {
-		String type = null;
-		try {
-			String extension = MimeTypeMap.getFileExtensionFromUrl(url);
-			if (extension != null) {
-				MimeTypeMap mime = MimeTypeMap.getSingleton();
-				type = mime.getMimeTypeFromExtension(extension);
-			}
-			if (type == null) {
-				Uri fileUri = Uri.fromFile(new File(url));
-				type = context.getContentResolver().getType(fileUri);
-			}
-		} catch (Throwable throwable) {
-			throwable.printStackTrace();
-			AppLog.error("getMimeType", throwable);
-		}
-		return type;
-	}
-
-	/**
 	 * Leaves a new empty file. An IOException from createNewFile reaches doWork's catch and is
 	 * posted as a failure.
 	 */
@@ -219,7 +195,7 @@ public class ErrorReportTask extends Command<VoidCallback> {
 	@Override
 	public void doWork() {
 		synchronized (lock) {
-			AppLog.info("comment:" + comment + ",errorMessage:" + errorMessage);
+			log.trace("comment:" + comment + ",errorMessage:" + errorMessage);
 			String deviceId = AppComponents.getInstance().getDeviceId();
 
 			String errorReport = buildReportText(deviceId);
@@ -305,12 +281,12 @@ public class ErrorReportTask extends Command<VoidCallback> {
 				// the upload succeeded.
 				try {
 					try {
-						String zipFileMimeType = getMimeType(context, zipFile.getAbsolutePath());
+						String zipFileMimeType = UriPathHelper.getMimeType(context, zipFile.getAbsolutePath());
 						if (zipFileMimeType == null) {
 							zipFileMimeType = "application/zip";
 						}
 						TypedFile zipTypedFile = new TypedFile(zipFileMimeType, zipFile);
-						String txtFileMimeType = getMimeType(context, txtFile.getAbsolutePath());
+						String txtFileMimeType = UriPathHelper.getMimeType(context, txtFile.getAbsolutePath());
 						if (txtFileMimeType == null) {
 							txtFileMimeType = "text/plain";
 						}

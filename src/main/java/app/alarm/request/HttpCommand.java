@@ -56,7 +56,7 @@ public abstract class HttpCommand<T extends BaseListener, V> extends Command<T> 
         this.settings = AppComponents.getInstance().getSettings();
     }
 
-    protected abstract Response sendRequest();
+    protected abstract Response sendRequest() throws CommandCanceledException;
 
 
 
@@ -64,17 +64,17 @@ public abstract class HttpCommand<T extends BaseListener, V> extends Command<T> 
      * Any read error propagates so doWork can fall back to a lenient parse. A null result is
      * logged and still returned, and is then posted as a failure.
      */
-    private ErrorResponse parseError(Response response) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException {
+    private ErrorResponse parseError(Response response) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException, Exception {
         ErrorResponse errorResponse = serializer.read(ErrorResponse.class, response.getBody().in());
         if(errorResponse!=null){
-            log.info("errorResponse, msg:"+errorResponse.getMessage());
+            log.trace("errorResponse, msg:"+errorResponse.getMessage());
         }else{
-            log.info("errorResponse is null");
+            log.trace("errorResponse is null");
         }
         return errorResponse;
     }
 
-    protected abstract V parseResponse(Response response, boolean strict) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException;
+    protected abstract V parseResponse(Response response, boolean strict) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException, CommandCanceledException, Exception;
 
     protected abstract void handleResponse(V response);
 
@@ -90,10 +90,10 @@ public abstract class HttpCommand<T extends BaseListener, V> extends Command<T> 
             parseStep = true;
         } catch (RetrofitError e) {
             parseStep = false;
-            log.error("RetrofitError in httpcommand", e);
+            log.logError("RetrofitError in httpcommand", e);
             RetrofitError.Kind kind = e.getKind();
             if(e.getMessage()!=null){
-                log.info(e.getMessage());
+                log.trace(e.getMessage());
             }
 
             // Each Retrofit error kind maps to its own ErrorType. response stays null, so parsing
@@ -109,7 +109,7 @@ public abstract class HttpCommand<T extends BaseListener, V> extends Command<T> 
             }
 
         } catch (CommandCanceledException e) {
-            log.error("CommandCanceledException in httpcommand", e);
+            log.logError("CommandCanceledException in httpcommand", e);
             listener.postFailure(requestId, null, ErrorType.ERROR_CANCELED);
             parseStep = false;
         }
@@ -121,12 +121,12 @@ public abstract class HttpCommand<T extends BaseListener, V> extends Command<T> 
                 // silently become a half-filled V.
                 parsedObject = parseResponse(response, true);
             } catch (CommandCanceledException e) {
-                log.error("CommandCanceledException in httpcommand", e);
+                log.logError("CommandCanceledException in httpcommand", e);
                 listener.postFailure(requestId, null, ErrorType.ERROR_CANCELED);
                 parseStep = false;
                 parsedObject = null;
             }catch(Exception e1){
-                log.info(e1.getMessage());
+                log.trace(e1.getMessage());
                 Log.d(getClass().getSimpleName(), "*** ERROR e1= ***" + e1.getMessage());
 
                 // Strict parsing failed: try the server's error body, then a lenient parse
@@ -139,14 +139,14 @@ public abstract class HttpCommand<T extends BaseListener, V> extends Command<T> 
                     parseStep = false;
 
                 }catch (Exception e2){
-                    log.info(e2.getMessage());
+                    log.trace(e2.getMessage());
                     Log.d(getClass().getSimpleName(), "*** ERROR e2= ***" + e2.getMessage());
                     try {
                         // Last attempt: a lenient parse ignores unknown elements. On success
                         // parseStep stays true and the object goes on to handleResponse.
                         parsedObject = parseResponse(response, false);
                     }catch(Exception e3){
-                        log.error("ParseErrorOfResponseException in httpcommand", e3);
+                        log.logError("ParseErrorOfResponseException in httpcommand", e3);
                         Log.d(getClass().getSimpleName(), "*** ERROR e3= ***" +e3.getMessage());
                         parseStep = false;
                         parsedObject = null;
@@ -162,7 +162,7 @@ public abstract class HttpCommand<T extends BaseListener, V> extends Command<T> 
                 // dereferenced, are reported as ERROR_PARSE_SERVER_RESPONSE.
                 handleResponse(parsedObject);
             }catch(Exception e){
-                log.error("ParseErrorOfResponseException in httpcommand", e);
+                log.logError("ParseErrorOfResponseException in httpcommand", e);
                 Log.d(getClass().getSimpleName(), "*** ERROR e4= ***" +e.getMessage());
                 listener.postFailure(requestId, null, ErrorType.ERROR_PARSE_SERVER_RESPONSE);
             }

@@ -41,12 +41,12 @@ public class InitializeClientCommand extends HttpCommand<InitializeClientRespons
 
     @Override
     protected Response sendRequest() {
-        log.info("request:" + request.toString());
+        log.trace("request:" + request.toString());
         return apiService.requestInitializeClient(request);
     }
 
     @Override
-    protected InitializeClientResponse parseResponse(Response response, boolean strict) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException {
+    protected InitializeClientResponse parseResponse(Response response, boolean strict) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException, Exception {
         final InitializeClientResponse initializeClientResponse = serializer.read(InitializeClientResponse.class, response.getBody().in(), strict);
         return initializeClientResponse;
     }

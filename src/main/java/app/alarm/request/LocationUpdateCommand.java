@@ -43,12 +43,12 @@ public class LocationUpdateCommand extends HttpCommand<LocationUpdateResponseCal
 
     @Override
     protected Response sendRequest() {
-        log.info("request:" + request.toString());
+        log.trace("request:" + request.toString());
         return apiService.requestLocationUpdate(request);
     }
 
     @Override
-    protected LocationUpdateResponse parseResponse(Response response, boolean strict) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException {
+    protected LocationUpdateResponse parseResponse(Response response, boolean strict) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException, Exception {
         final LocationUpdateResponse alarmResponse = serializer.read(LocationUpdateResponse.class, response.getBody().in(), strict);
         return alarmResponse;
     }

@@ -44,12 +44,12 @@ public class PositionUpdateCommand extends HttpCommand<PositionUpdateResponseCal
 
     @Override
     protected Response sendRequest() {
-        log.info("request:" + request.toString());
+        log.trace("request:" + request.toString());
         return apiService.requestPositionUpdate(request);
     }
 
     @Override
-    protected PositionUpdateResponse parseResponse(Response response, boolean strict) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException {
+    protected PositionUpdateResponse parseResponse(Response response, boolean strict) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException, Exception {
         final PositionUpdateResponse positionUpdateResponse = serializer.read(PositionUpdateResponse.class, response.getBody().in(), strict);
         return positionUpdateResponse;
     }

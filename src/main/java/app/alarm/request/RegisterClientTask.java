@@ -52,7 +52,7 @@ public class RegisterClientTask extends HttpCommand<RegisterClientResponseCallba
      */
     private void storePushToken(CountDownLatch latch, InstanceIdResult pushToken) {
         String token = pushToken.getToken();
-        AppLog.info("onSuccess GCM Registration Token: " + token);
+        log.trace("onSuccess GCM Registration Token: " + token);
         request.setDevicetoken(token);
         AppComponents.getInstance().getSettings().putString("PUSH_TOKEN", token);
         latch.countDown();
@@ -62,7 +62,7 @@ public class RegisterClientTask extends HttpCommand<RegisterClientResponseCallba
      * A token failure also releases the latch, so registration goes ahead without a device token.
      */
     private void onTokenFailure(CountDownLatch latch, Exception pushToken) {
-        AppLog.error("onFailure GCM Registration Token: ", pushToken);
+        log.logError("onFailure GCM Registration Token: ", pushToken);
         latch.countDown();
     }
 
@@ -73,7 +73,7 @@ public class RegisterClientTask extends HttpCommand<RegisterClientResponseCallba
         request.setSimid(IdUtils.getPaddedId(phoneNumber));
         request.setPhoneid(IdUtils.getDeviceId());
         request.setProductid("Android_2");
-        request.setVersion(AppUtils.getAppVersion());
+        request.setVersion(AppUtils.getVersionName());
         // The count is one, so whichever listener fires first releases the wait.
         CountDownLatch latch = new CountDownLatch(1);
 
@@ -86,11 +86,11 @@ public class RegisterClientTask extends HttpCommand<RegisterClientResponseCallba
             latch.await();
         } catch (InterruptedException pushToken) {
             // After an interrupt the request is still sent, possibly with no device token.
-            AppLog.error("interrupted exception in during of awaiting countDownLatch ", pushToken);
+            log.logError("interrupted exception in during of awaiting countDownLatch ", pushToken);
         };
 
-        AppLog.info("request:" + request.toString());
-        return AlarmApi.requestRegisterClient(request);
+        log.trace("request:" + request.toString());
+        return apiService.requestRegisterClient(request);
     }
 
     @Override
@@ -108,8 +108,8 @@ public class RegisterClientTask extends HttpCommand<RegisterClientResponseCallba
             PersistenceException,
             NodeException,
             SAXException,
-            XmlPullParserException {
-        return ResponseReader.read(RegisterClientResponse.class, response.getBody().in(), needValidation);
+            XmlPullParserException, Exception {
+        return serializer.read(RegisterClientResponse.class, response.getBody().in(), needValidation);
     }
 
     @Override

@@ -39,13 +39,13 @@ public class RepeatAlarmTask extends HttpCommand<RepeatAlarmResponseCallback, Re
 	
 	@Override
 	protected Response sendRequest() {
-		AppLog.info("request:" + request.toString());
-		return AlarmApi.requestRepeatAlarm(request);
+		log.trace("request:" + request.toString());
+		return apiService.requestRepeatAlarm(request);
 	}
 	
 	@Override
-	protected RepeatAlarmResponse parseResponse(Response response, boolean needValidation) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException {
-		return ResponseReader.read(RepeatAlarmResponse.class, response.getBody().in(), needValidation);
+	protected RepeatAlarmResponse parseResponse(Response response, boolean needValidation) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException, Exception {
+		return serializer.read(RepeatAlarmResponse.class, response.getBody().in(), needValidation);
 	}
 	
 	@Override

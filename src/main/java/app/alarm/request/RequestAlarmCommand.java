@@ -38,12 +38,12 @@ public class RequestAlarmCommand extends HttpCommand<AlarmResponseCallback, Alar
 
     @Override
     protected Response sendRequest() {
-        log.info("request:" + request.toString());
+        log.trace("request:" + request.toString());
         return apiService.requestAlarm(request);
     }
 
     @Override
-    protected AlarmResponse parseResponse(Response response, boolean strict) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException {
+    protected AlarmResponse parseResponse(Response response, boolean strict) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException, Exception {
         // strict is true on the first attempt and false on the lenient retry after the error body
         // also failed to parse.
         final AlarmResponse alarmResponse = serializer.read(AlarmResponse.class, response.getBody().in(), strict);

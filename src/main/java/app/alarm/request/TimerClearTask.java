@@ -36,13 +36,13 @@ public class TimerClearTask extends HttpCommand<TimerClearResponseCallback, Time
 
 	@Override
 	protected Response sendRequest() {
-		AppLog.info("request:" + request.toString());
-		return AlarmApi.requestTimerClear(request);
+		log.trace("request:" + request.toString());
+		return apiService.requestTimerClear(request);
 	}
 	
 	@Override
-	protected TimerClearResponse parseResponse(Response response, boolean needValidation) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException {
-		return ResponseReader.read(TimerClearResponse.class, response.getBody().in(), needValidation);
+	protected TimerClearResponse parseResponse(Response response, boolean needValidation) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException, Exception {
+		return serializer.read(TimerClearResponse.class, response.getBody().in(), needValidation);
 	}
 	
 	/**

@@ -36,13 +36,13 @@ public class TimerSetTask extends HttpCommand<TimerSetResponseCallback, TimerSet
 
 	@Override
 	protected Response sendRequest() {
-		AppLog.info("request:" + request.toString());
-		return AlarmApi.requestTimerSet(request);
+		log.trace("request:" + request.toString());
+		return apiService.requestTimerSet(request);
 	}
 	
 	@Override
-	protected TimerSetResponse parseResponse(Response response, boolean needValidation) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException {
-		return ResponseReader.read(TimerSetResponse.class, response.getBody().in(), needValidation);
+	protected TimerSetResponse parseResponse(Response response, boolean needValidation) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException, Exception {
+		return serializer.read(TimerSetResponse.class, response.getBody().in(), needValidation);
 	}
 	
 	/**

@@ -1,6 +1,7 @@
 package app.api.callback;
 
 import app.command.BaseListener;
+import app.command.Command;
 
 /**
  * postSuccess(String requestId)
@@ -14,6 +15,15 @@ public class VoidCallback extends BaseListener<Object> {
 	 */
 	public void postFailure(String requestId) {
 		super.postFailure(requestId, "");
+	}
+
+	/**
+	 * CommandManager posts this form when a command ended without a result; it goes to
+	 * postFailure(requestId), which the listeners override.
+	 */
+	@Override
+	public void postFailure(String requestId, Object data, Command.ErrorType errorType) {
+		postFailure(requestId);
 	}
 	
 	/**

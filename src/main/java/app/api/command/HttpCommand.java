@@ -22,7 +22,7 @@ public abstract class HttpCommand extends Command<HttpResponseCallback> {
 	 * The pattern gives 15 characters: eight date digits, a colon, then six time digits on a
 	 * 24-hour clock.
 	 */
-	protected final org.joda.time.x.b_2 timestampFormat = org.joda.time.x.a.b("yyyyMMdd:HHmmss").s();
+	protected final org.joda.time.format.DateTimeFormatter timestampFormat = org.joda.time.format.DateTimeFormat.forPattern("yyyyMMdd:HHmmss").withZoneUTC();
 	protected final PreferenceStore storage;
 	
 	public HttpCommand(Context context, Bundle params) {
@@ -39,14 +39,14 @@ public abstract class HttpCommand extends Command<HttpResponseCallback> {
 			Response data = performRequest();
 			listener.postSuccess(requestId, data);
 		} catch (RetrofitError e) {
-			log.d("RetrofitError in httpcommand", e);
+			log.logError("RetrofitError in httpcommand", e);
 			
 			// Each Retrofit error kind maps to its own ErrorType. The message is logged only when
 			// present.
 			Kind kind = e.getKind();
 			
 			if (e.getMessage() != null) {
-				log.c(e.getMessage());
+				log.trace(e.getMessage());
 			}
 			
 			if (kind == Kind.NETWORK) {
@@ -59,7 +59,7 @@ public abstract class HttpCommand extends Command<HttpResponseCallback> {
 				listener.postFailure(requestId, null, ErrorType.ERROR_UNKNOWN);
 			}
 		} catch (CommandCanceledException cf) {
-			log.d("CommandCanceledException in httpcommand", cf);
+			log.logError("CommandCanceledException in httpcommand", cf);
 			
 			// Cancellation is reported to the listener as a failure, not dropped.
 			listener.postFailure(requestId, null, ErrorType.ERROR_CANCELED);

@@ -33,7 +33,7 @@ public class UploadImageCommand extends HttpCommand {
 		if (compressedImageFilePath != null) {
 			File f = new File(compressedImageFilePath);
 			
-			log.c("pathImage:" + pathImage + ",compressedImageFilePath:" + compressedImageFilePath + ", file exists:" + f.exists() + ", file length:" + f.length());
+			log.trace("pathImage:" + pathImage + ",compressedImageFilePath:" + compressedImageFilePath + ", file exists:" + f.exists() + ", file length:" + f.length());
 			Log.d(this.getClass().getSimpleName(), "pathImage:" + pathImage + ",compressedImageFilePath:" + compressedImageFilePath + ", file exists:" + f.exists() + ", file length:" + f.length());
 			
 			String timestamp = null;
@@ -41,7 +41,7 @@ public class UploadImageCommand extends HttpCommand {
 			
 			// A zero date-added value leaves the timestamp null in the upload.
 			if  (dateAdded != 0) {
-				timestamp = timestampFormat.f(dateAdded);
+				timestamp = timestampFormat.print(dateAdded);
 			}
 			
 			TypedFile image = new TypedFile("image/jpeg", f);

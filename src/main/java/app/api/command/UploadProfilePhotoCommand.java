@@ -75,7 +75,7 @@ public class UploadProfilePhotoCommand extends HttpCommand {
 		} catch (IOException e) {
 			e.printStackTrace();
 			
-			log.d("compressing stream error", e);
+			log.logError("compressing stream error", e);
 		} finally {
 			// The stream is flushed and closed whether or not compression succeeded.
 			try {
@@ -85,7 +85,7 @@ public class UploadProfilePhotoCommand extends HttpCommand {
 					fos.close();
 				}
 			} catch (IOException e1) {
-				log.d("closing stream error", e1);
+				log.logError("closing stream error", e1);
 			}
 		}
 		
@@ -99,7 +99,7 @@ public class UploadProfilePhotoCommand extends HttpCommand {
 		TypedFile photo = new TypedFile(mimeType, compressedFile);
 		
 		// These logs report the source file f, not the compressed copy.
-		log.c("getResponse pathImage:" + imagePath + ",mimeType:" + mimeType + ",file exist:" + f.exists() + ",file length:" + f.length());
+		log.trace("getResponse pathImage:" + imagePath + ",mimeType:" + mimeType + ",file exist:" + f.exists() + ",file length:" + f.length());
 		Log.d(this.getClass().getSimpleName(), "getResponse pathImage:" + imagePath + ",mimeType:" + mimeType + ",file exist:" + f.exists() + ",file length:" + f.length());
 		
 		try {

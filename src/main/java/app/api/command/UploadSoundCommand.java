@@ -5,7 +5,7 @@ import android.util.Log;
 
 import java.io.File;
 
-import org.joda.time.f_2;
+import org.joda.time.DateTimeZone;
 
 import retrofit.client.Response;
 import retrofit.mime.TypedFile;
@@ -30,12 +30,12 @@ public class UploadSoundCommand extends HttpCommand {
 		Response response = null;
 		
 		File f = new File(soundFilePath);
-		log.c("soundFilePath:" + soundFilePath + ", file exists:" + f.exists() + ", file length:" + f.length());
+		log.trace("soundFilePath:" + soundFilePath + ", file exists:" + f.exists() + ", file length:" + f.length());
 		Log.d(this.getClass().getSimpleName(), "soundFilePath:" + soundFilePath + ", file exists:" + f.exists() + ", file length:" + f.length());
 		
 		if (f.exists()) {
 			// The timestamp comes from the file's last-modified time.
-			String timestamp = timestampFormat.g(new org.joda.time.b_2(f.lastModified(), f_2.b));
+			String timestamp = timestampFormat.print(new org.joda.time.DateTime(f.lastModified(), DateTimeZone.UTC));
 			TypedFile sound = new TypedFile(MIME_TYPE, f);
 			
 			response = apiService.uploadSound(userId, timestamp, sound);

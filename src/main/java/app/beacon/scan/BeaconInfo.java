@@ -17,7 +17,7 @@ public class BeaconInfo {
     public DateTime dateTime;
     public BeaconItem beaconItem;
 
-    private final DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyyMMdd:HHmmss").s();
+    private final DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyyMMdd:HHmmss").withZoneUTC();
 
     public BeaconInfo(Beacon beacon, DateTime dateTime) {
         super();
@@ -39,7 +39,7 @@ public class BeaconInfo {
             // with the first in upper case. It is "null" when there is no first id.
             str = formatter.print(dateTime) + ":";
             if (beacon != null) {
-                str += (beacon.i().toString().toUpperCase() + "_" + beacon.o() + "_" + beacon.q());
+                str += (beacon.getId1().toString().toUpperCase() + "_" + beacon.getId2() + "_" + beacon.getId3());
             } else {
                 str += "null";
             }

@@ -78,7 +78,7 @@ public class BeaconScanner implements BeaconConsumer {
             closestBeaconInfo = new BeaconInfo(null, null);
             handler = new ClosestBeaconHandler(AppComponents.getInstance().getLooper());
             storage = AppComponents.getInstance().getPushRepository();
-            beaconManager.R(false);
+            beaconManager.setEnableScheduledScanJobs(false);
         }
     }
 
@@ -129,6 +129,7 @@ public class BeaconScanner implements BeaconConsumer {
             // Any current scan is stopped first. needStopScan is then cleared so that the next
             // service connection starts ranging.
             stopScan();
+            beaconUuids.clear();
             this.needStopScan = false;
             this.scanInterval = scanInterval;
             this.scanTime = scanTime;
@@ -140,9 +141,9 @@ public class BeaconScanner implements BeaconConsumer {
             if (startScan) {
                 List<BeaconParser> beaconParsers = beaconManager.getBeaconParsers();
                 BeaconParser iBeaconParser = new BeaconParser();
-                iBeaconParser.r("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25");
+                iBeaconParser.setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25");
                 beaconParsers.add(iBeaconParser);
-                beaconManager.h(this);
+                beaconManager.bind(this);
             }
         }
     }
@@ -185,28 +186,28 @@ public class BeaconScanner implements BeaconConsumer {
 
             for (Beacon beacon : beacons) {
                 // UUIDs are compared in lower case to match the keys stored by addBeaconUuid.
-                if (beaconUuids.containsKey(beacon.i().toString().toLowerCase(Locale.getDefault()))) {
-                    Log.d(BeaconScanner.class.getSimpleName(), "Found an beacon:" + beacon.i() + ", Major: "
-                            + beacon.o() + ", Minor: " + beacon.q() + ", " + beacon.e() + " meters away.");
-                    log.trace("Found an beacon:" + beacon.i() + ", Major: "
-                            + beacon.o() + ", Minor: " + beacon.q() + ", " + beacon.e() + " meters away.");
+                if (beaconUuids.containsKey(beacon.getId1().toString().toLowerCase(Locale.getDefault()))) {
+                    Log.d(BeaconScanner.class.getSimpleName(), "Found an beacon:" + beacon.getId1() + ", Major: "
+                            + beacon.getId2() + ", Minor: " + beacon.getId3() + ", " + beacon.getDistance() + " meters away.");
+                    log.trace("Found an beacon:" + beacon.getId1() + ", Major: "
+                            + beacon.getId2() + ", Minor: " + beacon.getId3() + ", " + beacon.getDistance() + " meters away.");
                     newBeaconsList.add(beacon);
 
                 } else {
-                    Log.d(BeaconScanner.class.getSimpleName(), "Found an beacon that is NOT one of ours:" + beacon.i() + ", Major: "
-                            + beacon.o() + ", Minor: " + beacon.q() + ", " + beacon.e() + " meters away.");
-                    log.trace("Found an beacon that is NOT one of ours:" + beacon.i() + ", Major: "
-                            + beacon.o() + ", Minor: " + beacon.q() + ", " + beacon.e() + " meters away.");
+                    Log.d(BeaconScanner.class.getSimpleName(), "Found an beacon that is NOT one of ours:" + beacon.getId1() + ", Major: "
+                            + beacon.getId2() + ", Minor: " + beacon.getId3() + ", " + beacon.getDistance() + " meters away.");
+                    log.trace("Found an beacon that is NOT one of ours:" + beacon.getId1() + ", Major: "
+                            + beacon.getId2() + ", Minor: " + beacon.getId3() + ", " + beacon.getDistance() + " meters away.");
 
                 }
             }
             Beacon foundBeacon = findClosestBeacon(newBeaconsList);
 
             if (foundBeacon != null) {
-                Log.d(BeaconScanner.class.getSimpleName(), "this beacon is closest: " + foundBeacon.i() + ", Major: "
-                        + foundBeacon.o() + ", Minor: " + foundBeacon.q() + ", " + foundBeacon.e() + " meters away.");
-                log.trace("this beacon is closest: " + foundBeacon.i() + ", Major: "
-                        + foundBeacon.o() + ", Minor: " + foundBeacon.q() + ", " + foundBeacon.e() + " meters away.");
+                Log.d(BeaconScanner.class.getSimpleName(), "this beacon is closest: " + foundBeacon.getId1() + ", Major: "
+                        + foundBeacon.getId2() + ", Minor: " + foundBeacon.getId3() + ", " + foundBeacon.getDistance() + " meters away.");
+                log.trace("this beacon is closest: " + foundBeacon.getId1() + ", Major: "
+                        + foundBeacon.getId2() + ", Minor: " + foundBeacon.getId3() + ", " + foundBeacon.getDistance() + " meters away.");
                 // Posts only on a change, so ranging the same beacon again is not stored again.
                 if (!foundBeacon.equals(closestBeaconInfo.beacon)) {
                     closestBeaconInfo.beacon = foundBeacon;
@@ -247,7 +248,7 @@ public class BeaconScanner implements BeaconConsumer {
 
             Beacon currentClosestBeacon = beacons.get(i);
 
-            double currentClosestBeaconDistance = beacons.get(i).e();
+            double currentClosestBeaconDistance = beacons.get(i).getDistance();
 
             if (closestBeacon == null) {
 
@@ -302,9 +303,9 @@ public class BeaconScanner implements BeaconConsumer {
         // Ranging is stopped only if it was started, but the service is unbound either way.
         if (isScanning) {
             try {
-                beaconManager.P();
+                beaconManager.removeAllRangeNotifiers();
                 for (Region r : beaconUuids.values()) {
-                    beaconManager.Y(r);
+                    beaconManager.stopRangingBeaconsInRegion(r);
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -313,7 +314,7 @@ public class BeaconScanner implements BeaconConsumer {
             isScanning = false;
         }
         if (beaconManager.isBound(this)) {
-            beaconManager.a0(this);
+            beaconManager.unbind(this);
         }
     }
 
@@ -329,15 +330,15 @@ public class BeaconScanner implements BeaconConsumer {
         // Ranging starts only if no stop was requested since the last start. isScanning keeps
         // repeated connections from starting it twice.
         if (!needStopScan) {
-            beaconManager.P();
-            beaconManager.e((beacons, region) -> onBeaconsRanged(beacons, region));
+            beaconManager.removeAllRangeNotifiers();
+            beaconManager.addRangeNotifier((beacons, region) -> onBeaconsRanged(beacons, region));
             if (!isScanning) {
                 // Passes the interval and time given to startScanning.
-                beaconManager.S(scanInterval);
-                beaconManager.T(scanTime);
+                beaconManager.setForegroundBetweenScanPeriod(scanInterval);
+                beaconManager.setForegroundScanPeriod(scanTime);
                 try {
                     for (Region r : beaconUuids.values()) {
-                        beaconManager.X(r);
+                        beaconManager.startRangingBeaconsInRegion(r);
                     }
                     // Set only after every region was started. A RemoteException leaves it false,
                     // so a later stopScan skips the stop calls.

@@ -36,7 +36,7 @@ public class ValrtProfile extends BaseProfile
      */
     public ValrtProfile()
     {
-        serviceUuids = new UUID[] { linkLossService, alertLevelChar, UUID.fromString(
+        serviceUuids = new UUID[] { linkLossService, immediateAlertService, UUID.fromString(
                 "00001804-0000-1000-8000-00805f9b34fb") };
 
         settings = AppComponents.getInstance().getSettings();

@@ -11,8 +11,8 @@ import app.location.LocationConfiguration;
 
 import java.util.Date;
 
-import org.joda.time.f_2;
-import org.joda.time.x.b_2;
+import org.joda.time.DateTimeZone;
+import org.joda.time.format.DateTimeFormatter;
 
 /**
  * Builds colon-separated location strings. The timestamp pattern itself contains a colon, so a
@@ -20,7 +20,7 @@ import org.joda.time.x.b_2;
  */
 public class LocationFormatter {
 
-    public static final b_2 TIMESTAMP_FORMAT = org.joda.time.x.a.b("yyyyMMdd:HHmmss").s();
+    public static final DateTimeFormatter TIMESTAMP_FORMAT = org.joda.time.format.DateTimeFormat.forPattern("yyyyMMdd:HHmmss").withZoneUTC();
 
     /**
      * Returns null for a null location. Otherwise it returns the message and the source name,
@@ -41,12 +41,12 @@ public class LocationFormatter {
                 type = "U";
                 source = "";
             }
-            org.joda.time.b_2 dateTime = new org.joda.time.b_2(location.getTime(), f_2.b);
+            org.joda.time.DateTime dateTime = new org.joda.time.DateTime(location.getTime(), DateTimeZone.UTC);
             // Nine placeholders: latitude, longitude, altitude, speed, accuracy three times,
             // timestamp and type letter. Numbers use the default locale's decimal separator.
             String locationMsg = String.format("%.6f:%.6f:%.6f:%.6f:%.6f:%.6f:%.6f:%s:%s", location.getLatitude(), location.getLongitude(),
                     location.getAltitude(), location.getSpeed(), location.getAccuracy(), location.getAccuracy(),
-                    location.getAccuracy(), TIMESTAMP_FORMAT.g(dateTime), type);
+                    location.getAccuracy(), TIMESTAMP_FORMAT.print(dateTime), type);
             return new Pair<>(locationMsg, source);
         }
         return null;
@@ -78,16 +78,16 @@ public class LocationFormatter {
             } else {
                 type = "U";
             }
-            final org.joda.time.b_2 locationTime = new org.joda.time.b_2(location.getTime(), f_2.b);
+            final org.joda.time.DateTime locationTime = new org.joda.time.DateTime(location.getTime(), DateTimeZone.UTC);
             final String formatLocationMsg = String.format("%.6f:%.6f:%.6f:0:0:%.6f:0:%s", location.getLatitude(),
                     location.getLongitude(), location.getAltitude(), location.getAccuracy(),
-                    TIMESTAMP_FORMAT.g(locationTime));
+                    TIMESTAMP_FORMAT.print(locationTime));
             return new Pair<>(formatLocationMsg, type);
         } else {
             // Without a location every numeric field is zero and the timestamp is the current
             // time.
             final String formatLocationMsg = String.format("0:0:0:0:0:0:0:%s",
-                    TIMESTAMP_FORMAT.g(new org.joda.time.b_2(f_2.b)));
+                    TIMESTAMP_FORMAT.print(new org.joda.time.DateTime(DateTimeZone.UTC)));
 
             // "V" marks a missing location in place of a provider letter.
             return new Pair<>(formatLocationMsg, "V");

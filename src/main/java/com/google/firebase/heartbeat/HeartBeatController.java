@@ -2,9 +2,9 @@ package com.google.firebase.heartbeat;
 
 import android.content.Context;
 
-import com.google.firebase.components.d_2;
-import com.google.firebase.components.q;
-import com.google.firebase.components.t;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.components.Lazy;
 
 import java.util.Set;
 import java.util.concurrent.Executor;
@@ -18,15 +18,15 @@ public class HeartBeatController implements HeartBeatInfo {
      * Named threads make the heartbeat worker easy to identify in thread dumps.
      */
     private static final ThreadFactory threadFactory = runnable -> new Thread(runnable, "heartbeat-information-executor");
-    private com.google.firebase.l.b_2<HeartBeatStorage> storageProvider;
+    private com.google.firebase.inject.Provider<HeartBeatStorage> storageProvider;
 
     HeartBeatController(Context context, Set<HeartBeatConsumer> set) {
         // Allows at most one worker thread, started on demand. An idle worker ends after 30
         // seconds, and the unbounded queue holds tasks waiting meanwhile.
-        this(new t(HeartBeatStorageProvider.create(context)), set, new ThreadPoolExecutor(0, 1, 30, TimeUnit.SECONDS, new LinkedBlockingQueue(), threadFactory));
+        this(new Lazy(HeartBeatStorageProvider.create(context)), set, new ThreadPoolExecutor(0, 1, 30, TimeUnit.SECONDS, new LinkedBlockingQueue(), threadFactory));
     }
 
-    HeartBeatController(com.google.firebase.l.b_2<HeartBeatStorage> storageProvider, Set<HeartBeatConsumer> set, Executor executor) {
+    HeartBeatController(com.google.firebase.inject.Provider<HeartBeatStorage> storageProvider, Set<HeartBeatConsumer> set, Executor executor) {
         this.storageProvider = storageProvider;
     }
 
@@ -34,12 +34,12 @@ public class HeartBeatController implements HeartBeatInfo {
      * Declares HeartBeatInfo with a Context dependency and a HeartBeatConsumer set dependency,
      * built by the shared registrar.
      */
-    public static d_2<HeartBeatInfo> createComponent() {
-        d_2.b_2 builder = d_2.a(HeartBeatInfo.class);
-        builder.b(q.i(Context.class));
-        builder.b(q.j(HeartBeatConsumer.class));
-        builder.f(HeartBeatComponentRegistrar.getInstance());
-        return builder.d();
+    public static Component<HeartBeatInfo> createComponent() {
+        Component.Builder builder = Component.builder(HeartBeatInfo.class);
+        builder.add(Dependency.required(Context.class));
+        builder.add(Dependency.setOf(HeartBeatConsumer.class));
+        builder.factory(HeartBeatComponentRegistrar.getInstance());
+        return builder.build();
     }
 
     @Override // com.google.firebase.heartbeat.HeartBeatInfo

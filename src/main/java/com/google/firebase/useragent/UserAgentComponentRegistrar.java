@@ -1,24 +1,24 @@
 package com.google.firebase.useragent;
 
-import com.google.firebase.components.e_2;
-import com.google.firebase.components.h;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 
 /**
  * Holds no state. The shared instance builds a publisher from the registered LibraryInfo
  * components plus the registry from LibraryVersionRegistry.getInstance().
  */
-final class UserAgentComponentRegistrar implements h {
+final class UserAgentComponentRegistrar implements ComponentFactory {
     private static final UserAgentComponentRegistrar instance = new UserAgentComponentRegistrar();
 
     private UserAgentComponentRegistrar() {
     }
 
-    public static h getInstance() {
+    public static ComponentFactory getInstance() {
         return instance;
     }
 
-    @Override // com.google.firebase.components.h
-    public Object a(e_2 container) {
-        return new UserAgentPublisher(container.b(LibraryInfo.class), LibraryVersionRegistry.getInstance());
+    @Override // com.google.firebase.components.ComponentFactory
+    public Object create(ComponentContainer container) {
+        return new UserAgentPublisher(container.setOf(LibraryInfo.class), LibraryVersionRegistry.getInstance());
     }
 }

@@ -1,7 +1,7 @@
 package com.google.firebase.useragent;
 
-import com.google.firebase.components.d_2;
-import com.google.firebase.components.q;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -17,11 +17,11 @@ public class UserAgentPublisher implements UserAgentProvider {
         this.versionRegistry = libraryVersionRegistry;
     }
 
-    public static d_2<UserAgentProvider> getComponents() {
-        d_2.b_2 builder = d_2.a(UserAgentProvider.class);
-        builder.b(q.j(LibraryInfo.class));
-        builder.f(UserAgentComponentRegistrar.getInstance());
-        return builder.d();
+    public static Component<UserAgentProvider> getComponents() {
+        Component.Builder builder = Component.builder(UserAgentProvider.class);
+        builder.add(Dependency.setOf(LibraryInfo.class));
+        builder.factory(UserAgentComponentRegistrar.getInstance());
+        return builder.build();
     }
 
     /**

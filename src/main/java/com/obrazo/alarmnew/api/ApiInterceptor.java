@@ -6,7 +6,7 @@ import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.ProtocolException;
 import java.net.UnknownHostException;
 
@@ -17,7 +17,7 @@ import java.net.UnknownHostException;
 class ApiInterceptor implements Interceptor {
 
     @Override
-    public Response intercept(Chain chain) throws FileNotFoundException, ProtocolException, UnknownHostException {
+    public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
         LogWrapper.forClass(getClass()).trace("Headers:" + request.headers());
         return chain.proceed(request);

@@ -4,7 +4,7 @@ import app.logging.LogWrapper;
 
 import java.util.Date;
 
-import org.joda.time.x.j;
+import org.joda.time.format.ISODateTimeFormat;
 import org.simpleframework.xml.transform.Transform;
 
 public class DateFormatTransformer implements Transform<Date> {
@@ -15,7 +15,7 @@ public class DateFormatTransformer implements Transform<Date> {
     @Override
     public Date read(String value) {
         try {
-            return j.c().d(value).v();
+            return ISODateTimeFormat.dateTimeNoMillis().parseDateTime(value).toDate();
         } catch (IllegalArgumentException e) {
             LOG.logError("read date exception", e);
             return null;
@@ -25,6 +25,6 @@ public class DateFormatTransformer implements Transform<Date> {
     @Override
     public String write(Date value) {
         // Requires a non-null date, because value.getTime() is called directly.
-        return j.c().f(value.getTime());
+        return ISODateTimeFormat.dateTimeNoMillis().print(value.getTime());
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.logging.LogWrapper;
 
-import com.commonsware.cwac.security.trust.b_2;
+import com.commonsware.cwac.security.trust.TrustManagerBuilder;
 import com.obrazo.alarmnew.core.AppComponents;
 import com.squareup.okhttp.OkHttpClient;
 
@@ -110,7 +110,7 @@ public class ObrazoApiClient {
                                     ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.HEADERS_AND_ARGS)
                             .setLog(log)
                             .setConverter(new SimpleXMLConverter(getSerializer()))
-                            .setEndpoint(AppComponents.getInstance().getSettings().getString("key_server_url", context.getString(R.string.server_uri)))
+                            .setEndpoint(AppComponents.getInstance().getSettings().getStringOrDefault("key_server_url", context.getString(R.string.server_uri)))
                             .setExecutors(AppComponents.getInstance().getHttpClient().getExecutorService(), null)
                             .setClient(getRetrofitClient())
                             .build();
@@ -130,12 +130,12 @@ public class ObrazoApiClient {
             return mockClient;
         }
         try {
-            b_2 trustManager = new b_2();
-            trustManager.d();
+            TrustManagerBuilder trustManager = new TrustManagerBuilder();
+            trustManager.useDefault();
             // Null key managers and a null random source mean the provider defaults are used for
             // both.
             SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, trustManager.c(), null);
+            sslContext.init(null, trustManager.buildArray(), null);
             // A fresh OkHttpClient is made on each real build, with 60-second connect and read
             // timeouts, redirects followed, and the header logger.
             okHttpClient = new OkHttpClient();

@@ -22,7 +22,7 @@ import com.obrazo.alarmnew.storage.database.ObrazoDevOpenHelper;
 import com.obrazo.alarmnew.storage.database.greendao.DaoMaster;
 import com.obrazo.alarmnew.storage.database.greendao.DaoSession;
 
-import app.alarm.base.beacon.BeaconSupport;
+import app.beacon.BeaconSupport;
 import app.ble.SafeClickManager;
 import app.beacon.scan.BeaconScanner;
 import alarm.controller.AlarmController;
@@ -43,7 +43,7 @@ import app.settings.StorageManager;
 import app.voice.recording.VoiceMessage;
 import app.command.CommandManager;
 
-import d.e.a.v;
+import com.splunk.mint.Mint;
 
 import net.danlew.android.joda.JodaTimeAndroid;
 
@@ -133,11 +133,11 @@ public final class AppComponents {
      * Completion callback for the lookup started in getDeviceId. On failure the id comes from the
      * fallback call instead. In both cases the latch is released so the waiting getter can return.
      */
-    private void onDeviceIdFetched(CountDownLatch latch, d.b.a.a.b_2.c_2 result, Exception exception) {
+    private void onDeviceIdFetched(CountDownLatch latch, com.jaredrummler.android.device.DeviceName.DeviceInfo result, Exception exception) {
         if (exception == null) {
-            deviceId = result.a();
+            deviceId = result.getName();
         } else {
-            deviceId = d.b.a.a.b_2.e();
+            deviceId = com.jaredrummler.android.device.DeviceName.getDeviceName();
         }
         latch.countDown();
     }
@@ -154,13 +154,13 @@ public final class AppComponents {
         appContext = app;
         // A non-zero result takes the first branch. Zero passes "anonymous" to Crashlytics, and
         // ObrazoApplication.onCreate later makes the same call with the encoded phone number.
-        if (com.google.android.gms.common.e_2.l().g(app) != 0) {
-            v.f(appContext, appContext.getString(R.string.mint_key));
-            v.k("anonymous");
-            v.c("skygduser", "anonymuser");
-            v.j("obrazo");
+        if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(app) != 0) {
+            Mint.initAndStartSession(appContext, appContext.getString(R.string.mint_key));
+            Mint.setUserIdentifier("anonymous");
+            Mint.addExtraData("skygduser", "anonymuser");
+            Mint.setApplicationEnvironment("obrazo");
         } else {
-            FirebaseCrashlytics.getInstance().f("anonymous");
+            FirebaseCrashlytics.getInstance().setUserId("anonymous");
         }
         // Joda-Time is initialised before any component that might use it is created.
         JodaTimeAndroid.init(appContext);
@@ -334,7 +334,7 @@ public final class AppComponents {
      * null.
      */
     public BeaconScanner getAnalyticsStore() {
-        boolean beaconSupported = BeaconSupport.isSupported(appContext);
+        boolean beaconSupported = BeaconSupport.isAvailable(appContext);
         if (beaconSupported && analyticsStore == null) {
             synchronized (AppComponents.class) {
                 if (analyticsStore == null) {
@@ -371,8 +371,8 @@ public final class AppComponents {
                 if (deviceId == null) {
                     // block until the asynchronous lookup has delivered an id
                     CountDownLatch latch = new CountDownLatch(1);
-                    d.b.a.a.b_2.g(getContext())
-                            .a((result, exception) -> onDeviceIdFetched(latch, result, exception));
+                    com.jaredrummler.android.device.DeviceName.with(getContext())
+                            .request((result, exception) -> onDeviceIdFetched(latch, result, exception));
                     try {
                         latch.await();
                     } catch (InterruptedException e) {
@@ -478,7 +478,7 @@ public final class AppComponents {
     }
 
     public SafeClickManager getMapStore() {
-        boolean beaconSupported = BeaconSupport.isSupported(appContext);
+        boolean beaconSupported = BeaconSupport.isAvailable(appContext);
         if (beaconSupported && mapStore == null) {
             synchronized (AppComponents.class) {
                 if (mapStore == null) {

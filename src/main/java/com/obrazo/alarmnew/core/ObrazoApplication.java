@@ -3,7 +3,7 @@ package com.obrazo.alarmnew.core;
 import android.content.res.Configuration;
 import android.util.Log;
 
-import c.o.b_2;
+import androidx.multidex.MultiDexApplication;
 
 import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.Logger;
@@ -30,7 +30,7 @@ import org.slf4j.LoggerFactory;
  * Application entry point. onCreate configures file logging, crash reporting and AppComponents,
  * then starts the foreground service.
  */
-public class ObrazoApplication extends b_2 {
+public class ObrazoApplication extends MultiDexApplication {
     private LogWrapper logger;
 
     private void configureFileLogging() {
@@ -87,7 +87,7 @@ public class ObrazoApplication extends b_2 {
     public void onCreate() {
         // When this check is true, onCreate returns before super.onCreate() and before all setup
         // below, so logger and AppComponents stay unset for this process.
-        if (MissingSplitsManagerFactory.create(this).a()) {
+        if (MissingSplitsManagerFactory.create(this).disableAppIfMissingRequiredSplits()) {
             Log.d("AlarmApplication", "exit missing required splits");
             return;
         }
@@ -104,7 +104,7 @@ public class ObrazoApplication extends b_2 {
 
         final PreferenceStore preferenceStore = AppComponents.getInstance().getSettings();
         String phoneNumber = preferenceStore.getString("phonenumber");
-        FirebaseCrashlytics.getInstance().f(IdUtils.encodeAndReverse(phoneNumber));
+        FirebaseCrashlytics.getInstance().setUserId(IdUtils.encodeAndReverse(phoneNumber));
     }
 
     @Override

@@ -91,13 +91,13 @@ public class ObrazoGcmListenerService extends FirebaseMessagingService {
                 Log.d(getClass().getName(), "PUSH_TYPE_LOGGED_IN_ON_OTHER_DEVICE, foreground:" + AppComponents.getInstance().isActivityResumed());
                 // The store is logged out before the foreground service is started and before
                 // listeners are notified.
-                AppComponents.getInstance().getAlarmStore().logout();
+                AppComponents.getInstance().getAlarmStore().clearCredentials();
                 ObrazoForegroundService.startSelf(getApplicationContext(), ObrazoForegroundService.ACTION_LOGOUT, getString(R.string.message_logged_in_on_other_device));
                 AppComponents.getInstance().notifyPushListeners(push);
                 return;
             } else if (push != null && push.getCommand() != null && TextUtils.equals(push.getCommand().toLowerCase(), "accountrevoked".toLowerCase())) {
                 Log.d(getClass().getName(), "PUSH_TYPE_ACCOUNT_REVOKED, foreground:" + AppComponents.getInstance().isActivityResumed());
-                AppComponents.getInstance().getAlarmStore().logout();
+                AppComponents.getInstance().getAlarmStore().clearCredentials();
                 ObrazoForegroundService.startSelf(getApplicationContext(), ObrazoForegroundService.ACTION_LOGOUT, getString(R.string.message_account_revoked));
                 AppComponents.getInstance().notifyPushListeners(push);
                 return;
@@ -150,7 +150,7 @@ public class ObrazoGcmListenerService extends FirebaseMessagingService {
         // when logged in, otherwise the flag stays false.
         appComponents.getSettings().putBoolean("IS_PUSH_TOKEN_SENT", false);
         if (AppComponents.getInstance().getAlarmStore().isLoggedIn()) {
-            appComponents.getNotificationStore().registerPushToken();
+            appComponents.getNotificationStore().registerClient();
         }
     }
 }

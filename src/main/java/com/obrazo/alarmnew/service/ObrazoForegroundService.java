@@ -37,7 +37,7 @@ import alarm.controller.SafetyTimerController;
 import app.alarm.request.ClientSettingsCommand;
 import app.ble.NoOpDeviceListener;
 import app.ble.SafeClickManager;
-import app.ble.SafeClickSupport;
+import app.beacon.BeaconSupport;
 import app.beacon.scan.BeaconScanner;
 import app.device.AlarmScheduler;
 import app.device.AppUtils;
@@ -48,7 +48,7 @@ import app.logging.LogWrapper;
 import app.powersave.PowerSaveManager;
 import app.settings.PreferenceStore;
 import device.status.CallStateMonitor;
-import ext.crash.report.CrashReporter;
+import com.splunk.mint.Mint;
 
 import se.sensec.personlarm.R;
 
@@ -95,7 +95,7 @@ public class ObrazoForegroundService extends Service {
         @Override
         public void safeClickUpdateUI() {
             super.safeClickUpdateUI();
-            if (SafeClickSupport.isSafeClickEnabled(getApplicationContext())) {
+            if (BeaconSupport.isAvailable(getApplicationContext())) {
                 int batteryIcon = safeClickManager.getBatteryIconRes();
                 if (batteryIcon != batteryIconRes) {
                     setNotificationAndStartForeground(notificationTitle, notificationMessage, notificationContentIntent,
@@ -127,7 +127,7 @@ public class ObrazoForegroundService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             AlarmController accountManager = AppComponents.getInstance().getAccountManager();
-            accountManager.activateAlarm(AlarmController.AlarmSource.AlarmSourceIntent);
+            accountManager.triggerAlarmFromSource(AlarmController.AlarmSource.AlarmSourceIntent);
         }
     };
     private EmptyCallback<BeaconSyncTask, HashMap<String, String>> settingsCallback = new EmptyCallback<BeaconSyncTask, HashMap<String, String>>() {
@@ -160,10 +160,10 @@ public class ObrazoForegroundService extends Service {
                 AppComponents.getInstance().getDownloadManager().start();
             });
 
-            AppComponents.getInstance().getNetworkStatus().startMonitoring();
+            AppComponents.getInstance().getNetworkStatus().start();
             AppComponents.getInstance().getStorageManager().start();
             AppComponents.getInstance().getFileStore().startListening();
-            AppComponents.getInstance().getDownloadCache().start();
+            AppComponents.getInstance().getDownloadCache().checkPowerSaveMode(true);
         }
 
         AppComponents.getInstance().getApiClient().addCallback(settingsCallback);
@@ -172,7 +172,7 @@ public class ObrazoForegroundService extends Service {
             AppComponents.getInstance().getNotificationStore().registerClient();
         }
 
-        if (SafeClickSupport.isSafeClickEnabled(getApplicationContext())) {
+        if (BeaconSupport.isAvailable(getApplicationContext())) {
             safeClickManager.addListener(safeClickListener);
 
             if (settings.getBoolean(getString(R.string.key_safe_click), false)) {
@@ -210,14 +210,14 @@ public class ObrazoForegroundService extends Service {
 
     private void handleStartIntent(Intent intent) {
         if (isServiceStarted && (intent == null || !TextUtils.equals(intent.getAction(), ACTION_CHANGE_USER))) {
-            if (intent != null && TextUtils.equals(BeaconSyncTask.ACTION_SYNC, intent.getAction())) {
-                AppComponents.getInstance().getApiClient().syncNow();
+            if (intent != null && TextUtils.equals(BeaconSyncTask.HEARTBEAT_ACTION, intent.getAction())) {
+                AppComponents.getInstance().getApiClient().startSync();
             } else if (intent != null && TextUtils.equals(RegistrationPresenter.REGISTER_CLIENT_CALLS_EXTRA, intent.getAction())) {
                 AppComponents.getInstance().getNotificationStore().registerClient();
             } else if (intent != null && TextUtils.equals(PowerSaveManager.EXTRA_POWER_SAVE_MODE_KEY, intent.getAction())) {
-                AppComponents.getInstance().getDownloadCache().start();
+                AppComponents.getInstance().getDownloadCache().checkPowerSaveMode(true);
             } else if (intent != null && TextUtils.equals(LocationTracker.actionGetLocation, intent.getAction())) {
-                AppComponents.getInstance().getFileCache().startTracking();
+                AppComponents.getInstance().getFileCache().start();
             } else if (intent != null && TextUtils.equals(SafetyTimerController.actionSafetyTimerExpired, intent.getAction())) {
                 AppComponents.getInstance().getSyncManager().showTriggeredNotification(true);
             } else if (intent != null && TextUtils.equals(SafetyTimerController.actionPreliminaryWarning1, intent.getAction())) {
@@ -284,11 +284,11 @@ public class ObrazoForegroundService extends Service {
             boolean isServiceActive = settings.getBoolean(getString(R.string.key_obrazo_service),
                     getResources().getBoolean(R.bool.default_obrazo_service));
             String phoneNumber = settings.getString("phonenumber");
-            if (com.google.android.gms.common.e_2.l().g(this) != 0) {
-                CrashReporter.setUser(phoneNumber);
-                CrashReporter.putValue("skygduser", phoneNumber);
+            if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) != 0) {
+                Mint.setUserIdentifier(phoneNumber);
+                Mint.addExtraData("skygduser", phoneNumber);
             } else {
-                FirebaseCrashlytics.getInstance().f(IdUtils.encodeAndReverse(phoneNumber));
+                FirebaseCrashlytics.getInstance().setUserId(IdUtils.encodeAndReverse(phoneNumber));
             }
 
             // we need to check for permissions at this point
@@ -394,9 +394,10 @@ public class ObrazoForegroundService extends Service {
         log.trace("prepareStop");
         workHandler.removeCallbacksAndMessages(null);
         AppComponents.getInstance().getApiClient().removeCallback(settingsCallback);
-        AppComponents.getInstance().getDownloadCache().stop();
-        AppComponents.getInstance().getNotificationStore().stop();
-        AppComponents.getInstance().getAccountManager().stop();
+        AppComponents.getInstance().getDownloadCache().release();
+        AlarmScheduler.unschedule(getApplicationContext(), PowerSaveManager.EXTRA_POWER_SAVE_MODE_KEY, PowerSaveManager.EXTRA_POWER_SAVE_MODE_KEY.hashCode(), log);
+        AppComponents.getInstance().getNotificationStore().stopOperation();
+        AppComponents.getInstance().getAccountManager().stopOperation();
         AppComponents.getInstance().getFileStore().stopListening();
         AppComponents.getInstance().getApiClient().stopOperation();
         AppComponents.getInstance().getStorageManager().stop();
@@ -406,10 +407,10 @@ public class ObrazoForegroundService extends Service {
         if (deviceScanner != null) {
             deviceScanner.stopScanning();
         }
-        AppComponents.getInstance().getNetworkStatus().stopMonitoring();
+        AppComponents.getInstance().getNetworkStatus().stop();
         AppComponents.getInstance().getFileCache().stopTracking(true);
 
-        if (SafeClickSupport.isSafeClickEnabled(getApplicationContext())) {
+        if (BeaconSupport.isAvailable(getApplicationContext())) {
             safeClickManager.removeListener(safeClickListener);
             safeClickManager.release();
         }
@@ -444,9 +445,9 @@ public class ObrazoForegroundService extends Service {
     }
 
     private void registerHardwareSosReceivers() {
-        String ALARM_INTENT_DOWN = settings.getString("ALARM_INTENT_DOWN", "");
-        String ALARM_INTENT_UP = settings.getString("ALARM_INTENT_UP", "");
-        String ALARM_INTENT_ACTIVATE_ALARM = settings.getString("ALARM_INTENT_ACTIVATE_ALARM", "");
+        String ALARM_INTENT_DOWN = settings.getStringOrDefault("ALARM_INTENT_DOWN", "");
+        String ALARM_INTENT_UP = settings.getStringOrDefault("ALARM_INTENT_UP", "");
+        String ALARM_INTENT_ACTIVATE_ALARM = settings.getStringOrDefault("ALARM_INTENT_ACTIVATE_ALARM", "");
 
         log.trace("registerHardwareSosButtonReceiver:" + ALARM_INTENT_DOWN + " " + ALARM_INTENT_UP + " " + ALARM_INTENT_ACTIVATE_ALARM);
 
@@ -472,7 +473,7 @@ public class ObrazoForegroundService extends Service {
 
         RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification);
 
-        boolean isSafeClickEnabled = SafeClickSupport.isSafeClickEnabled(getApplicationContext());
+        boolean isSafeClickEnabled = BeaconSupport.isAvailable(getApplicationContext());
         batteryIconRes = 0;
         if (isSafeClickEnabled) {
             batteryIconRes = safeClickManager.getBatteryIconRes();

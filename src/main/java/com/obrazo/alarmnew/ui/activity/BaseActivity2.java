@@ -22,7 +22,7 @@ import se.sensec.personlarm.R;
  * Base for screens. It listens for pushes only between onResume and onPause, and it sends the user
  * back to login after certain errors are confirmed.
  */
-public class BaseActivity2 extends androidx.appcompat.app.c_2 implements ErrorReportDialogFragment.ErrorReportListener, ObrazoGcmListenerService.PushListener {
+public class BaseActivity2 extends androidx.appcompat.app.AppCompatActivity implements ErrorReportDialogFragment.ErrorReportListener, ObrazoGcmListenerService.PushListener {
 
     protected final PreferenceStore component = AppComponents.getInstance().getSettings();
     /**
@@ -36,10 +36,10 @@ public class BaseActivity2 extends androidx.appcompat.app.c_2 implements ErrorRe
      * the tag must be an ErrorReportDialogFragment, or a ClassCastException is thrown.
      */
     protected void dismissDialog(String tag) {
-        androidx.fragment.app.d_2 prev = (ErrorReportDialogFragment)D().i0(tag);
+        androidx.fragment.app.DialogFragment prev = (ErrorReportDialogFragment)getSupportFragmentManager().findFragmentByTag(tag);
         if (prev != null) {
-            prev.b2();
-            getFragmentManager().executePendingTransactions();
+            prev.dismissAllowingStateLoss();
+            getSupportFragmentManager().executePendingTransactions();
         }
     }
 
@@ -59,11 +59,11 @@ public class BaseActivity2 extends androidx.appcompat.app.c_2 implements ErrorRe
         logger.trace("hideProgress");
         try {
             if (!this.isFinishing()) {
-                androidx.fragment.app.d_2 prev =
-                        (ProgressDialog2)D().i0("PROGRESS_FRAGMENT_TAG");
+                androidx.fragment.app.DialogFragment prev =
+                        (ProgressDialog2)getSupportFragmentManager().findFragmentByTag("PROGRESS_FRAGMENT_TAG");
                 if (prev != null) {
-                    prev.b2();
-                    D().e0();
+                    prev.dismissAllowingStateLoss();
+                    getSupportFragmentManager().executePendingTransactions();
                 }
             }
         } catch (Exception e) {
@@ -77,7 +77,7 @@ public class BaseActivity2 extends androidx.appcompat.app.c_2 implements ErrorRe
      * nothing; any other dialog under the tag is replaced.
      */
     protected void showDialog(String message, String dialogTag, boolean cancellable) {
-        androidx.fragment.app.d_2 prev = (ErrorReportDialogFragment)D().i0(dialogTag);
+        androidx.fragment.app.DialogFragment prev = (ErrorReportDialogFragment)getSupportFragmentManager().findFragmentByTag(dialogTag);
         // Skip if the same message is already shown under this tag
         if (prev != null && ((ErrorReportDialogFragment)prev).hasSameArguments(null, null, message, null)) {
             return;
@@ -87,8 +87,8 @@ public class BaseActivity2 extends androidx.appcompat.app.c_2 implements ErrorRe
                 ErrorReportDialogFragment.newInstance(null, null, message, null, cancellable);
         // Makes this activity the receiver of onErrorConfirmed for the dialog.
         dialog.setListener(this);
-        dialog.n2(D(), dialogTag);
-        getFragmentManager().executePendingTransactions();
+        dialog.show(getSupportFragmentManager(), dialogTag);
+        getSupportFragmentManager().executePendingTransactions();
     }
 
     protected void showErrorDialog(String message, boolean cancellable) {
@@ -103,9 +103,9 @@ public class BaseActivity2 extends androidx.appcompat.app.c_2 implements ErrorRe
         logger.trace("showProgress");
         try {
             if (!this.isFinishing()) {
-                if (D().i0("PROGRESS_FRAGMENT_TAG") == null) {
-                    ProgressDialog2.newInstance().n2(D(),"PROGRESS_FRAGMENT_TAG");
-                    D().e0();
+                if (getSupportFragmentManager().findFragmentByTag("PROGRESS_FRAGMENT_TAG") == null) {
+                    ProgressDialog2.newInstance().show(getSupportFragmentManager(),"PROGRESS_FRAGMENT_TAG");
+                    getSupportFragmentManager().executePendingTransactions();
                 }
             }
         } catch (Exception e) {
@@ -115,8 +115,8 @@ public class BaseActivity2 extends androidx.appcompat.app.c_2 implements ErrorRe
     }
 
     @Override
-    protected void J() {
-        super.J();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
         logger.trace("onResumeFragments");
     }
 

@@ -108,7 +108,7 @@ public class LoginActivity extends BaseActivity2 implements ErrorReportDialogFra
         Toolbar toolbar = findViewById(R.id.toolbar);
         if (changeUser) {
             setSupportActionBar(toolbar);
-            M().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setBackgroundColor(0);
         } else {
             toolbar.setVisibility(View.GONE);
@@ -116,12 +116,12 @@ public class LoginActivity extends BaseActivity2 implements ErrorReportDialogFra
 
         // Looked up by tag so a recreated activity keeps the restored fragment instead of adding a
         // second one.
-        LoginFragment loginFragment = (LoginFragment) D().i0("LOGIN_FRAGMENT_TAG");
+        LoginFragment loginFragment = (LoginFragment) getSupportFragmentManager().findFragmentByTag("LOGIN_FRAGMENT_TAG");
         if (loginFragment == null) {
             loginFragment = LoginFragment.newInstance();
-            FragmentTransaction ft = D().l();
-            ft.b(R.id.fragment_container, loginFragment, "LOGIN_FRAGMENT_TAG");
-            ft.g();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.fragment_container, loginFragment, "LOGIN_FRAGMENT_TAG");
+            ft.commit();
         }
 
     }

@@ -204,7 +204,7 @@ public class NotActiveAppActivity extends BaseActivity2 implements ConfirmDialog
    */
   private void installApk(String file) {
     Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
-    intent.setDataAndType(Uri.fromFile(new File(file)),
+    intent.setDataAndType(androidx.core.content.FileProvider.getUriForFile(this, getPackageName() + ".fileProvider", new File(file)),
       "application/vnd.android.package-archive");
     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
     startActivity(intent);
@@ -253,12 +253,12 @@ public class NotActiveAppActivity extends BaseActivity2 implements ConfirmDialog
   @Override
   public void onProgressChanged(float progressPercent) {
     // The cast truncates; for example, 42.7 becomes 42 on a scale whose default maximum is 100.
-    progressDialog.setProgress((int) progressPercent);
+    if (progressDialog != null) progressDialog.setProgress((int) progressPercent);
   }
 
   @Override
   public void onDownloadFinished(String apkPath) {
-    progressDialog.dismiss();
+    if (progressDialog != null) progressDialog.dismiss();
     if (apkPath != null) {
       installApk(apkPath);
     }
@@ -374,17 +374,17 @@ public class NotActiveAppActivity extends BaseActivity2 implements ConfirmDialog
 
     // Dialogs restored after recreation are found by tag and given this instance as listener, so
     // their buttons reach onConfirm.
-    Fragment confirmDialog = D().i0(CONFIRM_DIALOG_TAG);
+    Fragment confirmDialog = getSupportFragmentManager().findFragmentByTag(CONFIRM_DIALOG_TAG);
     if (confirmDialog instanceof ConfirmDialog) {
       ((ConfirmDialog) confirmDialog).setListener(this);
     }
 
-    Fragment permDeniedPermanentlyDialog = D().i0(PERMANENTLY_PERMISSIONS_DENIED_DLG);
+    Fragment permDeniedPermanentlyDialog = getSupportFragmentManager().findFragmentByTag(PERMANENTLY_PERMISSIONS_DENIED_DLG);
     if (permDeniedPermanentlyDialog instanceof ConfirmDialog) {
       ((ConfirmDialog) permDeniedPermanentlyDialog).setListener(this);
     }
 
-    Fragment locationPermDialog = D().i0(LOCATION_PERMISSION_DIALOG_TAG);
+    Fragment locationPermDialog = getSupportFragmentManager().findFragmentByTag(LOCATION_PERMISSION_DIALOG_TAG);
     if (locationPermDialog instanceof ConfirmDialog) {
       ((ConfirmDialog) locationPermDialog).setListener(this);
     }
@@ -412,8 +412,8 @@ public class NotActiveAppActivity extends BaseActivity2 implements ConfirmDialog
   private void showExitConfirm(View v) {
     ConfirmDialog dialog = ConfirmDialog.newInstance(CONFIRM_DIALOG_TAG, String.format(getString(R.string.permission_or_battery_optimization_confirm_exit), getString(R.string.app_name)), getString(R.string.yes), getString(R.string.cancel), true);
     dialog.setListener(this);
-    dialog.n2(D(), CONFIRM_DIALOG_TAG);
-    D().e0();
+    dialog.show(getSupportFragmentManager(), CONFIRM_DIALOG_TAG);
+    getSupportFragmentManager().executePendingTransactions();
   }
 
   /**
@@ -491,7 +491,7 @@ public class NotActiveAppActivity extends BaseActivity2 implements ConfirmDialog
 
       ConfirmDialog dialog = ConfirmDialog.newInstance(IGNORING_BATTERY_OPTIMIZATION_IN_SETTINGS_DIALOG_TAG,
         getString(R.string.ignoring_battery_optimization_message_manually), false);
-      dialog.n2(D(), IGNORING_BATTERY_OPTIMIZATION_IN_SETTINGS_DIALOG_TAG);
+      dialog.show(getSupportFragmentManager(), IGNORING_BATTERY_OPTIMIZATION_IN_SETTINGS_DIALOG_TAG);
     }
   }
 
@@ -505,13 +505,13 @@ public class NotActiveAppActivity extends BaseActivity2 implements ConfirmDialog
       getString(R.string.location_permission_disclosure_desc, getString(R.string.app_name)),
       getString(R.string.button_allow), getString(R.string.button_deny), true);
     confirmDialog.setListener(this);
-    confirmDialog.n2(D(), LOCATION_PERMISSION_DIALOG_TAG);
+    confirmDialog.show(getSupportFragmentManager(), LOCATION_PERMISSION_DIALOG_TAG);
   }
 
   private void showPermanentDeniedDialog() {
     ConfirmDialog dialog = ConfirmDialog.newInstance(PERMANENTLY_PERMISSIONS_DENIED_DLG, getString(R.string.permissions_permanently_denied_message), false);
     dialog.setListener(this);
-    dialog.n2(D(), PERMANENTLY_PERMISSIONS_DENIED_DLG);
+    dialog.show(getSupportFragmentManager(), PERMANENTLY_PERMISSIONS_DENIED_DLG);
   }
 
   private void showProgressDialog() {
@@ -582,7 +582,7 @@ public class NotActiveAppActivity extends BaseActivity2 implements ConfirmDialog
       make_sure.setText(String.format(getString(R.string.permission_text_make_sure), getString(R.string.app_name)));
 
       // The migration preference selects the alternate instruction text.
-      boolean migrationNeeded = AppPreferences.getBoolean(getString(R.string.key_migration_from_old_app_needed));
+      boolean migrationNeeded = component.getFlag(getString(R.string.key_migration_from_old_app_needed));
       if (migrationNeeded) {
         please_click.setText(R.string.permission_text_please_click_old_users);
       } else {

@@ -157,7 +157,7 @@ public class ObrazoLockActivity extends BaseActivity {
     logger.trace("sendAlarmActivationIntent");
     MainActivity.start(ObrazoLockActivity.this);
 
-    AppComponents.getInstance().getAccountManager().startAlarm(AlarmController.AlarmSource.AlarmSourceLockScreen);
+    AppComponents.getInstance().getAccountManager().triggerAlarmFromSource(AlarmController.AlarmSource.AlarmSourceLockScreen);
   }
 
   @Override

@@ -10,8 +10,8 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import androidx.appcompat.widget.f_2;
-import androidx.core.content.a;
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.core.content.ContextCompat;
 
 import se.sensec.personlarm.R;
 
@@ -19,7 +19,7 @@ import se.sensec.personlarm.R;
  * Draws its own rounded body under the text: a shadowed border fill with a vertical gradient on
  * top. The gradient colours swap while the button is pressed.
  */
-public class AlarmButton extends f_2 {
+public class AlarmButton extends AppCompatButton {
     private float borderWidth;
     private float cornerRadius;
     private float shadowRadius;
@@ -58,13 +58,13 @@ public class AlarmButton extends f_2 {
         pressedShadowX = getContext().getResources().getDimensionPixelSize(R.dimen.alarm_button_pressed_shadow_x);
         pressedShadowY = getContext().getResources().getDimensionPixelSize(R.dimen.alarm_button_pressed_shadow_y);
 
-        startButtonColor = a.d(getContext(), R.color.alarm_button_start_color);
-        endButtonColor = a.d(getContext(), R.color.alarm_button_end_color);
-        startDisableButtonColor = a.d(getContext(), R.color.alarm_button_disable_start_color);
-        endDisableButtonColor = a.d(getContext(), R.color.alarm_button_disable_end_color);
-        borderColor = a.d(getContext(), R.color.alarm_button_border_color);
-        shadowColor = a.d(getContext(), R.color.alarm_button_shadow_color);
-        pressedShadowColor = a.d(getContext(), R.color.alarm_button_pressed_shadow_color);
+        startButtonColor = ContextCompat.getColor(getContext(), R.color.alarm_button_start_color);
+        endButtonColor = ContextCompat.getColor(getContext(), R.color.alarm_button_end_color);
+        startDisableButtonColor = ContextCompat.getColor(getContext(), R.color.alarm_button_disable_start_color);
+        endDisableButtonColor = ContextCompat.getColor(getContext(), R.color.alarm_button_disable_end_color);
+        borderColor = ContextCompat.getColor(getContext(), R.color.alarm_button_border_color);
+        shadowColor = ContextCompat.getColor(getContext(), R.color.alarm_button_shadow_color);
+        pressedShadowColor = ContextCompat.getColor(getContext(), R.color.alarm_button_pressed_shadow_color);
 
         // Software layer so that the paint's shadow layer is rendered
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {

@@ -15,15 +15,15 @@ public class ListPreferenceWithSummary extends ListPreference {
      * The argument is dropped, and a1() is passed to super instead.
      */
     @Override
-    public void J0(CharSequence title) {
-        super.J0(a1());
+    public void setSummary(CharSequence title) {
+        super.setSummary(getEntry());
     }
 
     @Override
-    public void g1(String val) {
-        super.g1(val);
+    public void setValue(String val) {
+        super.setValue(val);
         // Reapplied after each change so the shown text follows the new value.
-        J0(val);
+        setSummary(val);
     }
 
     public ListPreferenceWithSummary(Context context) {

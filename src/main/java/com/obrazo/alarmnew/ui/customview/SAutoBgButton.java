@@ -7,9 +7,9 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatButton;
 
-public class SAutoBgButton extends f_2 {
+public class SAutoBgButton extends AppCompatButton {
     public SAutoBgButton(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import androidx.preference.CheckBoxPreference;
-import androidx.preference.l;
+import androidx.preference.PreferenceViewHolder;
 
 public class TwoLineCheckBoxPreference extends CheckBoxPreference {
     public TwoLineCheckBoxPreference(Context context, AttributeSet attrs, int defStyle) {
@@ -25,9 +25,9 @@ public class TwoLineCheckBoxPreference extends CheckBoxPreference {
      * lookup finds no title view.
      */
     @Override
-    public void c0(l view) {
-        super.c0(view);
-        TextView titleView = (TextView)view.M(android.R.id.title);
+    public void onBindViewHolder(PreferenceViewHolder view) {
+        super.onBindViewHolder(view);
+        TextView titleView = (TextView)view.findViewById(android.R.id.title);
         if (titleView != null) {
             titleView.setSingleLine(false);
         }

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import androidx.preference.Preference;
-import androidx.preference.l;
+import androidx.preference.PreferenceViewHolder;
 
 public class TwoLinePreference extends Preference {
     public TwoLinePreference(Context context, AttributeSet attrs, int defStyle) {
@@ -25,9 +25,9 @@ public class TwoLinePreference extends Preference {
      * title view is found.
      */
     @Override
-    public void c0(l view) {
-        super.c0(view);
-        TextView textView = (TextView)view.M(android.R.id.title);
+    public void onBindViewHolder(PreferenceViewHolder view) {
+        super.onBindViewHolder(view);
+        TextView textView = (TextView)view.findViewById(android.R.id.title);
         if (textView != null) {
             textView.setSingleLine(false);
         }

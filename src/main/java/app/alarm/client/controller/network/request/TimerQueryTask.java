@@ -1,10 +1,11 @@
-package app.alarm.request;
+package app.alarm.client.controller.network.request;
 
 import android.content.Context;
 
 import com.obrazo.alarmnew.model.request.TimerRequest;
 import com.obrazo.alarmnew.model.response.TimerResponse;
 
+import app.alarm.request.HttpCommand;
 import app.api.callback.TimerResponseCallback;
 
 import java.io.IOException;
@@ -25,24 +26,24 @@ import retrofit.client.Response;
 /**
  * Sends a timer request and hands the parsed response to the listener unchanged.
  */
-public class TimerTask2 extends HttpCommand<TimerResponseCallback, TimerResponse> {
+public class TimerQueryTask extends HttpCommand<TimerResponseCallback, TimerResponse> {
 
 	private final TimerRequest request;
 
-	public TimerTask2(Context context, TimerRequest request) {
+	public TimerQueryTask(Context context, TimerRequest request) {
 		super(context, null);
 		this.request = request;
 	}
 
 	@Override
 	protected Response sendRequest() {
-		AppLog.info("request:" + request.toString());
-		return AlarmApi.requestTimer(request);
+		log.trace("request:" + request.toString());
+		return apiService.requestTimer(request);
 	}
 	
 	@Override
-	protected TimerResponse parseResponse(Response response, boolean needValidation) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException {
-		return ResponseReader.read(TimerResponse.class, response.getBody().in(), needValidation);
+	protected TimerResponse parseResponse(Response response, boolean needValidation) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException, Exception {
+		return serializer.read(TimerResponse.class, response.getBody().in(), needValidation);
 	}
 	
 	/**

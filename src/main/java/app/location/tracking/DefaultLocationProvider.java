@@ -18,10 +18,10 @@ import app.logging.LogWrapper;
 /**
  * Listens to the GPS and network providers and forwards fixes and provider state to the callback.
  */
-public class LocationTracker {
+public class DefaultLocationProvider {
 
     private LocationManager locationManager;
-    private LogWrapper log = LogWrapper.forClass(LocationTracker.class);
+    private LogWrapper log = LogWrapper.forClass(DefaultLocationProvider.class);
     private LocationConfiguration settings;
     private LocationListener2 callback;
     private boolean firstRun;
@@ -72,7 +72,7 @@ public class LocationTracker {
     /**
      * The callback may be null or replaced later, so every use checks for null.
      */
-    public LocationTracker(Context context, LocationConfiguration settings, LocationListener2 callback) {
+    public DefaultLocationProvider(Context context, LocationConfiguration settings, LocationListener2 callback) {
         this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         this.settings = settings;
         this.callback = callback;

@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * A swipeable banner item, passed to the swipe callbacks.
+ */
+public class Banner {
+}
