@@ -14,9 +14,12 @@ import com.obrazo.alarmnew.api.ObrazoApiClient;
 import com.obrazo.alarmnew.core.AppComponents;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
 
 import stub.server.AlarmServerStub;
@@ -34,6 +37,21 @@ public final class AppHarness {
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * AppComponents outlives a test while each test has a new Application: drop the parts it
+     * built lazily for an earlier test (they hold that test's context, preferences and database)
+     * and its count of resumed activities, as a new process would start.
+     */
+    public static void freshComponents() {
+        for (Field f : AppComponents.class.getDeclaredFields()) {
+            if ((Modifier.isVolatile(f.getModifiers()) && !f.getName().equals("deviceId"))
+                    || f.getName().equals("preferenceStore")) {
+                ReflectionHelpers.setField(AppComponents.getInstance(), f.getName(), null);
+            }
+        }
+        ReflectionHelpers.setField(AppComponents.getInstance(), "resumedActivityCount", 0L);
     }
 
     /** What the user grants in the setup wizard. */

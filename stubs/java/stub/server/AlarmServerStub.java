@@ -93,6 +93,7 @@ public class AlarmServerStub {
 	private final List<Upload> uploads = new CopyOnWriteArrayList<>();
 	private final List<Received> received = new CopyOnWriteArrayList<>();
 	private String[] nextDirective;
+	private final Map<String, Integer> failures = new HashMap<>();
 	private int nextUpdateSeconds = 900;
 	private byte[] apk;
 
@@ -153,6 +154,13 @@ public class AlarmServerStub {
 		a.settingsChanged = true;
 	}
 
+	/** As setSetting, with the setting's visible and changeable attributes (null leaves one out, read as true). */
+	public synchronized void setSetting(String phoneNumber, String key, String type, String value, Boolean visible, Boolean changeable) {
+		setSetting(phoneNumber, key, type, value);
+		account(phoneNumber).settings.put(key, new String[]{type == null ? "S" : type, value,
+				visible == null ? null : visible.toString(), changeable == null ? null : changeable.toString()});
+	}
+
 	/** Login answers NOT ACTIVE, heartbeat and registration respenabled="no", other requests "User doesnt exist". */
 	public synchronized void revoke(String phoneNumber) {
 		account(phoneNumber).revoked = true;
@@ -175,6 +183,19 @@ public class AlarmServerStub {
 			return false;
 		alarm.active = false;
 		return true;
+	}
+
+	/** The account's safety timer as if set from another install (null text allowed); triggerMillis < 0 clears it. */
+	public synchronized void setTimer(String phoneNumber, long triggerMillis, String text) {
+		if (triggerMillis < 0)
+			timers.remove(phoneNumber);
+		else
+			timers.put(phoneNumber, new Timer(phoneNumber, isoTime(triggerMillis), triggerMillis, text));
+	}
+
+	/** The next times requests of that XML kind (e.g. "T_Alarm") get HTTP 500 and change nothing, as a server in trouble. */
+	public synchronized void failNext(String kind, int times) {
+		failures.put(kind, times);
 	}
 
 	public synchronized void setApk(byte[] apk) {
@@ -285,7 +306,7 @@ public class AlarmServerStub {
 				} else {
 					kind = root.getTagName();
 					attrs = attributes(root);
-					reply = xmlRequest(kind, attrs);
+					reply = takeFailure(kind) ? new Reply(500, "text/plain", "Server error") : xmlRequest(kind, attrs);
 				}
 			} else {
 				kind = "unknown";
@@ -376,7 +397,8 @@ public class AlarmServerStub {
 			return error(USER_DOES_NOT_EXIST);
 		StringBuilder settings = new StringBuilder();
 		for (Map.Entry<String, String[]> s : account.settings.entrySet())
-			settings.append(empty("setting", "key", s.getKey(), "type", s.getValue()[0], "value", s.getValue()[1]));
+			settings.append(empty("setting", "key", s.getKey(), "type", s.getValue()[0], "value", s.getValue()[1],
+					"visible", s.getValue().length > 2 ? s.getValue()[2] : null, "changeable", s.getValue().length > 3 ? s.getValue()[3] : null));
 		account.settingsChanged = false;
 		return xml("<T_Client_Settings_Res>" + settings + "</T_Client_Settings_Res>");
 	}
@@ -490,6 +512,14 @@ public class AlarmServerStub {
 		Timer t = new Timer(account.phoneNumber, a.get("triggertime"), millis, a.get("textmessage"));
 		timers.put(account.phoneNumber, t);
 		return xml(empty("T_Timer_Set_Res", "textmessage", t.text, "triggertime", isoTime(millis)));
+	}
+
+	private synchronized boolean takeFailure(String kind) {
+		Integer left = failures.get(kind);
+		if (left == null || left <= 0)
+			return false;
+		failures.put(kind, left - 1);
+		return true;
 	}
 
 	private String takeDirective() {

@@ -26,7 +26,7 @@ import se.sensec.personlarm.R;
 public class DeveloperFragment extends LoggingFragment implements InputDialogFragment.InputDialogListener {
 
     /**
-     * Key of the boolean argument; when it is missing, C0 defaults to true and logs out before
+     * Key of the boolean argument; when it is missing, onCreate defaults to true and logs out before
      * switching.
      */
     private static final String NEED_LOGOUT_AFTER_CHANGING_SERVER_URL = "NEED_LOGOUT_AFTER_CHANGING_SERVER_URL";
@@ -186,7 +186,7 @@ public class DeveloperFragment extends LoggingFragment implements InputDialogFra
     }
 
     /**
-     * Does nothing when r() is null. Logout happens before login starts; the URL is stored and the
+     * Does nothing when getActivity() is null. Logout happens before login starts; the URL is stored and the
      * client is flagged for rebuild before the screen closes.
      */
     private void applyServerUrl() {

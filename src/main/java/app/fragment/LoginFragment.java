@@ -28,7 +28,7 @@ public class LoginFragment extends LoggingFragment {
     private TextInputLayout usernameLayout;
     private TextInputLayout passwordLayout;
     /**
-     * Separate from the inherited logger, and null until C0 runs.
+     * Separate from the inherited logger, and null until onCreate runs.
      */
     private LogWrapper classLogger;
 

@@ -222,7 +222,8 @@ public class RecordFragment extends LoggingFragment {
     @SuppressLint("SetTextI18n")
     private void startRecording() {
 
-        // The download manager is notified before any of the steps below that may return early.
+        // The download manager is notified before any of the steps below that may return early;
+        // each early return tells it the recording stopped, so the voice buffer resumes.
         AppComponents.getInstance().getDownloadManager().onRecordingStarted();
 
         recorder = new MediaRecorder();
@@ -260,9 +261,11 @@ public class RecordFragment extends LoggingFragment {
             recorder.setOutputFile(recordFile.toString());
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            AppComponents.getInstance().getDownloadManager().onRecordingStopped();
             return;
         } catch (Exception e) {
             e.printStackTrace();
+            AppComponents.getInstance().getDownloadManager().onRecordingStopped();
             return;
         }
 
@@ -270,9 +273,11 @@ public class RecordFragment extends LoggingFragment {
             recorder.prepare();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            AppComponents.getInstance().getDownloadManager().onRecordingStopped();
             return;
         } catch (IOException e) {
             e.printStackTrace();
+            AppComponents.getInstance().getDownloadManager().onRecordingStopped();
             return;
         }
 
@@ -282,9 +287,11 @@ public class RecordFragment extends LoggingFragment {
             setDeleteEnabled(false);
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            AppComponents.getInstance().getDownloadManager().onRecordingStopped();
             return;
         } catch (Exception e) {
             e.printStackTrace();
+            AppComponents.getInstance().getDownloadManager().onRecordingStopped();
             return;
         }
 

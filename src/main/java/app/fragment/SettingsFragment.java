@@ -369,7 +369,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // Visibility is checked first. A hidden preference goes to b2().b1, and its changeable
         // flag is then ignored.
         if (!defaultVisible) {
-            getPreferenceScreen().removePreference(checkBoxPreference);
+            getPreferenceScreen().removePreferenceRecursively(checkBoxPreference.getKey());
         } else if (!defaultChangeable) {
             checkBoxPreference.setEnabled(false);
         } else {
@@ -388,7 +388,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         boolean defaultChangeable = pushSetting != null ? pushSetting.getChangeable() : true;
 
         if (!defaultVisible) {
-            getPreferenceScreen().removePreference(editTextPreference);
+            getPreferenceScreen().removePreferenceRecursively(editTextPreference.getKey());
         } else if (!defaultChangeable) {
             editTextPreference.setEnabled(false);
         } else {

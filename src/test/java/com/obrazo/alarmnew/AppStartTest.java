@@ -8,6 +8,7 @@ import com.obrazo.alarmnew.service.ObrazoForegroundService;
 import com.obrazo.alarmnew.ui.activity.LoginActivity;
 import com.obrazo.alarmnew.ui.activity.NotActiveAppActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+
+    @Before
+    public void setUp() {
+        AppHarness.freshComponents();
+    }
 
     @Test
     public void freshInstallShowsTheSetupScreen() {

@@ -24,6 +24,7 @@ import com.obrazo.alarmnew.ui.activity.MainActivity;
 
 import alarm.controller.AlarmController;
 import app.alarm.request.ErrorReportTask;
+import app.api.callback.VoidCallback;
 import app.logging.LogWrapper;
 
 import se.sensec.personlarm.R;
@@ -79,6 +80,7 @@ public class ObrazoGcmListenerService extends FirebaseMessagingService {
             // Commands are matched by lowercasing. A null command skips all four branches.
             if (push != null && push.getCommand() != null && TextUtils.equals(push.getCommand().toLowerCase(), "errorreport")) {
                 ErrorReportTask task = new ErrorReportTask(AppComponents.getInstance().getContext(), getString(R.string.comment_report_problem_via_push), push, null);
+                task.setListener(new VoidCallback());
                 AppComponents.getInstance().getHttpClient().startCommand(task);
                 return;
             } else if (push != null && push.getCommand() != null && TextUtils.equals(push.getCommand().toLowerCase(), "triggeralarm")) {

@@ -525,8 +525,10 @@ public class NotActiveAppActivity extends BaseActivity2 implements ConfirmDialog
   }
 
   /**
-   * One branch per problem, in the same priority as onSettingsClicked. The caption from the intent
-   * wins when it is not empty. Either caption is formatted with the app name as its only argument.
+   * One branch per problem, in the same priority as onSettingsClicked. In wizard mode the caption
+   * from the intent (the welcome) wins when it is not empty; otherwise each problem shows its own
+   * caption, since the one the intent was made with may be fixed by now or come in another order.
+   * Either caption is formatted with the app name as its only argument.
    */
   private void updateCaptionViews() {
     int permissionProblems = PermissionFlags.getPermissionProblems(this);
@@ -545,7 +547,7 @@ public class NotActiveAppActivity extends BaseActivity2 implements ConfirmDialog
     TextView please_click = (TextView) findViewById(R.id.permission_text_please_click);
     TextView desc = (TextView) findViewById(R.id.permission_text_description);
 
-    String actualCaption = getIntent().getStringExtra(EXTRA_CAPTION_TEXT);
+    String actualCaption = getIntent().getBooleanExtra(EXTRA_IS_WIZARD, false) ? getIntent().getStringExtra(EXTRA_CAPTION_TEXT) : null;
     boolean isWizard = getIntent().getBooleanExtra(EXTRA_IS_WIZARD, false);
 
     if (updateNeeded) {
