@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.os.PowerManager;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -72,8 +71,7 @@ public final class AppHarness {
     public static AlarmServerStub startServer(int port) throws java.io.IOException {
         AlarmServerStub server = new AlarmServerStub(port).start();
         server.addAccount(PHONE, PIN);
-        PreferenceManager.getDefaultSharedPreferences(app()).edit()
-                .putString("key_server_url", server.getUrl()).commit();
+        AppComponents.getInstance().getSettings().putString("key_server_url", server.getUrl());
         ObrazoApiClient.needRebuildApiClient();
         return server;
     }

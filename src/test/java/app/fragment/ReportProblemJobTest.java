@@ -67,7 +67,7 @@ public class ReportProblemJobTest {
     @Before
     public void setUp() throws Exception {
         AppHarness.grantAll();
-        server = startServer(8080);
+        server = AppHarness.startServer(8080);
         AppHarness.login();
         screen = Robolectric.buildActivity(MainActivity.class).setup();
         main = screen.get();
@@ -84,15 +84,6 @@ public class ReportProblemJobTest {
         AppComponents.getInstance().getAlarmStore().clearCredentials();
     }
 
-    /**
-     * The stand-in on that port, also named in the app's own settings store: AppComponents keeps
-     * the store of the first test's application for the whole JVM.
-     */
-    private static AlarmServerStub startServer(int port) throws java.io.IOException {
-        AlarmServerStub started = AppHarness.startServer(port);
-        AppComponents.getInstance().getSettings().putString("key_server_url", started.getUrl());
-        return started;
-    }
 
     private FragmentManager fm() {
         return main.getSupportFragmentManager();

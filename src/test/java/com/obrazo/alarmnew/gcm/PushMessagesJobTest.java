@@ -54,7 +54,7 @@ public class PushMessagesJobTest {
     public void setUp() throws Exception {
         AppHarness.grantAll();
         // The problem report goes to the fixed report server URL (127.0.0.1:8080).
-        server = startServer(8080);
+        server = AppHarness.startServer(8080);
         service = Robolectric.setupService(ObrazoGcmListenerService.class);
         // AppComponents lives for the whole JVM: screens other tests left resumed would still be
         // listening, as no screen of a new process is.
@@ -70,15 +70,6 @@ public class PushMessagesJobTest {
         AppComponents.getInstance().getAlarmStore().clearCredentials();
     }
 
-    /**
-     * The stand-in on that port, also named in the app's own settings store: AppComponents keeps
-     * the store of the first test's application for the whole JVM.
-     */
-    private static AlarmServerStub startServer(int port) throws java.io.IOException {
-        AlarmServerStub started = AppHarness.startServer(port);
-        AppComponents.getInstance().getSettings().putString("key_server_url", started.getUrl());
-        return started;
-    }
 
     private void push(String messageJson) throws InterruptedException {
         Bundle data = new Bundle();

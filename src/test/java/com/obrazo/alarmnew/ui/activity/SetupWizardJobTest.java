@@ -73,7 +73,7 @@ public class SetupWizardJobTest {
         if (server != null) {
             // The server's version setting stays stored in the app: put it back to this version.
             server.stop();
-            server = startServer(8080);
+            server = AppHarness.startServer(8080);
             try {
                 server.setSetting(AppHarness.PHONE, APP_VERSION, "I", "2051");
                 loginWithVersion(2051);
@@ -84,15 +84,6 @@ public class SetupWizardJobTest {
         AppComponents.getInstance().getAlarmStore().clearCredentials();
     }
 
-    /**
-     * The stand-in on that port, also named in the app's own settings store: AppComponents keeps
-     * the store of the first test's application for the whole JVM.
-     */
-    private static AlarmServerStub startServer(int port) throws java.io.IOException {
-        AlarmServerStub started = AppHarness.startServer(port);
-        AppComponents.getInstance().getSettings().putString("key_server_url", started.getUrl());
-        return started;
-    }
 
     /** Logs in afresh and waits until the server's version setting is stored. */
     private static void loginWithVersion(int version) {
@@ -217,7 +208,7 @@ public class SetupWizardJobTest {
     @Test
     public void loggedInEachProblemShowsItsOwnCaptionThenTheMainScreen() throws Exception {
         AppHarness.grantAll();
-        AlarmServerStub account = startServer(0);
+        AlarmServerStub account = AppHarness.startServer(0);
         AppHarness.login();
         account.stop();
         shadowOf(AppHarness.app()).denyPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
@@ -254,7 +245,7 @@ public class SetupWizardJobTest {
     @Test
     public void forcedUpdateDownloadsTheApkAndStartsTheInstaller() throws Exception {
         AppHarness.grantAll();
-        server = startServer(8080);
+        server = AppHarness.startServer(8080);
         byte[] apk = "PK\3\4 the new version".getBytes("ISO-8859-1");
         server.setApk(apk);
         server.setSetting(AppHarness.PHONE, APP_VERSION, "I", "2060");
@@ -283,7 +274,7 @@ public class SetupWizardJobTest {
     @Test
     public void failedDownloadClosesTheProgressAndStartsNoInstaller() throws Exception {
         AppHarness.grantAll();
-        server = startServer(8080);
+        server = AppHarness.startServer(8080);
         server.setSetting(AppHarness.PHONE, APP_VERSION, "I", "2061");
         loginWithVersion(2061);
         server.stop();
