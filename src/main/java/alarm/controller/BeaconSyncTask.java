@@ -400,10 +400,11 @@ public class BeaconSyncTask extends BaseOperation implements BeaconScanner.Beaco
 					ObrazoForegroundService.startSelf(context);
 				}
 			}
-			// The scan restarts only while started and only when a scan setting arrived.
-			// startBeaconScan stops it if either value is now 0.
+			// The scan restarts only while started and only when a scan setting (times or beacon
+			// UUIDs) arrived. startBeaconScan stops it if either time is now 0.
 			if (started && (settings.containsKey("BEACON_SCAN_TIME") ||
-					settings.containsKey("BEACON_SCAN_INTERVAL")))
+					settings.containsKey("BEACON_SCAN_INTERVAL") ||
+					settings.containsKey("BEACON_UUID") || settings.containsKey("BEACON_UUID2")))
 				startBeaconScan();
 			// Type 11 becomes ACTION_SETTING_CHANGED in dispatchProgress.
 			sendMessage(11, settings);

@@ -127,11 +127,12 @@ public class MainFragment extends LoggingFragment {
         public void onProgress(BeaconSyncTask service, String action, HashMap<String, String> data) {
             super.onProgress(service, action, data);
             if (TextUtils.equals(ClientSettingsCommand.ACTION_SETTING_CHANGED, action)) {
-                // The display name is checked first. A change map that holds it together with a
-                // button key refreshes only the response center.
+                // A change map can hold the display name and a button key together: both are
+                // checked.
                 if (data.containsKey("EC_DISPLAYNAME")) {
                     updateResponseCenter();
-                } else if (data.containsKey("ALARM_BUTTONS") ||
+                }
+                if (data.containsKey("ALARM_BUTTONS") ||
                         data.containsKey("ALARM_APP_BUTTON")) {
                     updateAlarmButtons();
                 }

@@ -40,6 +40,7 @@ import app.location.LocationTracker;
 import app.logging.LogWrapper;
 import app.settings.PreferenceStore;
 
+import java.util.ArrayList;
 import java.util.regex.Pattern;
 
 import se.sensec.personlarm.R;
@@ -492,15 +493,24 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     }
                 }
 
-                byePressPref.setEntries(entries);
-                byePressPref.setEntryValues(java.util.Arrays.copyOf(patternArray, entries.length));
+                // A pattern without a label is left out of both the entries and the values.
+                ArrayList<CharSequence> labels = new ArrayList<>();
+                ArrayList<String> values = new ArrayList<>();
+                for (int i = 0; i < entries.length; i++) {
+                    if (entries[i] != null) {
+                        labels.add(entries[i]);
+                        values.add(patternArray[i]);
+                    }
+                }
+                byePressPref.setEntries(labels.toArray(new CharSequence[0]));
+                byePressPref.setEntryValues(values.toArray(new CharSequence[0]));
 
                 String checkSelected = settingsStore.getStringOrDefault(
                         getString(R.string.key_safe_click_pattern),
                         getString(R.string.default_safe_click_pattern));
                 boolean found = false;
-                for (int i = 0; i < patternArray.length; i++) {
-                    if (patternArray[i].toString().equals(checkSelected)) {
+                for (int i = 0; i < values.size(); i++) {
+                    if (values.get(i).equals(checkSelected)) {
                         found = true;
                         break;
                     }
@@ -512,7 +522,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     byePressPref.setValue(settingsStore.getStringOrDefault(getString(R.string.key_safe_click_pattern),
                             getString(R.string.default_safe_click_pattern)));
                 } else {
-                    byePressPref.setValue(patternArray[0].toString());
+                    byePressPref.setValue(values.isEmpty() ? patternArray[0] : values.get(0));
                 }
             }
         }

@@ -28,6 +28,7 @@ import java.lang.reflect.Modifier;
 import java.util.Arrays;
 
 import alarm.controller.AlarmController;
+import alarm.controller.OperationStatus.OperationState;
 import se.sensec.personlarm.R;
 import stub.server.AlarmServerStub;
 import testsupport.AppHarness;
@@ -127,6 +128,16 @@ public class BeaconJobTest {
         AppHarness.waitUntil(() -> heartbeatWithBeacon() != null);
         assertTrue(heartbeatWithBeacon(), heartbeatWithBeacon().endsWith(":" + OUR_UUID.toUpperCase() + "_4_7"));
         assertEquals("4", AppComponents.getInstance().getPushRepository().findLatestBeaconItem(null).getId2());
+
+        // The server names the other UUID as our second one: the scan restarts with it.
+        server.setSetting(AppHarness.PHONE, "BEACON_UUID2", "S", OTHER_UUID);
+        AppHarness.waitUntil(() -> AppComponents.getInstance().getApiClient().getStatus().getState() != OperationState.IN_PROGRESS);
+        AppComponents.getInstance().getApiClient().startSync();
+        AppHarness.waitUntil(() -> {
+            ranged(beacon(OTHER_UUID, "5", -40));
+            return server.received("T_Client_Update_Req").stream().anyMatch(heartbeat ->
+                    String.valueOf(heartbeat.attr("location")).endsWith(":" + OTHER_UUID.toUpperCase() + "_5_7"));
+        });
     }
 
     private String heartbeatWithBeacon() {

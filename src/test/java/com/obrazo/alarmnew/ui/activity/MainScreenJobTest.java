@@ -190,10 +190,15 @@ public class MainScreenJobTest {
         AppHarness.waitUntil(() -> true);
         assertTrue(AppHarness.screen(activity), AppHarness.screen(activity).contains("[Assault]"));
 
-        // A new response centre from the server reaches the dashboard with the next heartbeat.
+        // A new response centre and new buttons in one settings change both reach the dashboard
+        // with the next heartbeat.
         server.setSetting(AppHarness.PHONE, "EC_DISPLAYNAME", "S", "Centre North");
+        server.setSetting(AppHarness.PHONE, "ALARM_BUTTONS", "S",
+                "[{\"buttonText\":[{\"locale\":\"en\",\"value\":\"Fire\"}],\"flags\":\"30\"},"
+                        + "{\"buttonText\":[{\"locale\":\"en\",\"value\":\"Flood\"}],\"flags\":\"30\"}]");
         components.getApiClient().startSync();
         AppHarness.waitUntil(() -> text(activity, R.id.textViewResponseCenterText).equals("Centre North"));
+        AppHarness.waitUntil(() -> pager.getAdapter().getCount() == 3);
     }
 
     @Test
