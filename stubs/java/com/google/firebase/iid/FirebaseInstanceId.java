@@ -1,5 +1,6 @@
-// Stand-in for Firebase's com.google.firebase.iid.FirebaseInstanceId (not served here; Google's
-// services are not reachable): getInstanceId() answers with a completed Task of the served
+// Stand-in for Firebase's com.google.firebase.iid.FirebaseInstanceId (the served firebase-iid
+// 21.1.0 needs a configured FirebaseApp and Google's servers to issue a token, which this host
+// cannot reach): getInstanceId() answers with a completed Task of the served
 // play-services-tasks (listeners run on the main looper, as with the real one). The token is a
 // random UUID made on first use and kept in the SharedPreferences "firebase_iid_stand_in" of the
 // running application, so it stays the same across restarts until the app data is cleared.

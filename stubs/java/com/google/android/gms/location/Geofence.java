@@ -1,5 +1,6 @@
-// Stand-in for Play services location's com.google.android.gms.location.Geofence (not served here;
-// Play services are not present): the transition constants and the Builder the app uses. A built
+// Stand-in for Play services location's com.google.android.gms.location.Geofence (the package is
+// served as play-services-location 21.0.1, but its geofencing client binds to Google Play services
+// on the device, which this host lacks, so the package is replaced as a whole): the transition constants and the Builder the app uses. A built
 // fence keeps what the builder was given.
 package com.google.android.gms.location;
 

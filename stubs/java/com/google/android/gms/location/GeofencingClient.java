@@ -1,5 +1,6 @@
-// Stand-in for Play services location's com.google.android.gms.location.GeofencingClient (not
-// served here; Play services are not present). It keeps the fences registered per PendingIntent
+// Stand-in for Play services location's com.google.android.gms.location.GeofencingClient (the
+// served play-services-location 21.0.1 binds to Google Play services on the device, which this
+// host lacks). It keeps the fences registered per PendingIntent
 // (process-wide, as Play services would hold them outside the app) and answers each call with a
 // completed Task of the served play-services-tasks, whose listeners run on the main looper. It does
 // not watch the location, so it never fires a transition; GeofencingEvent reads one from an intent

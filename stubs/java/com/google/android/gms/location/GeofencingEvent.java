@@ -1,5 +1,6 @@
-// Stand-in for Play services location's com.google.android.gms.location.GeofencingEvent (not
-// served here): read from the intent Play services would send to the fence's PendingIntent. The
+// Stand-in for Play services location's com.google.android.gms.location.GeofencingEvent (part of
+// play-services-location, replaced as a whole with the geofencing client stand-in: the served
+// 21.0.1 binds to Google Play services on the device, which this host lacks): read from the intent Play services would send to the fence's PendingIntent. The
 // extras are the int "gms_error_code" (absent: no error) and the int
 // "com.google.android.location.intent.extra.transition" (a Geofence.GEOFENCE_TRANSITION_* value;
 // absent: -1).

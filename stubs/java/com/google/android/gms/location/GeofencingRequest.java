@@ -1,5 +1,6 @@
-// Stand-in for Play services location's com.google.android.gms.location.GeofencingRequest (not
-// served here): the fences and the initial trigger, built through the Builder the app uses.
+// Stand-in for Play services location's com.google.android.gms.location.GeofencingRequest (part of
+// play-services-location, replaced as a whole with the geofencing client stand-in: the served
+// 21.0.1 binds to Google Play services on the device, which this host lacks): the fences and the initial trigger, built through the Builder the app uses.
 package com.google.android.gms.location;
 
 import java.util.ArrayList;
