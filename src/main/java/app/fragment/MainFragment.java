@@ -921,5 +921,11 @@ public class MainFragment extends LoggingFragment {
         public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
+
+        @Override
+        public int getItemPosition(Object object) {
+            // Each notifyDataSetChanged makes the pages anew from the current lists.
+            return POSITION_NONE;
+        }
     }
 }

@@ -199,6 +199,9 @@ public class MainScreenJobTest {
         components.getApiClient().startSync();
         AppHarness.waitUntil(() -> text(activity, R.id.textViewResponseCenterText).equals("Centre North"));
         AppHarness.waitUntil(() -> pager.getAdapter().getCount() == 3);
+        // Page 1 is made anew from the new list.
+        assertTrue(AppHarness.screen(activity), AppHarness.screen(activity).contains("[Fire]"));
+        assertFalse(AppHarness.screen(activity), AppHarness.screen(activity).contains("[Assault]"));
     }
 
     @Test
