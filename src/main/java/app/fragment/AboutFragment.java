@@ -153,6 +153,9 @@ public class AboutFragment extends LoggingFragment implements ReportProblemDialo
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+        // Kept across a recreation of the activity, so a pending report's result reaches the
+        // fragment on screen and hides its progress dialog.
+        setRetainInstance(true);
         developerClickCount = 0;
 
         if (savedInstanceState != null) {

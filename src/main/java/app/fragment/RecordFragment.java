@@ -191,19 +191,30 @@ public class RecordFragment extends LoggingFragment {
             } catch (IOException e) {
                 e.printStackTrace();
                 return;
+            } finally {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             dataSourceSet = true;
         }
 
         try {
-            // If prepare fails, the method returns and the state stays E_Stopped.
+            // If prepare fails, the player is reset for a new data source, the method returns and
+            // the state stays E_Stopped.
             player.prepare();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            player.reset();
+            dataSourceSet = false;
             return;
         } catch (IOException e) {
             e.printStackTrace();
+            player.reset();
+            dataSourceSet = false;
             return;
         }
 
@@ -261,10 +272,12 @@ public class RecordFragment extends LoggingFragment {
             recorder.setOutputFile(recordFile.toString());
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            recorder.release();
             AppComponents.getInstance().getDownloadManager().onRecordingStopped();
             return;
         } catch (Exception e) {
             e.printStackTrace();
+            recorder.release();
             AppComponents.getInstance().getDownloadManager().onRecordingStopped();
             return;
         }
@@ -273,10 +286,12 @@ public class RecordFragment extends LoggingFragment {
             recorder.prepare();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            recorder.release();
             AppComponents.getInstance().getDownloadManager().onRecordingStopped();
             return;
         } catch (IOException e) {
             e.printStackTrace();
+            recorder.release();
             AppComponents.getInstance().getDownloadManager().onRecordingStopped();
             return;
         }
@@ -287,10 +302,12 @@ public class RecordFragment extends LoggingFragment {
             setDeleteEnabled(false);
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            recorder.release();
             AppComponents.getInstance().getDownloadManager().onRecordingStopped();
             return;
         } catch (Exception e) {
             e.printStackTrace();
+            recorder.release();
             AppComponents.getInstance().getDownloadManager().onRecordingStopped();
             return;
         }
@@ -572,5 +589,12 @@ public class RecordFragment extends LoggingFragment {
         } else if (recordState == RecordState.E_Recording) {
             stopRecording();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView makes a new player with each view.
+        player.release();
     }
 }

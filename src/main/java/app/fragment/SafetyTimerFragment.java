@@ -147,7 +147,7 @@ public class SafetyTimerFragment extends LoggingFragment implements ConfirmDialo
             }
         }
 
-        if (minutesPicker.getValue() < minuteLabels.length && oldValue >= 0) {
+        if (oldValue >= 0) {
 
             // Displayed values are cleared before the range changes and set again afterwards,
             // because the picker needs the array to cover the whole range.

@@ -491,6 +491,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
                         entries[i] = buildPatternSummary(getString(R.string.customized_activation), pattern.toString());
                         continue;
                     }
+
+                    // A mixed pattern, such as "121" (short, long, short), is labelled the same way.
+                    entries[i] = buildPatternSummary(getString(R.string.customized_activation), pattern.toString());
                 }
 
                 // A pattern without a label is left out of both the entries and the values.

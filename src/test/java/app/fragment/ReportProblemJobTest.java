@@ -116,6 +116,11 @@ public class ReportProblemJobTest {
     public void reportFromAboutUploadsTheEncryptedLogs() throws Exception {
         reportFromMenu("The alarm button did not react");
         assertTrue(progressShown());
+        // The screen is recreated (turned) while the report is pending: the new screen's progress
+        // goes once the report is sent.
+        screen.recreate();
+        main = screen.get();
+        assertTrue(progressShown());
 
         AppHarness.waitUntil(() -> !server.uploads().isEmpty() && !progressShown());
         AlarmServerStub.Upload upload = server.uploads().get(0);

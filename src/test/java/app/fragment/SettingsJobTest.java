@@ -228,17 +228,20 @@ public class SettingsJobTest {
         drawer(activity, R.id.drawer_main);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.testAlarmTextView).getVisibility());
 
-        // New patterns from the heartbeat: 210 (long before short) gets no label and is left out
-        // of labels and values; the stored 122, not listed, gives way to the first listed one.
-        server.setSetting(AppHarness.PHONE, "BUTTON_CLICKPATTERN", "S", "111;210;200;122");
+        // New patterns from the heartbeat: 121 (short, long, short) gets its label, the malformed
+        // 30 is left out of labels and values, 122 past the third is not listed; the stored 122
+        // gives way to the first listed one.
+        server.setSetting(AppHarness.PHONE, "BUTTON_CLICKPATTERN", "S", "111;121;30;122");
         settings.putString(app.getString(R.string.key_safe_click_pattern), "122");
         AppComponents.getInstance().getApiClient().startSync();
-        AppHarness.waitUntil(() -> settings.getString("BUTTON_CLICKPATTERN").startsWith("111;210"));
+        AppHarness.waitUntil(() -> settings.getString("BUTTON_CLICKPATTERN").startsWith("111;121"));
         drawer(activity, R.id.drawer_settings);
         patterns = pref(activity, R.string.key_safe_click_pattern);
-        assertArrayEquals(new CharSequence[]{app.getString(R.string.triple_press), app.getString(R.string.long_press)},
+        assertArrayEquals(new CharSequence[]{app.getString(R.string.triple_press),
+                        app.getString(R.string.customized_activation) + " (" + app.getString(R.string.short_str) + ", "
+                                + app.getString(R.string.long_str) + ", " + app.getString(R.string.short_str) + ")"},
                 patterns.getEntries());
-        assertArrayEquals(new CharSequence[]{"111", "200"}, patterns.getEntryValues());
+        assertArrayEquals(new CharSequence[]{"111", "121"}, patterns.getEntryValues());
         assertEquals("111", patterns.getValue());
         tap(activity, R.string.key_safe_click_pattern);
     }

@@ -2,6 +2,7 @@ package app.voice.recording;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -56,7 +57,7 @@ import static org.robolectric.Shadows.shadowOf;
  * the ambient voice buffer uploaded during an alarm.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VoiceMessageJobTest.Microphone.class)
+@Config(shadows = {VoiceMessageJobTest.Microphone.class, VoiceMessageJobTest.Speaker.class})
 public class VoiceMessageJobTest {
     /** 3 s of AMR-NB as a recorder leaves it: the header, then 1600 bytes a second. */
     private static final int RECORDED_BYTES = 6 + 3 * 1600;
@@ -90,6 +91,29 @@ public class VoiceMessageJobTest {
                     throw new RuntimeException(e);
                 }
             }
+        }
+    }
+
+    /**
+     * The speaker: as on a device, an empty file does not prepare and leaves the player in its
+     * error state, where calls other than reset and release are refused.
+     */
+    @Implements(MediaPlayer.class)
+    public static class Speaker extends ShadowMediaPlayer {
+        @Implementation
+        @Override
+        protected void prepare() {
+            if (AppComponents.getInstance().getDownloadManager().getPmFile().length() == 0) {
+                setState(State.ERROR);
+                setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
+                throwUnchecked(new IOException("Prepare failed.: status=0x1"));
+            }
+            super.prepare();
+        }
+
+        @SuppressWarnings("unchecked")
+        private static <T extends Throwable> void throwUnchecked(Throwable t) throws T {
+            throw (T) t;
         }
     }
 
@@ -139,6 +163,9 @@ public class VoiceMessageJobTest {
     public void recordPlayAndDeleteOnTheRecordScreen() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         MainActivity activity = screen(R.id.drawer_record);
+        assertEquals(activity.getString(R.string.no_recording), text(activity, R.id.textViewRecordMessageLabel));
+        // Play with nothing recorded yet: the empty file does not prepare and nothing plays.
+        activity.findViewById(R.id.buttonPlay).performClick();
         assertEquals(activity.getString(R.string.no_recording), text(activity, R.id.textViewRecordMessageLabel));
 
         // Record: the ambient buffer gives the user the microphone, and has it back after.
