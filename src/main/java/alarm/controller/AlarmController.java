@@ -349,7 +349,7 @@ public class AlarmController extends BaseOperation
                         }
 
                         photoObserver.setStartTimestamp(alarm.getDateTime().getTime());
-                        context.getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, photoObserver);
+                        context.getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, photoObserver);
 
                         handleNeededActions(msg, alarm);
                         break;
@@ -1063,13 +1063,13 @@ public class AlarmController extends BaseOperation
 
             // retryCount counts alarm sends, so this is the 3rd failed attempt. An emergency call
             // is placed when EC_PHONE1 is set and does not start with "+99". Alarm retries then
-            // resume from onCallCompleted or onCallFailed while Pending, or at once when no call can start.
+            // resume from onCallCompleted or onCallFailed while Pending, or at once when no call is dialled.
             if (retryCount == 3) {
                 String ec_num = settings.getString("EC_PHONE1");
                 if (!TextUtils.isEmpty(ec_num) && !ec_num.startsWith("+99")) {
                     dialNumber(ec_num);
-                    // No call starts (and no call callback follows) with a call status set or without CALL_PHONE.
-                    if (currentAlarm.getCallStatus() != null || context.checkCallingOrSelfPermission(android.Manifest.permission.CALL_PHONE) != android.content.pm.PackageManager.PERMISSION_GRANTED)
+                    // No call is dialled (and no call callback follows) with a call status set.
+                    if (currentAlarm.getCallStatus() != null)
                         scheduleRetry();
                 } else {
                     scheduleRetry();
@@ -1134,8 +1134,8 @@ public class AlarmController extends BaseOperation
                 String ec_num = settings.getString("EC_PHONE1");
                 if (!TextUtils.isEmpty(ec_num) && !ec_num.startsWith("+99")) {
                     dialNumber(ec_num);
-                    // No call starts (and no call callback follows) with a call status set or without CALL_PHONE.
-                    if (currentAlarm.getCallStatus() != null || context.checkCallingOrSelfPermission(android.Manifest.permission.CALL_PHONE) != android.content.pm.PackageManager.PERMISSION_GRANTED)
+                    // No call is dialled (and no call callback follows) with a call status set.
+                    if (currentAlarm.getCallStatus() != null)
                         alarmHandler.postDelayed(alarmRunnable, ALARM_RETRY_DELAY_MS);
                 } else {
                     alarmHandler.postDelayed(alarmRunnable, ALARM_RETRY_DELAY_MS);

@@ -131,15 +131,14 @@ public abstract class BaseOperation {
      * needRestart is stored as the status error flag.
      */
     protected void fail(String message, boolean needRestart) {
+        // setState runs before setResult because setState clears the message for other states.
+        // The failure message is queued after both, so callbacks see this status from any thread.
+        this.status.setState(OperationStatus.OperationState.COMPLETED_WITH_ERROR);
+        this.status.setResult(message, needRestart);
+
         if (!TextUtils.isEmpty(message)) {
             sendFailure(message, needRestart);
         }
-
-        // setState runs before setResult because setState clears the message for other states.
-        // When called on the main thread, callbacks see this status, since the failure message is
-        // queued.
-        this.status.setState(OperationStatus.OperationState.COMPLETED_WITH_ERROR);
-        this.status.setResult(message, needRestart);
     }
 
     protected void notifyCallback(final OperationCallback cb, final int what) {

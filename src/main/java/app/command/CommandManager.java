@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 /**
  * The proxy class used to manage a variety of asynchronous commands.
@@ -86,7 +87,7 @@ public class CommandManager {
         final String requestId = command.getRequestId();
         GlobalLogHolder.stopGlobalLog();
         log.trace("startCommand,requestId:"+requestId+", command.class:"+command.getClass().getName());
-        final Future<?> task = executor.submit(new Runnable() {
+        final FutureTask<?> task = new FutureTask<Void>(new Runnable() {
             @Override
             public void run() {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
@@ -131,11 +132,13 @@ public class CommandManager {
 
 
             }
-        });
+        }, null);
 
+        // Kept before it runs, so the finally block above always finds it to remove.
         synchronized (pendingCommands) {
             pendingCommands.put(requestId, task);
         }
+        executor.execute(task);
 
         return requestId;
     }

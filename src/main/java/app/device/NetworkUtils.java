@@ -41,7 +41,7 @@ public class NetworkUtils {
                 nw = connMgr.getActiveNetwork();
                 if (nw != null) {
                     NetworkCapabilities nwCap = connMgr.getNetworkCapabilities(nw);
-                    connected = (nwCap.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ||
+                    connected = nwCap != null && (nwCap.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ||
                             nwCap.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
                             nwCap.hasTransport(NetworkCapabilities.TRANSPORT_VPN));
                 }
@@ -72,7 +72,7 @@ public class NetworkUtils {
                 nw = connMgr.getActiveNetwork();
                 if (nw != null) {
                     NetworkCapabilities nwCap = connMgr.getNetworkCapabilities(nw);
-                    connected = (nwCap.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
+                    connected = nwCap != null && (nwCap.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
                             nwCap.hasTransport(NetworkCapabilities.TRANSPORT_VPN));
                 }
             }

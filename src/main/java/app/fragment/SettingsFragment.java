@@ -357,11 +357,11 @@ public class SettingsFragment extends PreferenceFragmentCompat
      * Applies the stored setting, if there is one, to the check box value, visibility and enabled state.
      */
     private void applySettingPreference(String settingKey, CheckBoxPreference checkBoxPreference, String propertyId, boolean defaultValue, boolean defaultVisible, boolean defaultChangeable) {
-        // A pushed setting replaces all three defaults. The value is passed as the fallback
-        // argument to settingsStore.getBoolean, not applied directly.
+        // A pushed setting replaces all three defaults, the value only when it has one. The value
+        // is passed as the fallback argument to settingsStore.getBoolean, not applied directly.
         Setting pushSetting = AppComponents.getInstance().getPushRepository().findSettingByKey(settingKey);
 
-        defaultValue = pushSetting != null ? pushSetting.getBoolValue() : defaultValue;
+        defaultValue = pushSetting != null && pushSetting.getBoolValue() != null ? pushSetting.getBoolValue() : defaultValue;
         defaultVisible = pushSetting != null ? pushSetting.getVisible() : defaultVisible;
         defaultChangeable = pushSetting != null ? pushSetting.getChangeable() : defaultChangeable;
 

@@ -39,9 +39,14 @@ public class GeofenceManager {
     private Context context;
     private GeofencingClient geofencingClient;
     /**
-     * Written by the add-success callback without the lock and read in start(), hence volatile.
+     * Written by the add-success callback on the main thread and read in start(), hence volatile.
      */
     private volatile boolean started = false;
+    /**
+     * Set when an add is issued and cleared by stop(), so an add answered after a stop() (whose
+     * removal took its fences) does not count as started.
+     */
+    private volatile boolean addIssued = false;
     private AlarmController settings;
     private LocationTracker locationTracker;
     private BeaconSyncTask configurationSource;
@@ -102,6 +107,7 @@ public class GeofenceManager {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             // Asynchronous: started turns true only in the success callback.
+            addIssued = true;
             geofencingClient.addGeofences(buildGeofencingRequest(),
                     getPendingIntent())
                     .addOnSuccessListener(result -> onGeofencesAdded(result))
@@ -159,7 +165,10 @@ public class GeofenceManager {
         return builder.build();
     }
 
-    private void onGeofencesAdded(Void result) {
+    private synchronized void onGeofencesAdded(Void result) {
+        if (!addIssued) {
+            return;
+        }
         started = true;
         // The providers-changed receiver is registered only after a successful add. stop()
         // tolerates it being absent.
@@ -207,9 +216,10 @@ public class GeofenceManager {
             }
         }
         if(!canMonitoring){
-            // With no fences or no permission, stop() also drops the settings callback, so a later
-            // GEOFENCE_EXIT change no longer restarts monitoring.
+            // With no fences or no permission, stop() also drops the settings callback; it is added
+            // back so that a later GEOFENCE_EXIT change still starts monitoring.
             stop();
+            configurationSource.addCallback(settingListener);
         }
     }
     public synchronized void start() {
@@ -232,6 +242,7 @@ public class GeofenceManager {
         }
         // Reset at once, though the removal of fences completes later.
         started = false;
+        addIssued = false;
         try {
             // Throws IllegalArgumentException when the receiver was never registered, for example
             // when no add has succeeded.

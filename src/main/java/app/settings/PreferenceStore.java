@@ -210,13 +210,13 @@ public class PreferenceStore {
 	}
 
 	/**
-	 * For a server key with a Setting, the caller's default is replaced by the server value. A
-	 * stored value still wins over both.
+	 * For a server key with a Setting that has a boolean value, the caller's default is replaced by
+	 * that value. A stored value still wins over both.
 	 */
 	public boolean getBoolean(String key, boolean defaultValue) {
 		if (serverKeys.contains(key)) {
 			Setting setting = AppComponents.getInstance().getPushRepository().findSettingByKey(key);
-			if (setting != null)
+			if (setting != null && setting.getBoolValue() != null)
 				defaultValue = setting.getBoolValue();
 		}
 
@@ -236,7 +236,7 @@ public class PreferenceStore {
 	public int getInt(String key, int defaultValue) {
 		if (serverKeys.contains(key)) {
 			Setting setting = AppComponents.getInstance().getPushRepository().findSettingByKey(key);
-			if (setting != null)
+			if (setting != null && setting.getIntValue() != null)
 				defaultValue = setting.getIntValue();
 		}
 
@@ -280,7 +280,7 @@ public class PreferenceStore {
 	public long getLongOrDefault(String key, long defaultValue) {
 		if (serverKeys.contains(key)) {
 			Setting setting = AppComponents.getInstance().getPushRepository().findSettingByKey(key);
-			if (setting != null)
+			if (setting != null && setting.getIntValue() != null)
 				defaultValue = setting.getIntValue();
 		}
 

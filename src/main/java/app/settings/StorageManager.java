@@ -148,7 +148,7 @@ public class StorageManager {
 				@Override
 				public void run() {
 					QueryBuilder qb = alarmDao.queryBuilder();
-					qb.where(AlarmDao.Properties.ParentAlarmId.isNotNull());
+					qb.where(AlarmDao.Properties.ParentAlarmId.eq(alarm.getAlarmId()));
 					
 					// Bulk delete the matching alarms, then the given alarm
 					qb.buildDelete().executeDeleteWithoutDetachingEntities();

@@ -352,8 +352,8 @@ public class CallStateMonitor {
     }
 
     /**
-     * Ignored unless Idle. A SIM that is not ready or a failed start reports onCallFailed and
-     * returns to Idle.
+     * Ignored unless Idle. A SIM that is not ready, a missing CALL_PHONE permission or a failed
+     * start reports onCallFailed and returns to Idle.
      */
     public void placeCall(String callNumber) {
         if (this.state != CallState.Idle) {
@@ -413,6 +413,11 @@ public class CallStateMonitor {
                 }
                 this.state = CallState.Idle;
             }
+        } else {
+            if (this.listener != null) {
+                this.listener.onCallFailed(this.callType, callNumber);
+            }
+            this.state = CallState.Idle;
         }
     }
 

@@ -1,5 +1,6 @@
 package alarm.controller;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
@@ -203,6 +204,24 @@ public class AlarmJobTest {
         advanceUntil(() -> controller().alarmState == AlarmState.Active);
         assertEquals(4, server.received("T_Alarm").size());
         assertEquals(1, server.alarms().get(0).sends.size());
+    }
+
+    @Test
+    public void withoutCallRightsTheEmergencyCallFailsAndTheCentresCallIsStillTaken() throws Exception {
+        startApp(SMS_CONTACT);
+        shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
+        server.failNext("T_Alarm", 3);
+        server.setNextDirective(null, 5, null, false);
+        app.sendBroadcast(new Intent(app, DoroAlarmReceiver.class));
+        ShadowLooper.idleMainLooper();
+
+        // no call can start after the third failure: the alarm is sent again, and taken
+        advanceUntil(() -> controller().alarmState == AlarmState.Active);
+        assertEquals(4, server.received("T_Alarm").size());
+        assertNull(callPlaced());
+        // the centre's auto-answer still works: its ringing call opens the answering screen
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, CENTRE);
+        assertEquals(AcceptCallActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

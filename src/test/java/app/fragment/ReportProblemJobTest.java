@@ -168,7 +168,8 @@ public class ReportProblemJobTest {
     public void withoutNetworkTheErrorTellsTheHostCannotBeReachedAndOffersNoResend() throws Exception {
         server.stop();
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        // the network went as the report failed: still named active, it has no capabilities left
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), null);
         reportFromMenu("offline");
         AppHarness.waitUntil(() -> dialog("ERROR_FRAGMENT_TAG") != null && !progressShown());
         AlertDialog error = dialog("ERROR_FRAGMENT_TAG");

@@ -299,6 +299,18 @@ public class SettingsJobTest {
     }
 
     @Test
+    public void serverSwitchesWithoutAValueReadAsTheirDefaults() {
+        server.setSetting(AppHarness.PHONE, "HIDE_ALARM_LOGOS", "B", "ja");
+        server.setSetting(AppHarness.PHONE, "POWERSAVE", "B", "");
+        AppHarness.login();
+        MainActivity activity = openSettings().get();
+
+        assertFalse(((CheckBoxPreference) pref(activity, R.string.key_hide_alarm_logos)).isChecked());
+        assertFalse(((CheckBoxPreference) pref(activity, R.string.key_power_save)).isChecked());
+        assertFalse(AppComponents.getInstance().getDownloadCache().isPowerSaveActive());
+    }
+
+    @Test
     public void serverManagedPreferencesAreAppliedOnEachResume() {
         server.setSetting(AppHarness.PHONE, "BUTTON_CLICKPATTERN", "S", "111;200", false, null);
         server.setSetting(AppHarness.PHONE, "HIDE_ALARM_LOGOS", "B", "true", false, null);

@@ -93,6 +93,30 @@ public class GeofenceJobTest {
     }
 
     @Test
+    public void aStopBeforePlayServicesAnswersLeavesTheNextStartToArm() {
+        GeofenceManager manager = AppComponents.getInstance().getNetworkStatus();
+        // the add's answer comes later, on the main looper; a stop comes first
+        manager.start();
+        manager.stop();
+        AppHarness.waitUntil(() -> true);
+        manager.start();
+        assertEquals(1, fences().size());
+    }
+
+    @Test
+    public void aFenceNamedAfterTheServiceStartedIsArmedWhenItArrives() {
+        // none at login: the service starts with nothing to arm; the server names one after that
+        server.setSetting(AppHarness.PHONE, "GEOFENCE_EXIT", "S", "");
+        AppComponents.getInstance().getAlarmStore().clearCredentials();
+        AppHarness.login();
+        server.setSetting(AppHarness.PHONE, "GEOFENCE_EXIT", "S", "59.1;18.1;100");
+        startService();
+
+        AppHarness.waitUntil(() -> fences().size() == 1);
+        assertTrue(fences().get(0), fences().get(0).startsWith("Geofence[0 59.1,18.1 r=100.0"));
+    }
+
+    @Test
     public void changedSettingRearmsTheFencesSkippingBadEntries() {
         // changed at the server after login: the service arms the old fence, its first heartbeat
         // fetches the new setting

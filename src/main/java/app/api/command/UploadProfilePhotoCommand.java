@@ -16,6 +16,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import retrofit.RetrofitError;
 import retrofit.client.Response;
 import retrofit.mime.TypedFile;
 
@@ -58,7 +59,9 @@ public class UploadProfilePhotoCommand extends HttpCommand {
 			Bitmap bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), Uri.fromFile(f));
 			
 			if (bitmap == null) {
-				bitmap = BitmapFactory.decodeStream(new FileInputStream(f));
+				try (FileInputStream in = new FileInputStream(f)) {
+					bitmap = BitmapFactory.decodeStream(in);
+				}
 			}
 			
 			// The temp file is named by the current time in milliseconds with a .jpg suffix. The
@@ -76,6 +79,8 @@ public class UploadProfilePhotoCommand extends HttpCommand {
 			e.printStackTrace();
 			
 			log.logError("compressing stream error", e);
+			// Without a compressed copy there is nothing to upload: HttpCommand reports a failure.
+			throw RetrofitError.unexpectedError(imagePath, e);
 		} finally {
 			// The stream is flushed and closed whether or not compression succeeded.
 			try {
