@@ -127,6 +127,17 @@ public class LoginJobTest {
     }
 
     @Test
+    public void aLoginThatSucceedsWhileTheFormIsPausedOpensMainOnResume() {
+        LoginActivity activity = submit(null, PHONE, PIN);
+        controller.pause();
+        AppHarness.waitUntil(() -> AppComponents.getInstance().getAlarmStore().getStatus().getState() == OperationStatus.OperationState.COMPLETED_SUCCESS);
+        assertFalse(activity.isFinishing());
+        controller.resume();
+        assertTrue(activity.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void fieldErrorsStopTheLoginBeforeAnyRequest() {
         LoginActivity activity = submit(null, "46701234567", "");
         TextInputLayout phoneLayout = activity.findViewById(R.id.textInputLayoutUsername);

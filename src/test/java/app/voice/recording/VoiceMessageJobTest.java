@@ -167,6 +167,11 @@ public class VoiceMessageJobTest {
         // Play with nothing recorded yet: the empty file does not prepare and nothing plays.
         activity.findViewById(R.id.buttonPlay).performClick();
         assertEquals(activity.getString(R.string.no_recording), text(activity, R.id.textViewRecordMessageLabel));
+        // A button disabled and then enabled again is drawn at full strength.
+        View play = activity.findViewById(R.id.buttonPlay);
+        play.setEnabled(false);
+        play.setEnabled(true);
+        assertEquals(255, play.getBackground().getAlpha());
 
         // Record: the ambient buffer gives the user the microphone, and has it back after.
         activity.findViewById(R.id.buttonStartRecording).performClick();

@@ -48,6 +48,8 @@ public class ObrazoApiClient {
 
     private static volatile ObrazoErrorReportApiService errorReportApiClient;
 
+    private static ExecutorService errorReportExecutor;
+
     private static volatile Serializer serializer;
 
     /**
@@ -71,8 +73,11 @@ public class ObrazoApiClient {
                     // any request runs.
                     LOG = LogWrapper.forClass(ObrazoApiClient.class);
                     // Report uploads get their own single-thread pool, separate from the main
-                    // service's executor.
-                    ExecutorService executor = Executors.newFixedThreadPool(1);
+                    // service's executor; it is made once and kept across rebuilds.
+                    if (errorReportExecutor == null) {
+                        errorReportExecutor = Executors.newFixedThreadPool(1);
+                    }
+                    ExecutorService executor = errorReportExecutor;
                     RestAdapter restAdapter = new RestAdapter.Builder()
                             .setLogLevel(RestAdapter.LogLevel.HEADERS_AND_ARGS)
                             .setLog(x -> LOG.trace(x))

@@ -80,7 +80,7 @@ public class ObrazoApplication extends MultiDexApplication {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        logger.trace("ObrazoAlarmApplication onConfigurationChanged:" + this);
+        if (logger != null) logger.trace("ObrazoAlarmApplication onConfigurationChanged:" + this);
     }
 
     @Override
@@ -110,12 +110,12 @@ public class ObrazoApplication extends MultiDexApplication {
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        logger.trace("ObrazoAlarmApplication onLowMemory:" + this);
+        if (logger != null) logger.trace("ObrazoAlarmApplication onLowMemory:" + this);
     }
 
     @Override
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
-        logger.trace("ObrazoAlarmApplication onTrimMemory:" + this + ",level:" + level);
+        if (logger != null) logger.trace("ObrazoAlarmApplication onTrimMemory:" + this + ",level:" + level);
     }
 }

@@ -8,6 +8,7 @@ import com.obrazo.alarmnew.core.AppComponents;
 import com.obrazo.alarmnew.core.ApkDownloader;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 import com.squareup.okhttp.ResponseBody;
 
 import okio.Buffer;
@@ -34,7 +35,13 @@ public class UpdateAppIntentService extends IntentService {
 
         Request request = new Request.Builder().url(urlString).build();
 
-        ResponseBody body = client.newCall(request).execute().body();
+        Response response = client.newCall(request).execute();
+        // An error status carries an error page, not the APK; it is never saved as one.
+        if (!response.isSuccessful()) {
+            response.body().close();
+            throw new IOException("APK download failed: HTTP " + response.code());
+        }
+        ResponseBody body = response.body();
 
         long bodyLength = body.contentLength();
         BufferedSource source = body.source();
@@ -51,9 +58,10 @@ public class UpdateAppIntentService extends IntentService {
                 sink.emitCompleteSegments();
 
                 totalBytesRead += bytesRead;
-                float progress = (totalBytesRead * 100) / bodyLength;
+                float progress = (totalBytesRead * 100f) / bodyLength;
 
-                apkDownloader.notifyProgress(progress);
+                // An unknown length (-1) gives no percentage to report.
+                if (bodyLength > 0) apkDownloader.notifyProgress(progress);
             }
         } finally {
             sink.flush();

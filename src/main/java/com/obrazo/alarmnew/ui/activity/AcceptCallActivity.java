@@ -126,13 +126,13 @@ public class AcceptCallActivity extends Activity {
                 }
             }
         } else {
-            // On one manufacturer's devices with no wired headset, a headset-plug broadcast is
-            // sent before the key press and again in finally, whichever path ran.
+            // On one manufacturer's devices with no wired headset, a headset is announced as
+            // plugged in before the key press and as unplugged in finally, whichever path ran.
             boolean broadcastConnected = "HTC".equalsIgnoreCase(Build.MANUFACTURER) &&
                     !audioManager.isWiredHeadsetOn();
             log.trace("acceptCall, broadcastConnected:" + broadcastConnected);
             if (broadcastConnected) {
-                broadcastHeadsetConnected(false);
+                broadcastHeadsetConnected(true);
             }
             try {
                 log.trace("execute input keycode headset hook");
@@ -196,7 +196,7 @@ public class AcceptCallActivity extends Activity {
             // stops dismissing the keyguard.
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                     | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
-                    | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         }
     }
 

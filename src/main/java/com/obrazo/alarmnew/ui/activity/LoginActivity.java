@@ -61,6 +61,7 @@ public class LoginActivity extends BaseActivity2 implements ErrorReportDialogFra
 
     private LoginPresenter loginController;
     private boolean changeUser = false;
+    private boolean loginInProgressAtPause = false;
 
     /**
      * Always finishes; a normal login opens the main screen, a user change restarts the foreground
@@ -151,6 +152,7 @@ public class LoginActivity extends BaseActivity2 implements ErrorReportDialogFra
         // Removed before super.onPause so no progress or dialog update reaches a paused activity;
         // onResume adds it again.
         loginController.removeCallback(loginCallback);
+        loginInProgressAtPause = loginController.getStatus().getState() == OperationStatus.OperationState.IN_PROGRESS;
         super.onPause();
     }
 
@@ -159,7 +161,8 @@ public class LoginActivity extends BaseActivity2 implements ErrorReportDialogFra
         super.onResume();
         loginController.addCallback(loginCallback);
         // Callbacks fired while paused were missed, so the status is read again; progress stays
-        // only while the login is still in progress.
+        // only while the login is still in progress, and a login that was in progress at the
+        // pause and has succeeded since goes on as onSuccess would.
         if (loginController.getStatus().getState() != OperationStatus.OperationState.IN_PROGRESS) {
             hideProgress();
         }
@@ -167,6 +170,9 @@ public class LoginActivity extends BaseActivity2 implements ErrorReportDialogFra
             showErrorDialog(loginController.getStatus().getMessage(), loginController.getStatus().isError());
             // Reset to IDLE so the same error is shown once, not on every resume.
             loginController.getStatus().setState(OperationStatus.OperationState.IDLE);
+        }
+        if (loginInProgressAtPause && loginController.getStatus().getState() == OperationStatus.OperationState.COMPLETED_SUCCESS) {
+            navigateAfterLogin();
         }
     }
 

@@ -306,8 +306,9 @@ public class NotActiveAppActivity extends BaseActivity2 implements ConfirmDialog
       }
       case LOCATION_BACKGROUND_REQUEST_CODE: {
         if ((grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
-          // This request carries exactly one permission, so index 0 is the only entry.
-          if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
+          // This request carries exactly one permission, so index 0 is the only entry; an
+          // interrupted request comes back with none.
+          if (permissions.length > 0 && !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
             if (!stateSaved) {
               showPermanentDeniedDialog();
             } else {

@@ -26,7 +26,7 @@ import se.sensec.personlarm.R;
  */
 public class ObrazoLockActivity extends BaseActivity {
 
-  private Timer pressTimer = null;
+  private volatile Timer pressTimer = null;
   private TimerTask pressTask = null;
   private TimerTask closeTask;
   private Timer closeTimer;
@@ -100,8 +100,9 @@ public class ObrazoLockActivity extends BaseActivity {
                 logger.trace("pressDownTimerTask run");
                 // Runs on the timer thread, not the UI thread.
                 triggerAlarm();
-                if (pressTimer != null) {
-                  pressTimer.cancel();
+                Timer timer = pressTimer;
+                if (timer != null) {
+                  timer.cancel();
                   pressTimer = null;
                 }
                 if (isMotorola && longPressOccurred) {
@@ -118,8 +119,10 @@ public class ObrazoLockActivity extends BaseActivity {
         } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 
           if (!isMotorola || !longPressOccurred) {
-            if (pressTimer != null) {
-              pressTimer.cancel();
+            // Read once: the timer thread may clear the field between the check and the call.
+            Timer timer = pressTimer;
+            if (timer != null) {
+              timer.cancel();
               pressTimer = null;
             }
             closeTimer.cancel();

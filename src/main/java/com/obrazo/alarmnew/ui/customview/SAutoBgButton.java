@@ -51,11 +51,13 @@ public class SAutoBgButton extends AppCompatButton {
             mutate();
             if(enabled && pressed) {
                 setColorFilter(pressedFilter);
+                setAlpha(255);
             } else if(!enabled) {
                 setColorFilter(null);
                 setAlpha(disabledAlpha);
             } else {
                 setColorFilter(null);
+                setAlpha(255);
             }
             invalidateSelf();
             return super.onStateChange(stateSet);

@@ -230,6 +230,12 @@ public class SetupWizardJobTest {
         ShadowLooper.idleMainLooper();
         assertFalse(a.isFinishing());
 
+        // An interrupted request comes back empty: the screen stays on this step.
+        button(a).performClick();
+        Intent asked = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(asked, Activity.RESULT_CANCELED, null);
+        assertEquals(a.getString(R.string.background_location_permission_text_caption_error, app), caption(a));
+
         button(a).performClick();
         allowRequested(c, 2);
         assertEquals(a.getString(R.string.battery_optimization_text_caption_error, app), caption(a));
@@ -277,9 +283,17 @@ public class SetupWizardJobTest {
         server = AppHarness.startServer(8080);
         server.setSetting(AppHarness.PHONE, APP_VERSION, "I", "2061");
         loginWithVersion(2061);
-        server.stop();
 
+        // The server has no APK and answers with an error page: no APK is kept, no installer starts.
         NotActiveAppActivity a = openSetupFromLauncher().get();
+        button(a).performClick();
+        ProgressDialog first = (ProgressDialog) ShadowDialog.getLatestDialog();
+        Robolectric.buildService(UpdateAppIntentService.class, startedService(UpdateAppIntentService.class)).create().startCommand(0, 1);
+        AppHarness.waitUntil(() -> !first.isShowing());
+        assertNull(nextStartedAction(Intent.ACTION_INSTALL_PACKAGE));
+        assertFalse(new File(a.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "app2061.apk").exists());
+
+        server.stop();
         button(a).performClick();
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         Robolectric.buildService(UpdateAppIntentService.class, startedService(UpdateAppIntentService.class)).create().startCommand(0, 1);
