@@ -14,7 +14,7 @@ import se.sensec.personlarm.R;
  * Hosts the developer screen. Reached from the login screen (no logout needed after a server
  * change) or while logged in (the fragment logs out after a server change).
  */
-public class DeveloperActivity extends BaseActivity2 {
+public class DeveloperActivity extends BaseAppCompatActivity {
 
     public static void start(Context context) {
         Intent intent = new Intent(context, DeveloperActivity.class);

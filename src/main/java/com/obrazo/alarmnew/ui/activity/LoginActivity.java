@@ -27,7 +27,7 @@ import se.sensec.personlarm.R;
 /**
  * Skips its own UI when already logged in, unless opened to change user.
  */
-public class LoginActivity extends BaseActivity2 implements ErrorReportDialogFragment.ErrorReportListener {
+public class LoginActivity extends BaseAppCompatActivity implements ErrorReportDialogFragment.ErrorReportListener {
 
     private static final String EXTRA_CHANGE_USER = LoginActivity.class.getPackage().getName() + ".CHANGE_USER";
 

@@ -40,7 +40,7 @@ import se.sensec.personlarm.R;
  * a time in a fixed priority order, and once the mask is 0 the activity forwards to the main or
  * login screen and finishes.
  */
-public class NotActiveAppActivity extends BaseActivity2 implements ConfirmDialog.Listener,  ApkDownloader.ApkDownloadListener {
+public class NotActiveAppActivity extends BaseAppCompatActivity implements ConfirmDialog.Listener,  ApkDownloader.ApkDownloadListener {
   private static final String CONFIRM_DIALOG_TAG = "CONFIRM_FRAGMENT_TAG";
   private static final String PERMANENTLY_PERMISSIONS_DENIED_DLG = "PERMANENTLY_PERMISSIONS_DENIED_DIALOG";
   private static final String KEY_UPDATE_APP_WAS_STARTED = "KEY_UPDATE_APP_WAS_STARTED";

@@ -22,7 +22,7 @@ import se.sensec.personlarm.R;
  * Base for screens. It listens for pushes only between onResume and onPause, and it sends the user
  * back to login after certain errors are confirmed.
  */
-public class BaseActivity2 extends androidx.appcompat.app.AppCompatActivity implements ErrorReportDialogFragment.ErrorReportListener, ObrazoGcmListenerService.PushListener {
+public class BaseAppCompatActivity extends androidx.appcompat.app.AppCompatActivity implements ErrorReportDialogFragment.ErrorReportListener, ObrazoGcmListenerService.PushListener {
 
     protected final PreferenceStore component = AppComponents.getInstance().getSettings();
     /**
@@ -221,7 +221,7 @@ public class BaseActivity2 extends androidx.appcompat.app.AppCompatActivity impl
                 TextUtils.equals(code, getString(R.string.message_account_revoked))) {
 
             finish();
-            LoginActivity.startLogin(BaseActivity2.this);
+            LoginActivity.startLogin(BaseAppCompatActivity.this);
         }
     }
 }
