@@ -86,8 +86,8 @@ public class ObrazoGcmListenerService extends FirebaseMessagingService {
             } else if (push != null && push.getCommand() != null && TextUtils.equals(push.getCommand().toLowerCase(), "triggeralarm")) {
                 // Final copy because the lambda needs an effectively final variable, and push is
                 // reassigned above.
-                final Push push1 = push;
-                mainHandler.post(() -> AppComponents.getInstance().getAccountManager().triggerAlarm(AlarmController.AlarmSource.AlarmSourcePush, push1.getAlarmId(), push1.getFlags()));
+                final Push alarmPush = push;
+                mainHandler.post(() -> AppComponents.getInstance().getAccountManager().triggerAlarm(AlarmController.AlarmSource.AlarmSourcePush, alarmPush.getAlarmId(), alarmPush.getFlags()));
                 return;
             } else if (push != null && push.getCommand() != null && TextUtils.equals(push.getCommand().toLowerCase(), "loggedinonotherdevice".toLowerCase())) {
                 Log.d(getClass().getName(), "PUSH_TYPE_LOGGED_IN_ON_OTHER_DEVICE, foreground:" + AppComponents.getInstance().isActivityResumed());

@@ -197,9 +197,9 @@ public class ObrazoForegroundService extends Service {
         isServiceStarted = false;
 
         String message = intent.getStringExtra(EXTRA_MESSAGE);
-        Intent resultIntent2 = LoginActivity.getStartIntent(this);
-        PendingIntent resultPendingIntent2 = PendingIntent.getActivity(this, 0, resultIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
-        setNotificationAndStartForeground(message, null, resultPendingIntent2, null);
+        Intent resultIntent = LoginActivity.getStartIntent(this);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        setNotificationAndStartForeground(message, null, resultPendingIntent, null);
     }
 
     private void handleActionStop() {
