@@ -12,7 +12,7 @@ public class ListPreferenceWithSummary extends ListPreference {
     }
 
     /**
-     * The argument is dropped, and a1() is passed to super instead.
+     * The argument is dropped, and getEntry() is passed to super instead.
      */
     @Override
     public void setSummary(CharSequence title) {
