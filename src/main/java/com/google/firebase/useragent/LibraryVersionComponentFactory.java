@@ -26,6 +26,6 @@ final class LibraryVersionComponentFactory implements ComponentFactory {
     public Object create(ComponentContainer container) {
         // The name is fixed at creation; the version text is whatever the extractor returns for
         // this Context.
-        return LibraryInfo.create(this.libraryName, this.versionExtractor.extract((Context) container.get(Context.class)));
+        return LibraryInfo.create(this.libraryName, this.versionExtractor.extract(container.get(Context.class)));
     }
 }

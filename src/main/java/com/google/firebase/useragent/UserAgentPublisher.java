@@ -50,7 +50,6 @@ public class UserAgentPublisher implements UserAgentProvider {
         if (this.versionRegistry.getLibraries().isEmpty()) {
             return this.name;
         }
-        String str = this.name;
-        return str + " " + formatLibraryInfos(this.versionRegistry.getLibraries());
+        return this.name + " " + formatLibraryInfos(this.versionRegistry.getLibraries());
     }
 }
