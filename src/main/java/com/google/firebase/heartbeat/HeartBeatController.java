@@ -43,10 +43,10 @@ public class HeartBeatController implements HeartBeatInfo {
     }
 
     @Override // com.google.firebase.heartbeat.HeartBeatInfo
-    public HeartBeatInfo.HeartBeatCode getHeartBeatCode(String str) {
+    public HeartBeatInfo.HeartBeatCode getHeartBeatCode(String heartBeatTag) {
         // One timestamp is used for both checks so they judge the same instant.
         long currentTimeMillis = System.currentTimeMillis();
-        boolean shouldSendSdkHeartBeat = this.storageProvider.get().shouldSendSdkHeartBeat(str, currentTimeMillis);
+        boolean shouldSendSdkHeartBeat = this.storageProvider.get().shouldSendSdkHeartBeat(heartBeatTag, currentTimeMillis);
         boolean shouldSendGlobalHeartBeat = this.storageProvider.get().shouldSendGlobalHeartBeat(currentTimeMillis);
         // Both flags set gives COMBINED. Otherwise global wins over SDK, and neither flag gives
         // NONE.
