@@ -83,24 +83,24 @@ public final class AppComponents {
      * reference before its constructor has finished.
      */
     private volatile CommandManager httpClient;
-    private volatile AlarmController accountManager;
-    private volatile LoginPresenter locationStore;
-    private volatile RegistrationPresenter notificationStore;
-    private volatile ProfilePhotoPresenter apiClient;
-    private volatile BeaconSyncTask remoteConfig;
-    private volatile VoiceMessage downloadCache;
-    private volatile SafeClickManager mapStore;
-    private volatile PowerSaveManager fileStore;
-    private volatile LocationTracker syncManager;
-    private volatile GeofenceManager taskQueue;
-    private volatile BatteryMonitor storageManager;
-    private volatile CallStateMonitor fileCache;
-    private volatile BeaconScanner analyticsStore;
-    private volatile ApkDownloader sessionStore;
-    private volatile StorageManager pushRepository;
+    private volatile AlarmController alarmController;
+    private volatile LoginPresenter loginPresenter;
+    private volatile RegistrationPresenter registrationPresenter;
+    private volatile ProfilePhotoPresenter profilePhotoPresenter;
+    private volatile BeaconSyncTask beaconSyncTask;
+    private volatile VoiceMessage voiceMessage;
+    private volatile SafeClickManager safeClickManager;
+    private volatile PowerSaveManager powerSaveManager;
+    private volatile LocationTracker locationTracker;
+    private volatile GeofenceManager geofenceManager;
+    private volatile BatteryMonitor batteryMonitor;
+    private volatile CallStateMonitor callStateMonitor;
+    private volatile BeaconScanner beaconScanner;
+    private volatile ApkDownloader apkDownloader;
+    private volatile StorageManager storageManager;
     private volatile String deviceId;
-    private volatile SafetyTimerController alarmStore;
-    private volatile PlaceholderHolder currentSession;
+    private volatile SafetyTimerController safetyTimerController;
+    private volatile PlaceholderHolder placeholderHolder;
     private Looper workerLooper;
 
     private AppComponents() {
@@ -297,36 +297,36 @@ public final class AppComponents {
      * does not deadlock.
      */
     public AlarmController getAccountManager() {
-        if (accountManager == null) {
+        if (alarmController == null) {
             synchronized (AppComponents.class) {
-                if (accountManager == null) {
-                    accountManager = new AlarmController(appContext, getHttpClient());
+                if (alarmController == null) {
+                    alarmController = new AlarmController(appContext, getHttpClient());
                 }
             }
         }
-        return accountManager;
+        return alarmController;
     }
 
     public VoiceMessage getDownloadManager() {
-        if (downloadCache == null) {
+        if (voiceMessage == null) {
             synchronized (AppComponents.class) {
-                if (downloadCache == null) {
-                    downloadCache = new VoiceMessage(appContext);
+                if (voiceMessage == null) {
+                    voiceMessage = new VoiceMessage(appContext);
                 }
             }
         }
-        return downloadCache;
+        return voiceMessage;
     }
 
     public BatteryMonitor getStorageManager() {
-        if (storageManager == null) {
+        if (batteryMonitor == null) {
             synchronized (AppComponents.class) {
-                if (storageManager == null) {
-                    storageManager = new BatteryMonitor(appContext);
+                if (batteryMonitor == null) {
+                    batteryMonitor = new BatteryMonitor(appContext);
                 }
             }
         }
-        return storageManager;
+        return batteryMonitor;
     }
 
     /**
@@ -335,14 +335,14 @@ public final class AppComponents {
      */
     public BeaconScanner getAnalyticsStore() {
         boolean beaconSupported = BeaconSupport.isAvailable(appContext);
-        if (beaconSupported && analyticsStore == null) {
+        if (beaconSupported && beaconScanner == null) {
             synchronized (AppComponents.class) {
-                if (analyticsStore == null) {
-                    analyticsStore = new BeaconScanner(appContext);
+                if (beaconScanner == null) {
+                    beaconScanner = new BeaconScanner(appContext);
                 }
             }
         }
-        return analyticsStore;
+        return beaconScanner;
     }
 
     public CommandManager getHttpClient() {
@@ -385,47 +385,47 @@ public final class AppComponents {
     }
 
     public LocationTracker getFileCache() {
-        if (syncManager == null) {
+        if (locationTracker == null) {
             synchronized (AppComponents.class) {
-                if (syncManager == null) {
-                    syncManager = new LocationTracker(appContext);
+                if (locationTracker == null) {
+                    locationTracker = new LocationTracker(appContext);
                 }
             }
         }
-        return syncManager;
+        return locationTracker;
     }
 
     public GeofenceManager getNetworkStatus() {
-        if (taskQueue == null) {
+        if (geofenceManager == null) {
             synchronized (AppComponents.class) {
-                if (taskQueue == null) {
-                    taskQueue = new GeofenceManager(appContext);
+                if (geofenceManager == null) {
+                    geofenceManager = new GeofenceManager(appContext);
                 }
             }
         }
-        return taskQueue;
+        return geofenceManager;
     }
 
     public BeaconSyncTask getApiClient() {
-        if (remoteConfig == null) {
+        if (beaconSyncTask == null) {
             synchronized (AppComponents.class) {
-                if (remoteConfig == null) {
-                    remoteConfig = new BeaconSyncTask(appContext, getHttpClient());
+                if (beaconSyncTask == null) {
+                    beaconSyncTask = new BeaconSyncTask(appContext, getHttpClient());
                 }
             }
         }
-        return remoteConfig;
+        return beaconSyncTask;
     }
 
     public LoginPresenter getAlarmStore() {
-        if (locationStore == null) {
+        if (loginPresenter == null) {
             synchronized (AppComponents.class) {
-                if (locationStore == null) {
-                    locationStore = new LoginPresenter(appContext, getHttpClient());
+                if (loginPresenter == null) {
+                    loginPresenter = new LoginPresenter(appContext, getHttpClient());
                 }
             }
         }
-        return locationStore;
+        return loginPresenter;
     }
 
     public String getPackageName() {
@@ -433,97 +433,97 @@ public final class AppComponents {
     }
 
     public PowerSaveManager getDownloadCache() {
-        if (fileStore == null) {
+        if (powerSaveManager == null) {
             synchronized (AppComponents.class) {
-                if (fileStore == null) {
-                    fileStore = new PowerSaveManager(appContext);
+                if (powerSaveManager == null) {
+                    powerSaveManager = new PowerSaveManager(appContext);
                 }
             }
         }
-        return fileStore;
+        return powerSaveManager;
     }
 
     public ProfilePhotoPresenter getRemoteConfig() {
-        if (apiClient == null) {
+        if (profilePhotoPresenter == null) {
             synchronized (AppComponents.class) {
-                if (apiClient == null) {
-                    apiClient = new ProfilePhotoPresenter(appContext, getHttpClient());
+                if (profilePhotoPresenter == null) {
+                    profilePhotoPresenter = new ProfilePhotoPresenter(appContext, getHttpClient());
                 }
             }
         }
-        return apiClient;
+        return profilePhotoPresenter;
     }
 
     public RegistrationPresenter getNotificationStore() {
-        if (notificationStore == null) {
+        if (registrationPresenter == null) {
             synchronized (AppComponents.class) {
-                if (notificationStore == null) {
-                    notificationStore = new RegistrationPresenter(appContext, getHttpClient());
+                if (registrationPresenter == null) {
+                    registrationPresenter = new RegistrationPresenter(appContext, getHttpClient());
                 }
             }
         }
-        return notificationStore;
+        return registrationPresenter;
     }
 
     public StorageManager getPushRepository() {
-        if (pushRepository == null) {
+        if (storageManager == null) {
             synchronized (AppComponents.class) {
-                if (pushRepository == null) {
+                if (storageManager == null) {
                     // Uses the DaoSession from init, so init must have run first.
-                    pushRepository = new StorageManager(daoSession);
+                    storageManager = new StorageManager(daoSession);
                 }
             }
         }
-        return pushRepository;
+        return storageManager;
     }
 
     public SafeClickManager getMapStore() {
         boolean beaconSupported = BeaconSupport.isAvailable(appContext);
-        if (beaconSupported && mapStore == null) {
+        if (beaconSupported && safeClickManager == null) {
             synchronized (AppComponents.class) {
-                if (mapStore == null) {
-                    mapStore = new SafeClickManager(appContext);
+                if (safeClickManager == null) {
+                    safeClickManager = new SafeClickManager(appContext);
                 }
             }
         }
-        return mapStore;
+        return safeClickManager;
     }
 
     public SafetyTimerController getSyncManager() {
-        if (alarmStore == null) {
+        if (safetyTimerController == null) {
             synchronized (AppComponents.class) {
-                if (alarmStore == null) {
-                    alarmStore = new SafetyTimerController(appContext, getHttpClient());
+                if (safetyTimerController == null) {
+                    safetyTimerController = new SafetyTimerController(appContext, getHttpClient());
                 }
             }
         }
-        return alarmStore;
+        return safetyTimerController;
     }
 
     public CallStateMonitor getFileStore() {
-        if (fileCache == null) {
+        if (callStateMonitor == null) {
             synchronized (AppComponents.class) {
-                if (fileCache == null) {
-                    fileCache = new CallStateMonitor(appContext, null);
+                if (callStateMonitor == null) {
+                    callStateMonitor = new CallStateMonitor(appContext, null);
                 }
             }
         }
-        return fileCache;
+        return callStateMonitor;
     }
 
     public PlaceholderHolder getCurrentSession() {
-        return currentSession;
+        return placeholderHolder;
     }
 
     public ApkDownloader getTaskQueue() {
-        if (sessionStore == null) {
+        if (apkDownloader == null) {
             synchronized (AppComponents.class) {
-                if (sessionStore == null) {
-                    sessionStore = new ApkDownloader(appContext);
+                if (apkDownloader == null) {
+                    apkDownloader = new ApkDownloader(appContext);
                 }
             }
         }
-        return sessionStore;
+        return apkDownloader;
     }
 
     /**
