@@ -78,8 +78,8 @@ public final class AppHarness {
 
     /** Logs in through the app's own presenter, as the login form does. */
     public static void login() {
-        AppComponents.getInstance().getAlarmStore().login(PHONE, PIN);
-        waitUntil(() -> AppComponents.getInstance().getAlarmStore().isLoggedIn());
+        AppComponents.getInstance().getLoginPresenter().login(PHONE, PIN);
+        waitUntil(() -> AppComponents.getInstance().getLoginPresenter().isLoggedIn());
     }
 
     /** Runs the main looper until the condition holds (background threads run on their own). */

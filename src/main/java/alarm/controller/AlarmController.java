@@ -235,8 +235,8 @@ public class AlarmController extends BaseOperation
         super(context, config);
         counter = 0;
         alarmHandler = new AlarmHandler(AppComponents.getInstance().getLooper());
-        alarmDatabase = AppComponents.getInstance().getPushRepository();
-        locationProvider = AppComponents.getInstance().getFileCache();
+        alarmDatabase = AppComponents.getInstance().getStorageManager();
+        locationProvider = AppComponents.getInstance().getLocationTracker();
         locationProvider.addListener(this.locationListener);
         LocationConfiguration configuration = new LocationConfiguration();
         // Fixes up to START_DELAY_MS (30 s) old are accepted.
@@ -244,18 +244,18 @@ public class AlarmController extends BaseOperation
         configuration.setEnabled(false);
         timer = configuration;
         vibrator = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
-        soundPlayer = AppComponents.getInstance().getMapStore();
-        callManager = AppComponents.getInstance().getFileStore();
+        soundPlayer = AppComponents.getInstance().getSafeClickManager();
+        callManager = AppComponents.getInstance().getCallStateMonitor();
         callManager.setListener(this);
-        batteryMonitor = AppComponents.getInstance().getStorageManager();
+        batteryMonitor = AppComponents.getInstance().getBatteryMonitor();
         retryCount = 0;
-        screenController = AppComponents.getInstance().getAnalyticsStore();
+        screenController = AppComponents.getInstance().getBeaconScanner();
         photoObserver = new PhotoObserver(context ,alarmHandler ,this);
 
-        soundRecorder = AppComponents.getInstance().getDownloadManager();
+        soundRecorder = AppComponents.getInstance().getVoiceMessage();
 
-        alarmManagerHelper = AppComponents.getInstance().getApiClient();
-        AppComponents.getInstance().getCurrentSession();
+        alarmManagerHelper = AppComponents.getInstance().getBeaconSyncTask();
+        AppComponents.getInstance().getPlaceholderHolder();
 
         currentAlarm = alarmDatabase.findRootAlarm();
         // fromCode returns null for a stored state other than 0–2.
@@ -268,7 +268,7 @@ public class AlarmController extends BaseOperation
         // Restart recovery. A Pending alarm gets message 14 with arg1 0, so only the alarm send
         // and SMS are redone. An Active alarm gets 63 (all follow-ups) and its state polling
         // restarts.
-        if (AppComponents.getInstance().getAlarmStore().isLoggedIn()) {
+        if (AppComponents.getInstance().getLoginPresenter().isLoggedIn()) {
             if (alarmState == AlarmState.Pending) {
                 alarmHandler.sendMessage(Message.obtain(alarmHandler, 14, currentAlarm));
                 sendMessage(14, currentAlarm);
@@ -831,7 +831,7 @@ public class AlarmController extends BaseOperation
         if (!TextUtils.isEmpty(destinationAddress) && !destinationAddress.startsWith("+99")) {
             String ccCode = callManager.getCountryCode();
             Pair<String, String> position = LocationFormatter.formatCompact(locationProvider.getLastLocation());
-            int battery = AppComponents.getInstance().getStorageManager().getLevel();
+            int battery = AppComponents.getInstance().getBatteryMonitor().getLevel();
             String simid = IdUtils.getPaddedId(settings.getString("phonenumber"));
             String message = String.format(
                     Locale.getDefault(),
@@ -1574,9 +1574,9 @@ public class AlarmController extends BaseOperation
         // the alarm resync happen only when the server side has ended the alarm.
         if (syncAlarms) {
             alarmManagerHelper.startSync();
-            AppComponents.getInstance().getNetworkStatus().stop();
-            AppComponents.getInstance().getNetworkStatus().start();
-            AppComponents.getInstance().getDownloadCache().checkPowerSaveMode(true);
+            AppComponents.getInstance().getGeofenceManager().stop();
+            AppComponents.getInstance().getGeofenceManager().start();
+            AppComponents.getInstance().getPowerSaveManager().checkPowerSaveMode(true);
             // Test mode lasts for one alarm. The setting is cleared and message 16 is sent.
             if (alarmMode == AlarmMode.Test) {
                 settings.putBoolean(context.getString(R.string.key_test_alarm), false);
@@ -1586,7 +1586,7 @@ public class AlarmController extends BaseOperation
             }
 
             // The alarm resync is posted to the handler.
-            handler.post(() -> AppComponents.getInstance().getSyncManager().queryTimer());
+            handler.post(() -> AppComponents.getInstance().getSafetyTimerController().queryTimer());
         }
     }
 

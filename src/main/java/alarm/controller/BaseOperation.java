@@ -106,7 +106,7 @@ public abstract class BaseOperation {
     protected void logout(String reason) {
         // The alarm store is cleared before the operation stops and the service receives the
         // logout action.
-        AppComponents.getInstance().getAlarmStore().clearCredentials();
+        AppComponents.getInstance().getLoginPresenter().clearCredentials();
         stopOperation();
         ObrazoForegroundService.startSelf(context, ObrazoForegroundService.ACTION_LOGOUT, reason);
     }

@@ -85,10 +85,10 @@ public class BeaconSyncTask extends BaseOperation implements BeaconScanner.Beaco
 	public BeaconSyncTask(Context context, CommandManager operationManager) {
 		super(context, operationManager);
 		notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		beaconManager = AppComponents.getInstance().getAnalyticsStore();
+		beaconManager = AppComponents.getInstance().getBeaconScanner();
 		preferences = AppComponents.getInstance().getSettings();
 		handler2 = new SyncHandler(AppComponents.getInstance().getLooper());
-		beaconRepository = AppComponents.getInstance().getPushRepository();
+		beaconRepository = AppComponents.getInstance().getStorageManager();
 	}
 
 	/**
@@ -232,14 +232,14 @@ public class BeaconSyncTask extends BaseOperation implements BeaconScanner.Beaco
 		}
 
 		// External device and phone battery levels
-		SafeClickManager mapStore = AppComponents.getInstance().getMapStore();
+		SafeClickManager mapStore = AppComponents.getInstance().getSafeClickManager();
 		if (mapStore != null && mapStore.isConnected()) {
 			mapStore.requestBatteryLevel();
 			// A level below 0 leaves the external battery field unset.
 			if (mapStore.getBatteryLevel() > -1)
 				request.setBatteryext(String.format(Locale.getDefault(), "%d", mapStore.getBatteryLevel()));
 		}
-		request.setBattery(String.format(Locale.getDefault(), "%d", AppComponents.getInstance().getStorageManager().getLevel()));
+		request.setBattery(String.format(Locale.getDefault(), "%d", AppComponents.getInstance().getBatteryMonitor().getLevel()));
 		request.setTime(timeFormatter.print(new org.joda.time.DateTime(org.joda.time.DateTimeZone.UTC)));
 		Command<ClientUpdateResponseCallback> command = new ClientUpdateCommand(context, request);
 		command.setListener(updateListener);
@@ -587,7 +587,7 @@ public class BeaconSyncTask extends BaseOperation implements BeaconScanner.Beaco
 	 */
 	public void startSync() {
 		if (status.getState() != OperationState.IN_PROGRESS &&
-				AppComponents.getInstance().getAccountManager().alarmState == AlarmController.AlarmState.None) {
+				AppComponents.getInstance().getAlarmController().alarmState == AlarmController.AlarmState.None) {
 			failureCount = 0;
 			started = true;
 			updateDialerApps();

@@ -50,7 +50,7 @@ public class RegistrationPresenter extends BaseOperation {
             sendSuccess();
             status.setState(OperationState.COMPLETED_SUCCESS);
             // Sync starts only after a successful registration.
-            AppComponents.getInstance().getApiClient().startSync();
+            AppComponents.getInstance().getBeaconSyncTask().startSync();
         }
 
         @Override

@@ -170,7 +170,7 @@ public class SafeClickManager
     };
 
     /**
-     * Must not reach getAccountManager: AlarmController's constructor asks AppComponents for this
+     * Must not reach getAlarmController: AlarmController's constructor asks AppComponents for this
      * manager.
      */
     public SafeClickManager(Context context)
@@ -207,7 +207,7 @@ public class SafeClickManager
      */
     public boolean isNotInAlarm()
     {
-        return AppComponents.getInstance().getAccountManager().alarmState == AlarmController.AlarmState.None;
+        return AppComponents.getInstance().getAlarmController().alarmState == AlarmController.AlarmState.None;
     }
 
     /**
@@ -572,7 +572,7 @@ public class SafeClickManager
         if (!pattern.isEmpty() && clicks.equals(pattern))
         {
             clicks = "";
-            handler.post(() -> AppComponents.getInstance().getAccountManager()
+            handler.post(() -> AppComponents.getInstance().getAlarmController()
                     .triggerAlarmFromSource(AlarmController.AlarmSource.AlarmSourceSafeClick));
         }
     }

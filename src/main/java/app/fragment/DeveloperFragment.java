@@ -192,7 +192,7 @@ public class DeveloperFragment extends LoggingFragment implements InputDialogFra
     private void applyServerUrl() {
         if (getActivity() != null) {
             if (needLogout)
-                AppComponents.getInstance().getAlarmStore().clearCredentials();
+                AppComponents.getInstance().getLoginPresenter().clearCredentials();
 
             LoginActivity.startLogin(getContext());
             preferences.putString("key_server_url", pendingUrl);

@@ -121,7 +121,7 @@ public class LoginFragment extends LoggingFragment {
             DeveloperActivity.start(getActivity());
         } else if (validateInputs(phone, accessCode)) {
             // Login is attempted only after every validation rule passes.
-            AppComponents.getInstance().getAlarmStore().login(phone, accessCode);
+            AppComponents.getInstance().getLoginPresenter().login(phone, accessCode);
         }
     }
 

@@ -655,7 +655,7 @@ public class MainFragment extends LoggingFragment {
                         // one step.
                         if(diff_s <= 0) {
                             preferenceStore.putBoolean("SAFETY_TIMER_SET_ON_SERVER", false);
-                            AppComponents.getInstance().getSyncManager().showTriggeredAlert();
+                            AppComponents.getInstance().getSafetyTimerController().showTriggeredAlert();
                             updateSafetyTimer();
                         } else {
                             // tick the countdown once per second
@@ -699,14 +699,14 @@ public class MainFragment extends LoggingFragment {
 
         AppComponents components = AppComponents.getInstance();
         preferenceStore = components.getSettings();
-        powerSaveManager = components.getDownloadCache();
-        settingsNotifier = components.getApiClient();
-        timerManager = components.getDownloadManager();
-        alarmState = components.getAccountManager();
-        safeClickDevice = components.getMapStore();
-        locationProvider = components.getFileCache();
-        batteryMonitor = components.getAnalyticsStore();
-        alarmServiceTask = components.getSyncManager();
+        powerSaveManager = components.getPowerSaveManager();
+        settingsNotifier = components.getBeaconSyncTask();
+        timerManager = components.getVoiceMessage();
+        alarmState = components.getAlarmController();
+        safeClickDevice = components.getSafeClickManager();
+        locationProvider = components.getLocationTracker();
+        batteryMonitor = components.getBeaconScanner();
+        alarmServiceTask = components.getSafetyTimerController();
     }
 
     @Override
@@ -776,7 +776,7 @@ public class MainFragment extends LoggingFragment {
         super.onResume();
         // When not logged in, no listeners are registered and nothing is refreshed. onPause still
         // calls every remove method.
-        if(!AppComponents.getInstance().getAlarmStore().isLoggedIn()){
+        if(!AppComponents.getInstance().getLoginPresenter().isLoggedIn()){
             return;
         }
         powerSaveManager.addListener(powerSaveListener);

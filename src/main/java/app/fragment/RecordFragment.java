@@ -72,7 +72,7 @@ public class RecordFragment extends LoggingFragment {
                 if (getActivity() != null) {
                     // The value is shown as mm:ss when positive. For example, 125 gives 2 minutes
                     // and 5 seconds, shown as "02:05".
-                    int remainingRecordSeconds = (int) AppComponents.getInstance().getDownloadManager().getDurationSeconds();
+                    int remainingRecordSeconds = (int) AppComponents.getInstance().getVoiceMessage().getDurationSeconds();
 
                     if (remainingRecordSeconds > 0) {
                         messageLabel.setText(getString(R.string.recording_exists));
@@ -235,7 +235,7 @@ public class RecordFragment extends LoggingFragment {
 
         // The download manager is notified before any of the steps below that may return early;
         // each early return tells it the recording stopped, so the voice buffer resumes.
-        AppComponents.getInstance().getDownloadManager().onRecordingStarted();
+        AppComponents.getInstance().getVoiceMessage().onRecordingStarted();
 
         recorder = new MediaRecorder();
 
@@ -273,12 +273,12 @@ public class RecordFragment extends LoggingFragment {
         } catch (IllegalStateException e) {
             e.printStackTrace();
             recorder.release();
-            AppComponents.getInstance().getDownloadManager().onRecordingStopped();
+            AppComponents.getInstance().getVoiceMessage().onRecordingStopped();
             return;
         } catch (Exception e) {
             e.printStackTrace();
             recorder.release();
-            AppComponents.getInstance().getDownloadManager().onRecordingStopped();
+            AppComponents.getInstance().getVoiceMessage().onRecordingStopped();
             return;
         }
 
@@ -287,12 +287,12 @@ public class RecordFragment extends LoggingFragment {
         } catch (IllegalStateException e) {
             e.printStackTrace();
             recorder.release();
-            AppComponents.getInstance().getDownloadManager().onRecordingStopped();
+            AppComponents.getInstance().getVoiceMessage().onRecordingStopped();
             return;
         } catch (IOException e) {
             e.printStackTrace();
             recorder.release();
-            AppComponents.getInstance().getDownloadManager().onRecordingStopped();
+            AppComponents.getInstance().getVoiceMessage().onRecordingStopped();
             return;
         }
 
@@ -303,12 +303,12 @@ public class RecordFragment extends LoggingFragment {
         } catch (IllegalStateException e) {
             e.printStackTrace();
             recorder.release();
-            AppComponents.getInstance().getDownloadManager().onRecordingStopped();
+            AppComponents.getInstance().getVoiceMessage().onRecordingStopped();
             return;
         } catch (Exception e) {
             e.printStackTrace();
             recorder.release();
-            AppComponents.getInstance().getDownloadManager().onRecordingStopped();
+            AppComponents.getInstance().getVoiceMessage().onRecordingStopped();
             return;
         }
 
@@ -396,7 +396,7 @@ public class RecordFragment extends LoggingFragment {
 
     @SuppressLint("SetTextI18n")
     private void stopRecording() {
-        AppComponents.getInstance().getDownloadManager().onRecordingStopped();
+        AppComponents.getInstance().getVoiceMessage().onRecordingStopped();
 
         SAutoBgButton startRecordingButton = rootView.findViewById(R.id.buttonStartRecording);
 
@@ -428,7 +428,7 @@ public class RecordFragment extends LoggingFragment {
         recorder.release();
 
         // Reported only after the recorder has finished writing the file.
-        AppComponents.getInstance().getDownloadManager().onRecordChanged();
+        AppComponents.getInstance().getVoiceMessage().onRecordChanged();
 
         setDeleteEnabled(true);
 
@@ -489,7 +489,7 @@ public class RecordFragment extends LoggingFragment {
         if (recordFile.exists()) {
             recordFile.delete();
 
-            AppComponents.getInstance().getDownloadManager().onRecordChanged();
+            AppComponents.getInstance().getVoiceMessage().onRecordChanged();
             updateLabels();
 
             setDeleteEnabled(false);
@@ -524,7 +524,7 @@ public class RecordFragment extends LoggingFragment {
         // Every new view starts in the stopped state.
         recordState = RecordState.E_Stopped;
 
-        recordFile = AppComponents.getInstance().getDownloadManager().getPmFile();
+        recordFile = AppComponents.getInstance().getVoiceMessage().getPmFile();
 
         // The file is created up front so that playback and the length check below can rely on it
         // existing.

@@ -41,7 +41,7 @@ public class ReminderSwitches
 			preferenceStore.putBoolean("safety_timer_reminder_1",isChecked);
 			if(preferenceStore.getBoolean("SAFETY_TIMER_SET_ON_SERVER", false))
 			{
-				AppComponents.getInstance().getSyncManager().scheduleReminders();
+				AppComponents.getInstance().getSafetyTimerController().scheduleReminders();
 			}
 		});
 		reminder5Switch.setOnCheckedChangeListener((buttonView, isChecked) ->
@@ -49,7 +49,7 @@ public class ReminderSwitches
 			preferenceStore.putBoolean("safety_timer_reminder_5",isChecked);
 			if(preferenceStore.getBoolean("SAFETY_TIMER_SET_ON_SERVER", false))
 			{
-				AppComponents.getInstance().getSyncManager().scheduleReminders();
+				AppComponents.getInstance().getSafetyTimerController().scheduleReminders();
 			}
 		});
 

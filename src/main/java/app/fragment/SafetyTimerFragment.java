@@ -194,8 +194,8 @@ public class SafetyTimerFragment extends LoggingFragment implements ConfirmDialo
         AppComponents components = AppComponents.getInstance();
 
         settings = components.getSettings();
-        alarmScheduler = components.getSyncManager();
-        locationProvider = components.getFileCache();
+        alarmScheduler = components.getSafetyTimerController();
+        locationProvider = components.getLocationTracker();
 
         if (savedInstanceState != null) {
             // Restored state takes precedence over the values saved in settings.
@@ -349,7 +349,7 @@ public class SafetyTimerFragment extends LoggingFragment implements ConfirmDialo
 
             if (lastLocation != null) {
                 // The last known location is sent at timer start only when one exists.
-                AppComponents.getInstance().getApiClient().postLocation(lastLocation);
+                AppComponents.getInstance().getBeaconSyncTask().postLocation(lastLocation);
             }
 
             alarmScheduler.setTimer(endTimestamp, message);

@@ -71,7 +71,7 @@ public class SafetyTimerFragment2 extends LoggingFragment
 				if (accessCode.equals(enteredAccessCode))
 				{
 					logger.trace("cancelDelayedAlarm action");
-					AppComponents.getInstance().getSyncManager().clearTimer();
+					AppComponents.getInstance().getSafetyTimerController().clearTimer();
 					dialog.dismiss();
 				} else
 				{
@@ -132,7 +132,7 @@ public class SafetyTimerFragment2 extends LoggingFragment
 		if (totalSeconds <= 0)
 		{
 			settings.putBoolean("SAFETY_TIMER_SET_ON_SERVER", false);
-			AppComponents.getInstance().getSyncManager().showTriggeredAlert();
+			AppComponents.getInstance().getSafetyTimerController().showTriggeredAlert();
 			timerExpired = true;
 		}
 	}

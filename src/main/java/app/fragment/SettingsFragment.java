@@ -359,7 +359,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     private void applySettingPreference(String settingKey, CheckBoxPreference checkBoxPreference, String propertyId, boolean defaultValue, boolean defaultVisible, boolean defaultChangeable) {
         // A pushed setting replaces all three defaults, the value only when it has one. The value
         // is passed as the fallback argument to settingsStore.getBoolean, not applied directly.
-        Setting pushSetting = AppComponents.getInstance().getPushRepository().findSettingByKey(settingKey);
+        Setting pushSetting = AppComponents.getInstance().getStorageManager().findSettingByKey(settingKey);
 
         defaultValue = pushSetting != null && pushSetting.getBoolValue() != null ? pushSetting.getBoolValue() : defaultValue;
         defaultVisible = pushSetting != null ? pushSetting.getVisible() : defaultVisible;
@@ -382,7 +382,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
      * Applies the stored setting, if there is one, to the preference visibility and enabled state.
      */
     private void applySettingVisibility(String settingKey, Preference editTextPreference) {
-        Setting pushSetting = AppComponents.getInstance().getPushRepository().findSettingByKey(settingKey);
+        Setting pushSetting = AppComponents.getInstance().getStorageManager().findSettingByKey(settingKey);
         // Without a pushed setting the preference is treated as visible and changeable, so it gets
         // y0(true).
         boolean defaultVisible = pushSetting != null ? pushSetting.getVisible() : true;
@@ -434,7 +434,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             // The SafeClick toggle and add-new listeners are only attached when
             // BeaconSupport.isAvailable reports true.
             if (BeaconSupport.isAvailable(getActivity())) {
-                final LocationTracker tracker = AppComponents.getInstance().getFileCache();
+                final LocationTracker tracker = AppComponents.getInstance().getLocationTracker();
 
                 checkBoxSafeClick.setOnPreferenceChangeListener((preference, newValue) -> onSafeClickToggled(tracker, checkBoxSafeClick, preference, newValue));
                 addNewSafeClick.setOnPreferenceClickListener(clickedPreference -> onAddNewSafeClick(tracker, clickedPreference));
@@ -721,7 +721,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         if (TextUtils.equals(key, getString(R.string.key_safe_click))) {
             refreshSafeClickSetting();
         } else if (TextUtils.equals(key, getString(R.string.key_test_alarm))) {
-            AppComponents.getInstance().getAccountManager().updateAlarmMode();
+            AppComponents.getInstance().getAlarmController().updateAlarmMode();
         }
     }
 
@@ -901,7 +901,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         settingsStore.putInt(getString(R.string.key_power_save_stop_minute), minute);
         String powerSaveModeEndTime = String.format("%02d:%02d", hour, minute);
         powerSaveModeEnd.setSummary(powerSaveModeEndTime);
-        AppComponents.getInstance().getDownloadCache().refresh();
+        AppComponents.getInstance().getPowerSaveManager().refresh();
     }
 
     private void onConnectingCancelled(CheckBoxPreference checkBoxSafeClick, DialogInterface dialogInterface, int i) {
@@ -961,8 +961,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
         powerSaveModeEnd.setEnabled(which > 1);
 
         // Every power save change, including the two time pickers, ends with
-        // getDownloadCache().refresh().
-        AppComponents.getInstance().getDownloadCache().refresh();
+        // getPowerSaveManager().refresh().
+        AppComponents.getInstance().getPowerSaveManager().refresh();
         return true;
     }
 
@@ -971,7 +971,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         settingsStore.putInt(getString(R.string.key_power_save_start_minute), minute);
         String powerSaveModeTime = String.format("%02d:%02d", hour, minute);
         powerSaveModeStart.setSummary(powerSaveModeTime);
-        AppComponents.getInstance().getDownloadCache().refresh();
+        AppComponents.getInstance().getPowerSaveManager().refresh();
     }
 
     /**
@@ -1006,7 +1006,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 .registerOnSharedPreferenceChangeListener(this);
 
         // The manager may be null, and every use of safeClickService checks for that first.
-        safeClickService = AppComponents.getInstance().getMapStore();
+        safeClickService = AppComponents.getInstance().getSafeClickManager();
         if (safeClickService != null)
             safeClickService.addListener(this);
     }

@@ -85,9 +85,9 @@ public class GeofenceManager {
 
     public GeofenceManager(Context context) {
         this.context = context;
-        configurationSource = AppComponents.getInstance().getApiClient();
-        locationTracker = AppComponents.getInstance().getFileCache();
-        settings = AppComponents.getInstance().getAccountManager();
+        configurationSource = AppComponents.getInstance().getBeaconSyncTask();
+        locationTracker = AppComponents.getInstance().getLocationTracker();
+        settings = AppComponents.getInstance().getAlarmController();
         geofenceRepository = AppComponents.getInstance().getSettings();
         geofencingClient = LocationServices.getGeofencingClient(context);
     }

@@ -53,7 +53,7 @@ public class LocationTracker implements LocationListener2 {
     public LocationTracker(Context context) {
         this.context = context;
         this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        this.repository = AppComponents.getInstance().getPushRepository();
+        this.repository = AppComponents.getInstance().getStorageManager();
         // Repository writes and listener location callbacks run on this looper, not on the
         // provider's thread.
         this.handler = new LocationHandler(AppComponents.getInstance().getLooper());

@@ -62,9 +62,9 @@ public final class PowerSaveManager
         @Override
         public void run()
         {
-            if (AppComponents.getInstance().getAccountManager().alarmState == AlarmController.AlarmState.None)
+            if (AppComponents.getInstance().getAlarmController().alarmState == AlarmController.AlarmState.None)
             {
-                AppComponents.getInstance().getFileCache().startWithConfiguration(disableTimer);
+                AppComponents.getInstance().getLocationTracker().startWithConfiguration(disableTimer);
             }
         }
     };
@@ -76,9 +76,9 @@ public final class PowerSaveManager
         public void run()
         {
 
-            if (AppComponents.getInstance().getAccountManager().alarmState == AlarmController.AlarmState.None)
+            if (AppComponents.getInstance().getAlarmController().alarmState == AlarmController.AlarmState.None)
             {
-                AppComponents.getInstance().getFileCache().startWithConfiguration(enableTimer);
+                AppComponents.getInstance().getLocationTracker().startWithConfiguration(enableTimer);
             }
         }
     };
@@ -101,7 +101,7 @@ public final class PowerSaveManager
 
     private void scheduleDisable()
     {
-        AppComponents.getInstance().getDownloadManager().onPowerSaveDisabled();
+        AppComponents.getInstance().getVoiceMessage().onPowerSaveDisabled();
 
         // Drops any pending enable or disable post so that only the latest decision gets applied.
         this.workHandler.removeCallbacksAndMessages(null);
@@ -112,7 +112,7 @@ public final class PowerSaveManager
     {
         // The download manager is told synchronously on the caller's thread; the configuration
         // change follows later on the work looper.
-        AppComponents.getInstance().getDownloadManager().onPowerSaveEnabled();
+        AppComponents.getInstance().getVoiceMessage().onPowerSaveEnabled();
 
         this.workHandler.removeCallbacksAndMessages(null);
         this.workHandler.post(this.enableRunnable);

@@ -88,7 +88,7 @@ public class PreferenceStore {
 				.getSharedPreferences("PreferencesForTracking", Context.MODE_PRIVATE);
 		trackingEditor = trackingPrefs.edit();
 		defaultEditor = defaultPrefs.edit();
-		settingsRepository = AppComponents.getInstance().getPushRepository();
+		settingsRepository = AppComponents.getInstance().getStorageManager();
 
 		// mapping (server) key -> (preference) key
 		keyMap.put("HIDE_ALARM_LOGOS", context.getString(R.string.key_hide_alarm_logos));
@@ -215,7 +215,7 @@ public class PreferenceStore {
 	 */
 	public boolean getBoolean(String key, boolean defaultValue) {
 		if (serverKeys.contains(key)) {
-			Setting setting = AppComponents.getInstance().getPushRepository().findSettingByKey(key);
+			Setting setting = AppComponents.getInstance().getStorageManager().findSettingByKey(key);
 			if (setting != null && setting.getBoolValue() != null)
 				defaultValue = setting.getBoolValue();
 		}
@@ -235,7 +235,7 @@ public class PreferenceStore {
 
 	public int getInt(String key, int defaultValue) {
 		if (serverKeys.contains(key)) {
-			Setting setting = AppComponents.getInstance().getPushRepository().findSettingByKey(key);
+			Setting setting = AppComponents.getInstance().getStorageManager().findSettingByKey(key);
 			if (setting != null && setting.getIntValue() != null)
 				defaultValue = setting.getIntValue();
 		}
@@ -253,7 +253,7 @@ public class PreferenceStore {
 
 	public int getMaxInt(String key, int defaultValue) {
 		if (serverKeys.contains(key)) {
-			Setting setting = AppComponents.getInstance().getPushRepository().findSettingByKey(key);
+			Setting setting = AppComponents.getInstance().getStorageManager().findSettingByKey(key);
 			// Unlike getInt, the default here is the Setting's max, and only when a max is set.
 			if (setting != null && setting.getMax() != null)
 				defaultValue = setting.getMax().intValue();
@@ -279,7 +279,7 @@ public class PreferenceStore {
 	 */
 	public long getLongOrDefault(String key, long defaultValue) {
 		if (serverKeys.contains(key)) {
-			Setting setting = AppComponents.getInstance().getPushRepository().findSettingByKey(key);
+			Setting setting = AppComponents.getInstance().getStorageManager().findSettingByKey(key);
 			if (setting != null && setting.getIntValue() != null)
 				defaultValue = setting.getIntValue();
 		}
@@ -301,7 +301,7 @@ public class PreferenceStore {
 
 	public String getStringOrDefault(String key, String defaultValue) {
 		if (serverKeys.contains(key)) {
-			Setting setting = AppComponents.getInstance().getPushRepository().findSettingByKey(key);
+			Setting setting = AppComponents.getInstance().getStorageManager().findSettingByKey(key);
 			// Once a Setting exists, its string replaces the caller's default even when that
 			// string is null.
 			if (setting != null)

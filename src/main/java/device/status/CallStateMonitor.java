@@ -214,7 +214,7 @@ public class CallStateMonitor {
         this.telephonyManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
         this.signalStrength = 0;
         this.state = CallState.Idle;
-        this.callController = AppComponents.getInstance().getDownloadManager();
+        this.callController = AppComponents.getInstance().getVoiceMessage();
         this.audioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
         this.listener = listener;
         // Binds to the looper of the constructing thread, so the constructor must run on a thread

@@ -119,7 +119,7 @@ public class AlarmJobTest {
         assertEquals(SMS_CONTACT, sms.getDestinationAddress());
         assertTrue(sms.getText(), sms.getText().startsWith("position id=" + alarmId));
         AppHarness.waitUntil(() -> controller().alarmState == AlarmState.Active);
-        Alarm row = AppComponents.getInstance().getPushRepository().findRootAlarm();
+        Alarm row = AppComponents.getInstance().getStorageManager().findRootAlarm();
         assertEquals(alarmId, row.getAlarmId());
         assertTrue(row.getSmsSent());
 
@@ -146,7 +146,7 @@ public class AlarmJobTest {
         int heartbeats = server.received("T_Client_Update_Req").size();
         server.endAlarm(alarmId);
         advanceUntil(() -> controller().alarmState == AlarmState.None);
-        AppHarness.waitUntil(() -> AppComponents.getInstance().getPushRepository().findRootAlarm() == null
+        AppHarness.waitUntil(() -> AppComponents.getInstance().getStorageManager().findRootAlarm() == null
                 && server.received("T_Client_Update_Req").size() > heartbeats);
     }
 
@@ -294,7 +294,7 @@ public class AlarmJobTest {
     // ---------------------------------------------------------------- steps
 
     private static AlarmController controller() {
-        return AppComponents.getInstance().getAccountManager();
+        return AppComponents.getInstance().getAlarmController();
     }
 
     /** The call the app placed last (ACTION_CALL), or null; leaves it recorded. */

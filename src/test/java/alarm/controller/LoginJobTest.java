@@ -115,7 +115,7 @@ public class LoginJobTest {
         PreferenceStore settings = AppComponents.getInstance().getSettings();
         assertEquals(PHONE, settings.getString("phonenumber"));
         assertEquals(PIN, settings.getString("accesscode"));
-        assertNotNull(AppComponents.getInstance().getPushRepository().findSettingByKey("BEACON_SCAN_INTERVAL"));
+        assertNotNull(AppComponents.getInstance().getStorageManager().findSettingByKey("BEACON_SCAN_INTERVAL"));
         assertTrue(settings.getBoolean("key_hide_alarm_logos", false));
         assertEquals(IdUtils.encodeAndReverse(PHONE), ReflectionHelpers.getField(FirebaseCrashlytics.getInstance(), "userId"));
 
@@ -130,7 +130,7 @@ public class LoginJobTest {
     public void aLoginThatSucceedsWhileTheFormIsPausedOpensMainOnResume() {
         LoginActivity activity = submit(null, PHONE, PIN);
         controller.pause();
-        AppHarness.waitUntil(() -> AppComponents.getInstance().getAlarmStore().getStatus().getState() == OperationStatus.OperationState.COMPLETED_SUCCESS);
+        AppHarness.waitUntil(() -> AppComponents.getInstance().getLoginPresenter().getStatus().getState() == OperationStatus.OperationState.COMPLETED_SUCCESS);
         assertFalse(activity.isFinishing());
         controller.resume();
         assertTrue(activity.isFinishing());
@@ -151,7 +151,7 @@ public class LoginJobTest {
 
         AppHarness.waitUntil(() -> true);
         assertTrue(server.received().toString(), server.received().isEmpty());
-        assertFalse(AppComponents.getInstance().getAlarmStore().isLoggedIn());
+        assertFalse(AppComponents.getInstance().getLoginPresenter().isLoggedIn());
     }
 
     @Test
@@ -165,7 +165,7 @@ public class LoginJobTest {
 
         // In the background (no screen resumed) a failed login posts the "login failed" notification.
         controller.pause();
-        AppComponents.getInstance().getAlarmStore().login(PHONE, PIN);
+        AppComponents.getInstance().getLoginPresenter().login(PHONE, PIN);
         NotificationManager manager = (NotificationManager) AppHarness.app().getSystemService(Context.NOTIFICATION_SERVICE);
         AppHarness.waitUntil(() -> shadowOf(manager).getNotification(106) != null);
         Notification notification = shadowOf(manager).getNotification(106);
@@ -180,7 +180,7 @@ public class LoginJobTest {
         String expected = activity.getString(text);
         AppHarness.waitUntil(() -> expected.equals(shownError(activity)));
         assertFalse(activity.isFinishing());
-        assertFalse(AppComponents.getInstance().getAlarmStore().isLoggedIn());
+        assertFalse(AppComponents.getInstance().getLoginPresenter().isLoggedIn());
         assertNull(AppComponents.getInstance().getSettings().getString("accesscode"));
     }
 

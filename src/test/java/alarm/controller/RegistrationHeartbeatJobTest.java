@@ -65,7 +65,7 @@ public class RegistrationHeartbeatJobTest {
     }
 
     private static BeaconSyncTask heartbeat() {
-        return AppComponents.getInstance().getApiClient();
+        return AppComponents.getInstance().getBeaconSyncTask();
     }
 
     private static void roundDone() {
@@ -173,7 +173,7 @@ public class RegistrationHeartbeatJobTest {
         Robolectric.buildService(ObrazoGcmListenerService.class).create().get().onNewToken("new-token");
         Intent[] started = new Intent[1];
         AppHarness.waitUntil(() -> (started[0] = ServiceHarness.lastServiceStart()) != null);
-        assertFalse(AppComponents.getInstance().getAlarmStore().isLoggedIn());
+        assertFalse(AppComponents.getInstance().getLoginPresenter().isLoggedIn());
         assertEquals(3, server.received("T_Register_Client").size());
         Intent logout = started[0];
         assertEquals(ObrazoForegroundService.ACTION_LOGOUT, logout.getAction());
@@ -213,6 +213,6 @@ public class RegistrationHeartbeatJobTest {
         // A cancelled subscription on the beat logs out.
         server.revoke(AppHarness.PHONE);
         heartbeat().startSync();
-        AppHarness.waitUntil(() -> !AppComponents.getInstance().getAlarmStore().isLoggedIn());
+        AppHarness.waitUntil(() -> !AppComponents.getInstance().getLoginPresenter().isLoggedIn());
     }
 }

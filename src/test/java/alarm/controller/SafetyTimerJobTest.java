@@ -179,7 +179,7 @@ public class SafetyTimerJobTest {
         // The server holds no timer any more: the next query clears the local one.
         assertTrue(settings.getBoolean("SAFETY_TIMER_SET_ON_SERVER", false));
         server.setTimer(AppHarness.PHONE, -1, null);
-        AppComponents.getInstance().getSyncManager().queryTimer();
+        AppComponents.getInstance().getSafetyTimerController().queryTimer();
         AppHarness.waitUntil(() -> !settings.getBoolean("SAFETY_TIMER_SET_ON_SERVER", true));
     }
 
@@ -208,7 +208,7 @@ public class SafetyTimerJobTest {
     public void aReminderSwitchedOffOnTheCountdownIsNotScheduled() {
         long end = (System.currentTimeMillis() / 1000 + 600) * 1000;
         server.setTimer(AppHarness.PHONE, end, null);
-        AppComponents.getInstance().getSyncManager().queryTimer();
+        AppComponents.getInstance().getSafetyTimerController().queryTimer();
         AppHarness.waitUntil(() -> alarmAt(SafetyTimerController.actionPreliminaryWarning5) != null);
         MainActivity activity = timerScreen();
         assertTrue(shown(activity) instanceof SafetyTimerFragment2);

@@ -69,13 +69,13 @@ public class SafeClickJobTest {
         shadowOf(adapter).setEnabled(true);
         server = AppHarness.startServer(0);
         AppHarness.login();
-        manager = AppComponents.getInstance().getMapStore();
+        manager = AppComponents.getInstance().getSafeClickManager();
     }
 
     @After
     public void tearDown() throws Exception {
         manager.release();
-        AppComponents.getInstance().getAccountManager().stopOperation();
+        AppComponents.getInstance().getAlarmController().stopOperation();
         server.stop();
         AppHarness.freshComponents();
     }
@@ -164,7 +164,7 @@ public class SafeClickJobTest {
         notify(gatt, (byte) 0x01);
         notify(gatt, (byte) 0x00);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(AlarmController.AlarmState.None, AppComponents.getInstance().getAccountManager().alarmState);
+        assertEquals(AlarmController.AlarmState.None, AppComponents.getInstance().getAlarmController().alarmState);
 
         notify(gatt, (byte) 0x01);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));

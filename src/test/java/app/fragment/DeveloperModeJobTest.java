@@ -149,7 +149,7 @@ public class DeveloperModeJobTest {
         DeveloperActivity developer = Robolectric.buildActivity(DeveloperActivity.class, next).setup().get();
         chooseServer(developer, 2);
         assertEquals(ServerEnvironments.endpointUrls[2], settings().getString("key_server_url"));
-        assertFalse(AppComponents.getInstance().getAlarmStore().isLoggedIn());
+        assertFalse(AppComponents.getInstance().getLoginPresenter().isLoggedIn());
         assertEquals(LoginActivity.class.getName(), shadowOf(developer).getNextStartedActivity().getComponent().getClassName());
     }
 

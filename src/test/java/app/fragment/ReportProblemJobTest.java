@@ -81,7 +81,7 @@ public class ReportProblemJobTest {
     public void tearDown() {
         screen.pause().stop().destroy();
         server.stop();
-        AppComponents.getInstance().getAlarmStore().clearCredentials();
+        AppComponents.getInstance().getLoginPresenter().clearCredentials();
     }
 
 

@@ -166,7 +166,7 @@ public class SettingsJobTest {
         assertEquals(6, settings.getInt(app.getString(R.string.key_power_save_stop_hour), 0));
         assertEquals("06:00", String.valueOf(pref(activity, R.string.key_power_save_stop).getSummary()));
         // At 12:00 the window is ahead: no power save now, the alarm at 22:00.
-        assertFalse(AppComponents.getInstance().getDownloadCache().isPowerSaveActive());
+        assertFalse(AppComponents.getInstance().getPowerSaveManager().isPowerSaveActive());
         assertDelayHours(10);
 
         // "On": always, no alarm; the main screen's listener shows it.
@@ -180,7 +180,7 @@ public class SettingsJobTest {
 
     @Test
     public void powerSaveWindowEdges() {
-        PowerSaveManager powerSave = AppComponents.getInstance().getDownloadCache();
+        PowerSaveManager powerSave = AppComponents.getInstance().getPowerSaveManager();
         settings.putBoolean(app.getString(R.string.key_power_save), true);
         settings.putInt(app.getString(R.string.key_power_save_enabled_list_position), 2);
         // {start, stop, now, active now, hours to the next edge}
@@ -211,7 +211,7 @@ public class SettingsJobTest {
         assertTrue(settings.getBoolean(app.getString(R.string.key_test_alarm), false));
         Field mode = AlarmController.class.getDeclaredField("alarmMode");
         mode.setAccessible(true);
-        assertEquals(AlarmController.AlarmMode.Test, mode.get(AppComponents.getInstance().getAccountManager()));
+        assertEquals(AlarmController.AlarmMode.Test, mode.get(AppComponents.getInstance().getAlarmController()));
         tap(activity, R.string.key_hide_alarm_logos);
         assertTrue(settings.getBoolean(app.getString(R.string.key_hide_alarm_logos), false));
 
@@ -233,7 +233,7 @@ public class SettingsJobTest {
         // gives way to the first listed one.
         server.setSetting(AppHarness.PHONE, "BUTTON_CLICKPATTERN", "S", "111;121;30;122");
         settings.putString(app.getString(R.string.key_safe_click_pattern), "122");
-        AppComponents.getInstance().getApiClient().startSync();
+        AppComponents.getInstance().getBeaconSyncTask().startSync();
         AppHarness.waitUntil(() -> settings.getString("BUTTON_CLICKPATTERN").startsWith("111;121"));
         drawer(activity, R.id.drawer_settings);
         patterns = pref(activity, R.string.key_safe_click_pattern);
@@ -307,7 +307,7 @@ public class SettingsJobTest {
 
         assertFalse(((CheckBoxPreference) pref(activity, R.string.key_hide_alarm_logos)).isChecked());
         assertFalse(((CheckBoxPreference) pref(activity, R.string.key_power_save)).isChecked());
-        assertFalse(AppComponents.getInstance().getDownloadCache().isPowerSaveActive());
+        assertFalse(AppComponents.getInstance().getPowerSaveManager().isPowerSaveActive());
     }
 
     @Test

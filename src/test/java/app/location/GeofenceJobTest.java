@@ -61,8 +61,8 @@ public class GeofenceJobTest {
 
     @After
     public void tearDown() throws Exception {
-        AppComponents.getInstance().getAccountManager().stopOperation();
-        AppComponents.getInstance().getNetworkStatus().stop();
+        AppComponents.getInstance().getAlarmController().stopOperation();
+        AppComponents.getInstance().getGeofenceManager().stop();
         server.stop();
         AppHarness.freshComponents();
     }
@@ -94,7 +94,7 @@ public class GeofenceJobTest {
 
     @Test
     public void aStopBeforePlayServicesAnswersLeavesTheNextStartToArm() {
-        GeofenceManager manager = AppComponents.getInstance().getNetworkStatus();
+        GeofenceManager manager = AppComponents.getInstance().getGeofenceManager();
         // the add's answer comes later, on the main looper; a stop comes first
         manager.start();
         manager.stop();
@@ -107,7 +107,7 @@ public class GeofenceJobTest {
     public void aFenceNamedAfterTheServiceStartedIsArmedWhenItArrives() {
         // none at login: the service starts with nothing to arm; the server names one after that
         server.setSetting(AppHarness.PHONE, "GEOFENCE_EXIT", "S", "");
-        AppComponents.getInstance().getAlarmStore().clearCredentials();
+        AppComponents.getInstance().getLoginPresenter().clearCredentials();
         AppHarness.login();
         server.setSetting(AppHarness.PHONE, "GEOFENCE_EXIT", "S", "59.1;18.1;100");
         startService();

@@ -77,7 +77,7 @@ public class BeaconScanner implements BeaconConsumer {
             needStopScan = false;
             closestBeaconInfo = new BeaconInfo(null, null);
             handler = new ClosestBeaconHandler(AppComponents.getInstance().getLooper());
-            storage = AppComponents.getInstance().getPushRepository();
+            storage = AppComponents.getInstance().getStorageManager();
             beaconManager.setEnableScheduledScanJobs(false);
         }
     }

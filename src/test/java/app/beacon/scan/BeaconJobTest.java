@@ -71,7 +71,7 @@ public class BeaconJobTest {
 
     @After
     public void tearDown() throws Exception {
-        AppComponents.getInstance().getAccountManager().stopOperation();
+        AppComponents.getInstance().getAlarmController().stopOperation();
         beaconService.destroy();
         server.stop();
         AppHarness.freshComponents();
@@ -97,7 +97,7 @@ public class BeaconJobTest {
     public void closestBeaconIsStoredShownAsHomeAndSentDuringAnAlarm() {
         View home = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.imageViewHome);
         assertEquals(View.GONE, home.getVisibility());
-        AlarmController controller = AppComponents.getInstance().getAccountManager();
+        AlarmController controller = AppComponents.getInstance().getAlarmController();
         controller.triggerAlarmFromSource(AlarmController.AlarmSource.AlarmSourceButtonInApp);
         AppHarness.waitUntil(() -> controller.alarmState == AlarmController.AlarmState.Active && ranging());
 
@@ -107,7 +107,7 @@ public class BeaconJobTest {
 
         String sent = server.received("T_Location_Update").get(0).attr("location");
         assertTrue(sent, sent.endsWith(":" + OUR_UUID.toUpperCase() + "_3_7"));
-        BeaconItem row = AppComponents.getInstance().getPushRepository().findLatestBeaconItem(null);
+        BeaconItem row = AppComponents.getInstance().getStorageManager().findLatestBeaconItem(null);
         assertEquals(OUR_UUID, row.getId1());
         assertEquals("3", row.getId2());
         AppHarness.waitUntil(() -> home.getVisibility() == View.VISIBLE);
@@ -127,12 +127,12 @@ public class BeaconJobTest {
         ranged(beacon(OTHER_UUID, "1", -50), beacon(OUR_UUID, "4", -70));
         AppHarness.waitUntil(() -> heartbeatWithBeacon() != null);
         assertTrue(heartbeatWithBeacon(), heartbeatWithBeacon().endsWith(":" + OUR_UUID.toUpperCase() + "_4_7"));
-        assertEquals("4", AppComponents.getInstance().getPushRepository().findLatestBeaconItem(null).getId2());
+        assertEquals("4", AppComponents.getInstance().getStorageManager().findLatestBeaconItem(null).getId2());
 
         // The server names the other UUID as our second one: the scan restarts with it.
         server.setSetting(AppHarness.PHONE, "BEACON_UUID2", "S", OTHER_UUID);
-        AppHarness.waitUntil(() -> AppComponents.getInstance().getApiClient().getStatus().getState() != OperationState.IN_PROGRESS);
-        AppComponents.getInstance().getApiClient().startSync();
+        AppHarness.waitUntil(() -> AppComponents.getInstance().getBeaconSyncTask().getStatus().getState() != OperationState.IN_PROGRESS);
+        AppComponents.getInstance().getBeaconSyncTask().startSync();
         AppHarness.waitUntil(() -> {
             ranged(beacon(OTHER_UUID, "5", -40));
             return server.received("T_Client_Update_Req").stream().anyMatch(heartbeat ->

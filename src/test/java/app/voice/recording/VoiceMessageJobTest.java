@@ -103,7 +103,7 @@ public class VoiceMessageJobTest {
         @Implementation
         @Override
         protected void prepare() {
-            if (AppComponents.getInstance().getDownloadManager().getPmFile().length() == 0) {
+            if (AppComponents.getInstance().getVoiceMessage().getPmFile().length() == 0) {
                 setState(State.ERROR);
                 setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
                 throwUnchecked(new IOException("Prepare failed.: status=0x1"));
@@ -128,7 +128,7 @@ public class VoiceMessageJobTest {
         AppHarness.grantAll();
         server = AppHarness.startServer(0);
         AppHarness.login();
-        voice = AppComponents.getInstance().getDownloadManager();
+        voice = AppComponents.getInstance().getVoiceMessage();
         // The service, as after login: it starts the ambient voice buffer.
         Robolectric.buildService(ObrazoForegroundService.class).create().startCommand(0, 1);
         AppHarness.waitUntil(this::buffering);
@@ -136,7 +136,7 @@ public class VoiceMessageJobTest {
 
     @After
     public void tearDown() {
-        AppComponents.getInstance().getAccountManager().stopOperation();
+        AppComponents.getInstance().getAlarmController().stopOperation();
         server.stop();
     }
 
@@ -227,7 +227,7 @@ public class VoiceMessageJobTest {
         assertFalse(Arrays.equals(message, media.get(1).data));
         // The message is marked sent for this alarm and stays for the next one; the buffer is gone
         // once sent, and buffering goes on.
-        assertNotNull(AppComponents.getInstance().getPushRepository().findRootAlarm().getLastModifiedDateOfPrivateAudioMessage());
+        assertNotNull(AppComponents.getInstance().getStorageManager().findRootAlarm().getLastModifiedDateOfPrivateAudioMessage());
         assertTrue(voice.getPmFile().exists());
         AppHarness.waitUntil(() -> !voice.getVoiceBufferFile().exists());
         assertTrue(buffering());

@@ -173,7 +173,7 @@ public final class AppComponents {
         boolean writeAheadLogging = database.enableWriteAheadLogging();
         dbLogger.trace("db enableWriteAheadLogging:" + writeAheadLogging);
         daoMaster = new DaoMaster(database);
-        // This single session is shared, for example by getPushRepository.
+        // This single session is shared, for example by getStorageManager.
         daoSession = daoMaster.newSession();
         dbLogger.trace("init db:" + database.getPath());
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
@@ -296,7 +296,7 @@ public final class AppComponents {
      * getHttpClient is called while the class lock is held; synchronized is reentrant, so this
      * does not deadlock.
      */
-    public AlarmController getAccountManager() {
+    public AlarmController getAlarmController() {
         if (alarmController == null) {
             synchronized (AppComponents.class) {
                 if (alarmController == null) {
@@ -307,7 +307,7 @@ public final class AppComponents {
         return alarmController;
     }
 
-    public VoiceMessage getDownloadManager() {
+    public VoiceMessage getVoiceMessage() {
         if (voiceMessage == null) {
             synchronized (AppComponents.class) {
                 if (voiceMessage == null) {
@@ -318,7 +318,7 @@ public final class AppComponents {
         return voiceMessage;
     }
 
-    public BatteryMonitor getStorageManager() {
+    public BatteryMonitor getBatteryMonitor() {
         if (batteryMonitor == null) {
             synchronized (AppComponents.class) {
                 if (batteryMonitor == null) {
@@ -333,7 +333,7 @@ public final class AppComponents {
      * Returns null when beacons are unsupported and nothing was created yet; callers must handle
      * null.
      */
-    public BeaconScanner getAnalyticsStore() {
+    public BeaconScanner getBeaconScanner() {
         boolean beaconSupported = BeaconSupport.isAvailable(appContext);
         if (beaconSupported && beaconScanner == null) {
             synchronized (AppComponents.class) {
@@ -384,7 +384,7 @@ public final class AppComponents {
         return deviceId;
     }
 
-    public LocationTracker getFileCache() {
+    public LocationTracker getLocationTracker() {
         if (locationTracker == null) {
             synchronized (AppComponents.class) {
                 if (locationTracker == null) {
@@ -395,7 +395,7 @@ public final class AppComponents {
         return locationTracker;
     }
 
-    public GeofenceManager getNetworkStatus() {
+    public GeofenceManager getGeofenceManager() {
         if (geofenceManager == null) {
             synchronized (AppComponents.class) {
                 if (geofenceManager == null) {
@@ -406,7 +406,7 @@ public final class AppComponents {
         return geofenceManager;
     }
 
-    public BeaconSyncTask getApiClient() {
+    public BeaconSyncTask getBeaconSyncTask() {
         if (beaconSyncTask == null) {
             synchronized (AppComponents.class) {
                 if (beaconSyncTask == null) {
@@ -417,7 +417,7 @@ public final class AppComponents {
         return beaconSyncTask;
     }
 
-    public LoginPresenter getAlarmStore() {
+    public LoginPresenter getLoginPresenter() {
         if (loginPresenter == null) {
             synchronized (AppComponents.class) {
                 if (loginPresenter == null) {
@@ -432,7 +432,7 @@ public final class AppComponents {
         return appContext.getPackageName();
     }
 
-    public PowerSaveManager getDownloadCache() {
+    public PowerSaveManager getPowerSaveManager() {
         if (powerSaveManager == null) {
             synchronized (AppComponents.class) {
                 if (powerSaveManager == null) {
@@ -443,7 +443,7 @@ public final class AppComponents {
         return powerSaveManager;
     }
 
-    public ProfilePhotoPresenter getRemoteConfig() {
+    public ProfilePhotoPresenter getProfilePhotoPresenter() {
         if (profilePhotoPresenter == null) {
             synchronized (AppComponents.class) {
                 if (profilePhotoPresenter == null) {
@@ -454,7 +454,7 @@ public final class AppComponents {
         return profilePhotoPresenter;
     }
 
-    public RegistrationPresenter getNotificationStore() {
+    public RegistrationPresenter getRegistrationPresenter() {
         if (registrationPresenter == null) {
             synchronized (AppComponents.class) {
                 if (registrationPresenter == null) {
@@ -465,7 +465,7 @@ public final class AppComponents {
         return registrationPresenter;
     }
 
-    public StorageManager getPushRepository() {
+    public StorageManager getStorageManager() {
         if (storageManager == null) {
             synchronized (AppComponents.class) {
                 if (storageManager == null) {
@@ -477,7 +477,7 @@ public final class AppComponents {
         return storageManager;
     }
 
-    public SafeClickManager getMapStore() {
+    public SafeClickManager getSafeClickManager() {
         boolean beaconSupported = BeaconSupport.isAvailable(appContext);
         if (beaconSupported && safeClickManager == null) {
             synchronized (AppComponents.class) {
@@ -489,7 +489,7 @@ public final class AppComponents {
         return safeClickManager;
     }
 
-    public SafetyTimerController getSyncManager() {
+    public SafetyTimerController getSafetyTimerController() {
         if (safetyTimerController == null) {
             synchronized (AppComponents.class) {
                 if (safetyTimerController == null) {
@@ -500,7 +500,7 @@ public final class AppComponents {
         return safetyTimerController;
     }
 
-    public CallStateMonitor getFileStore() {
+    public CallStateMonitor getCallStateMonitor() {
         if (callStateMonitor == null) {
             synchronized (AppComponents.class) {
                 if (callStateMonitor == null) {
@@ -511,11 +511,11 @@ public final class AppComponents {
         return callStateMonitor;
     }
 
-    public PlaceholderHolder getCurrentSession() {
+    public PlaceholderHolder getPlaceholderHolder() {
         return placeholderHolder;
     }
 
-    public ApkDownloader getTaskQueue() {
+    public ApkDownloader getApkDownloader() {
         if (apkDownloader == null) {
             synchronized (AppComponents.class) {
                 if (apkDownloader == null) {

@@ -55,7 +55,7 @@ public class ObrazoGcmListenerService extends FirebaseMessagingService {
         log.trace("push data message id:" + message.getMessageId() + ",sent time:" + message.getSentTime() + ",ttl:" + message.getTtl() + ",current time:" + System.currentTimeMillis());
         // Checked before parsing, so no command, whether alarm, logout or error report, acts for a
         // logged-out user.
-        if (!AppComponents.getInstance().getAlarmStore().isLoggedIn()) {
+        if (!AppComponents.getInstance().getLoginPresenter().isLoggedIn()) {
             log.trace("onMessageReceived User is not logged in");
             return;
         }
@@ -87,19 +87,19 @@ public class ObrazoGcmListenerService extends FirebaseMessagingService {
                 // Final copy because the lambda needs an effectively final variable, and push is
                 // reassigned above.
                 final Push alarmPush = push;
-                mainHandler.post(() -> AppComponents.getInstance().getAccountManager().triggerAlarm(AlarmController.AlarmSource.AlarmSourcePush, alarmPush.getAlarmId(), alarmPush.getFlags()));
+                mainHandler.post(() -> AppComponents.getInstance().getAlarmController().triggerAlarm(AlarmController.AlarmSource.AlarmSourcePush, alarmPush.getAlarmId(), alarmPush.getFlags()));
                 return;
             } else if (push != null && push.getCommand() != null && TextUtils.equals(push.getCommand().toLowerCase(), "loggedinonotherdevice".toLowerCase())) {
                 Log.d(getClass().getName(), "PUSH_TYPE_LOGGED_IN_ON_OTHER_DEVICE, foreground:" + AppComponents.getInstance().isActivityResumed());
                 // The store is logged out before the foreground service is started and before
                 // listeners are notified.
-                AppComponents.getInstance().getAlarmStore().clearCredentials();
+                AppComponents.getInstance().getLoginPresenter().clearCredentials();
                 ObrazoForegroundService.startSelf(getApplicationContext(), ObrazoForegroundService.ACTION_LOGOUT, getString(R.string.message_logged_in_on_other_device));
                 AppComponents.getInstance().notifyPushListeners(push);
                 return;
             } else if (push != null && push.getCommand() != null && TextUtils.equals(push.getCommand().toLowerCase(), "accountrevoked".toLowerCase())) {
                 Log.d(getClass().getName(), "PUSH_TYPE_ACCOUNT_REVOKED, foreground:" + AppComponents.getInstance().isActivityResumed());
-                AppComponents.getInstance().getAlarmStore().clearCredentials();
+                AppComponents.getInstance().getLoginPresenter().clearCredentials();
                 ObrazoForegroundService.startSelf(getApplicationContext(), ObrazoForegroundService.ACTION_LOGOUT, getString(R.string.message_account_revoked));
                 AppComponents.getInstance().notifyPushListeners(push);
                 return;
@@ -151,8 +151,8 @@ public class ObrazoGcmListenerService extends FirebaseMessagingService {
         // Reset on every new token so it counts as unsent. Registration is attempted here only
         // when logged in, otherwise the flag stays false.
         appComponents.getSettings().putBoolean("IS_PUSH_TOKEN_SENT", false);
-        if (AppComponents.getInstance().getAlarmStore().isLoggedIn()) {
-            appComponents.getNotificationStore().registerClient();
+        if (AppComponents.getInstance().getLoginPresenter().isLoggedIn()) {
+            appComponents.getRegistrationPresenter().registerClient();
         }
     }
 }

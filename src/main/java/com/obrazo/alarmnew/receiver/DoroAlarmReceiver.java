@@ -22,7 +22,7 @@ public class DoroAlarmReceiver extends BroadcastReceiver {
         LogWrapper logger = LogWrapper.forClass(getClass());
         logger.trace("Received Doro Alarm !!!.....");
 
-        AlarmController alarmController = AppComponents.getInstance().getAccountManager();
+        AlarmController alarmController = AppComponents.getInstance().getAlarmController();
         alarmController.triggerAlarmFromSource(AlarmController.AlarmSource.AlarmSourceDoroButton);
     }
 }

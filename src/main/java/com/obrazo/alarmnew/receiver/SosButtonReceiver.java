@@ -38,7 +38,7 @@ public class SosButtonReceiver extends BroadcastReceiver {
         // Checked first, so an action configured both as activate and as down or up is always
         // treated as activate.
         if (intent.getAction().equalsIgnoreCase(alarmIntentActivateAlarm)) {
-            AlarmController alarmController = AppComponents.getInstance().getAccountManager();
+            AlarmController alarmController = AppComponents.getInstance().getAlarmController();
             alarmController.triggerAlarmFromSource(AlarmController.AlarmSource.AlarmSourceSosButton);
         } else {
             // Actions matching none of the settings stay ButtonNone and change nothing.
@@ -63,7 +63,7 @@ public class SosButtonReceiver extends BroadcastReceiver {
                     // Runs after the button has been held for 2000 ms; the 1000 ms tick interval
                     // has no effect.
                     public void onFinish() {
-                        AlarmController alarmController = AppComponents.getInstance().getAccountManager();
+                        AlarmController alarmController = AppComponents.getInstance().getAlarmController();
                         alarmController.triggerAlarmFromSource(AlarmController.AlarmSource.AlarmSourceSosButton);
                     }
 

@@ -11,7 +11,7 @@ import alarm.controller.AlarmController;
 public class TripleClickOnNotificationBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        AlarmController accountManager = AppComponents.getInstance().getAccountManager();
+        AlarmController accountManager = AppComponents.getInstance().getAlarmController();
 
         // Counts clicks that follow each other within one second; the third one triggers the alarm.
         int counter = accountManager.getCounter();

@@ -42,7 +42,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
         logger.trace("geofenceTransition:" + geofenceTransition);
         if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT) {
-            AlarmController alarmController = AppComponents.getInstance().getAccountManager();
+            AlarmController alarmController = AppComponents.getInstance().getAlarmController();
             alarmController.triggerAlarmFromSource(AlarmController.AlarmSource.AlarmSourceGeofence);
         } else {
             logger.trace("geofence_transition_invalid_type");

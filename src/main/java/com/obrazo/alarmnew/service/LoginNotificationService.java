@@ -45,7 +45,7 @@ public class LoginNotificationService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        loginManager = AppComponents.getInstance().getAlarmStore();
+        loginManager = AppComponents.getInstance().getLoginPresenter();
     }
 
     @Override

@@ -126,7 +126,7 @@ public class ObrazoForegroundService extends Service {
     private BroadcastReceiver externalAppTriggerAlarm = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AlarmController accountManager = AppComponents.getInstance().getAccountManager();
+            AlarmController accountManager = AppComponents.getInstance().getAlarmController();
             accountManager.triggerAlarmFromSource(AlarmController.AlarmSource.AlarmSourceIntent);
         }
     };
@@ -157,19 +157,19 @@ public class ObrazoForegroundService extends Service {
 
         if (!isServiceStarted) {
             workHandler.post(() -> {
-                AppComponents.getInstance().getDownloadManager().start();
+                AppComponents.getInstance().getVoiceMessage().start();
             });
 
-            AppComponents.getInstance().getNetworkStatus().start();
-            AppComponents.getInstance().getStorageManager().start();
-            AppComponents.getInstance().getFileStore().startListening();
-            AppComponents.getInstance().getDownloadCache().checkPowerSaveMode(true);
+            AppComponents.getInstance().getGeofenceManager().start();
+            AppComponents.getInstance().getBatteryMonitor().start();
+            AppComponents.getInstance().getCallStateMonitor().startListening();
+            AppComponents.getInstance().getPowerSaveManager().checkPowerSaveMode(true);
         }
 
-        AppComponents.getInstance().getApiClient().addCallback(settingsCallback);
+        AppComponents.getInstance().getBeaconSyncTask().addCallback(settingsCallback);
 
-        if (AppComponents.getInstance().getAccountManager().alarmState == AlarmController.AlarmState.None) {
-            AppComponents.getInstance().getNotificationStore().registerClient();
+        if (AppComponents.getInstance().getAlarmController().alarmState == AlarmController.AlarmState.None) {
+            AppComponents.getInstance().getRegistrationPresenter().registerClient();
         }
 
         if (BeaconSupport.isAvailable(getApplicationContext())) {
@@ -188,7 +188,7 @@ public class ObrazoForegroundService extends Service {
         registerReceiver(externalAppTriggerAlarm, new IntentFilter("com.obrazo.alarmnew.service.ActivateAlarmEvent"));
         registerHardwareSosReceivers();
 
-        AppComponents.getInstance().getSyncManager().queryTimer();
+        AppComponents.getInstance().getSafetyTimerController().queryTimer();
     }
 
     private void handleActionLogout(Intent intent) {
@@ -211,21 +211,21 @@ public class ObrazoForegroundService extends Service {
     private void handleStartIntent(Intent intent) {
         if (isServiceStarted && (intent == null || !TextUtils.equals(intent.getAction(), ACTION_CHANGE_USER))) {
             if (intent != null && TextUtils.equals(BeaconSyncTask.HEARTBEAT_ACTION, intent.getAction())) {
-                AppComponents.getInstance().getApiClient().startSync();
+                AppComponents.getInstance().getBeaconSyncTask().startSync();
             } else if (intent != null && TextUtils.equals(RegistrationPresenter.REGISTER_CLIENT_CALLS_EXTRA, intent.getAction())) {
-                AppComponents.getInstance().getNotificationStore().registerClient();
+                AppComponents.getInstance().getRegistrationPresenter().registerClient();
             } else if (intent != null && TextUtils.equals(PowerSaveManager.EXTRA_POWER_SAVE_MODE_KEY, intent.getAction())) {
-                AppComponents.getInstance().getDownloadCache().checkPowerSaveMode(true);
+                AppComponents.getInstance().getPowerSaveManager().checkPowerSaveMode(true);
             } else if (intent != null && TextUtils.equals(LocationTracker.actionGetLocation, intent.getAction())) {
-                AppComponents.getInstance().getFileCache().start();
+                AppComponents.getInstance().getLocationTracker().start();
             } else if (intent != null && TextUtils.equals(SafetyTimerController.actionSafetyTimerExpired, intent.getAction())) {
-                AppComponents.getInstance().getSyncManager().showTriggeredNotification(true);
+                AppComponents.getInstance().getSafetyTimerController().showTriggeredNotification(true);
             } else if (intent != null && TextUtils.equals(SafetyTimerController.actionPreliminaryWarning1, intent.getAction())) {
                 // Show reminder notification
-                AppComponents.getInstance().getSyncManager().showReminderNotification(getString(R.string.safety_timer_remind_message_1));
+                AppComponents.getInstance().getSafetyTimerController().showReminderNotification(getString(R.string.safety_timer_remind_message_1));
             } else if (intent != null && TextUtils.equals(SafetyTimerController.actionPreliminaryWarning5, intent.getAction())) {
                 // Show reminder notification
-                AppComponents.getInstance().getSyncManager().showReminderNotification(getString(R.string.safety_timer_remind_message_5));
+                AppComponents.getInstance().getSafetyTimerController().showReminderNotification(getString(R.string.safety_timer_remind_message_5));
             }
         } else {
             initServices();
@@ -280,7 +280,7 @@ public class ObrazoForegroundService extends Service {
             return;
         }
 
-        if (AppComponents.getInstance().getAlarmStore().isLoggedIn()) {
+        if (AppComponents.getInstance().getLoginPresenter().isLoggedIn()) {
             boolean isServiceActive = settings.getBoolean(getString(R.string.key_obrazo_service),
                     getResources().getBoolean(R.bool.default_obrazo_service));
             String phoneNumber = settings.getString("phonenumber");
@@ -377,8 +377,8 @@ public class ObrazoForegroundService extends Service {
         }
 
         if (isServiceStarted) {
-            if (!AppComponents.getInstance().getFileCache().isGpsEnabled()
-                    && !AppComponents.getInstance().getFileCache().isNetworkEnabled()) {
+            if (!AppComponents.getInstance().getLocationTracker().isGpsEnabled()
+                    && !AppComponents.getInstance().getLocationTracker().isNetworkEnabled()) {
                 title = getString(R.string.skygdservicerunning);
                 message = getString(R.string.triple_press_icon_to_activate_alarm);
             } else {
@@ -393,29 +393,29 @@ public class ObrazoForegroundService extends Service {
     private void prepareStop() {
         log.trace("prepareStop");
         workHandler.removeCallbacksAndMessages(null);
-        AppComponents.getInstance().getApiClient().removeCallback(settingsCallback);
-        AppComponents.getInstance().getDownloadCache().release();
+        AppComponents.getInstance().getBeaconSyncTask().removeCallback(settingsCallback);
+        AppComponents.getInstance().getPowerSaveManager().release();
         AlarmScheduler.unschedule(getApplicationContext(), PowerSaveManager.EXTRA_POWER_SAVE_MODE_KEY, PowerSaveManager.EXTRA_POWER_SAVE_MODE_KEY.hashCode(), log);
-        AppComponents.getInstance().getNotificationStore().stopOperation();
-        AppComponents.getInstance().getAccountManager().stopOperation();
-        AppComponents.getInstance().getFileStore().stopListening();
-        AppComponents.getInstance().getApiClient().stopOperation();
-        AppComponents.getInstance().getStorageManager().stop();
-        AppComponents.getInstance().getSyncManager().stopOperation();
-        BeaconScanner deviceScanner = AppComponents.getInstance().getAnalyticsStore();
+        AppComponents.getInstance().getRegistrationPresenter().stopOperation();
+        AppComponents.getInstance().getAlarmController().stopOperation();
+        AppComponents.getInstance().getCallStateMonitor().stopListening();
+        AppComponents.getInstance().getBeaconSyncTask().stopOperation();
+        AppComponents.getInstance().getBatteryMonitor().stop();
+        AppComponents.getInstance().getSafetyTimerController().stopOperation();
+        BeaconScanner deviceScanner = AppComponents.getInstance().getBeaconScanner();
 
         if (deviceScanner != null) {
             deviceScanner.stopScanning();
         }
-        AppComponents.getInstance().getNetworkStatus().stop();
-        AppComponents.getInstance().getFileCache().stopTracking(true);
+        AppComponents.getInstance().getGeofenceManager().stop();
+        AppComponents.getInstance().getLocationTracker().stopTracking(true);
 
         if (BeaconSupport.isAvailable(getApplicationContext())) {
             safeClickManager.removeListener(safeClickListener);
             safeClickManager.release();
         }
 
-        AppComponents.getInstance().getDownloadManager().stop();
+        AppComponents.getInstance().getVoiceMessage().stop();
 
         try {
             unregisterReceiver(screenOnOffReceiver);
@@ -513,7 +513,7 @@ public class ObrazoForegroundService extends Service {
     }
 
     private void startLockScreenActivity() {
-        CallStateMonitor phoneListener = AppComponents.getInstance().getFileStore();
+        CallStateMonitor phoneListener = AppComponents.getInstance().getCallStateMonitor();
         log.trace("startLockScreenActivity:" + phoneListener.getLastCallState());
         if (phoneListener.getLastCallState() != TelephonyManager.CALL_STATE_RINGING && phoneListener.getLastCallState() != TelephonyManager.CALL_STATE_OFFHOOK) {
             boolean isLockScreenOffWhenBleOn = settings.getBoolean(
@@ -544,7 +544,7 @@ public class ObrazoForegroundService extends Service {
         log.trace("onCreate, versionApp name:3.3.24-p4,versionCode:" + String.valueOf(2051));
 
         settings = AppComponents.getInstance().getSettings();
-        safeClickManager = AppComponents.getInstance().getMapStore();
+        safeClickManager = AppComponents.getInstance().getSafeClickManager();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         createForegroundChannel();
@@ -575,7 +575,7 @@ public class ObrazoForegroundService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        log.trace("onStartCommand intent:" + AppUtils.intentToString(intent) + ",flags:" + flags + ",startId:" + startId + ",logged in:" + AppComponents.getInstance().getAlarmStore().isLoggedIn() + ",isServiceStarted:" + isServiceStarted +
+        log.trace("onStartCommand intent:" + AppUtils.intentToString(intent) + ",flags:" + flags + ",startId:" + startId + ",logged in:" + AppComponents.getInstance().getLoginPresenter().isLoggedIn() + ",isServiceStarted:" + isServiceStarted +
                 ",arePermissionsGranted:" + permissionsGranted + ",isIgnoringBatteryOptimization:" + ignoringBatteryOptimization +
                 ",isAccessNotificationListenerSettings:" + accessNotificationListenerSettings + ",isOverlayPermissionNeeded:" + overlayPermissionNeeded);
 

@@ -76,7 +76,7 @@ public class UpdateAppIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        apkDownloader = AppComponents.getInstance().getTaskQueue();
+        apkDownloader = AppComponents.getInstance().getApkDownloader();
         File tempApkFile = apkDownloader.getTempApkFile();
 
         if (tempApkFile.exists()) {

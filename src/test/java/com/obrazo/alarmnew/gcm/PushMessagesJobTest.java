@@ -65,9 +65,9 @@ public class PushMessagesJobTest {
 
     @After
     public void tearDown() {
-        AppComponents.getInstance().getAccountManager().stopOperation();
+        AppComponents.getInstance().getAlarmController().stopOperation();
         server.stop();
-        AppComponents.getInstance().getAlarmStore().clearCredentials();
+        AppComponents.getInstance().getLoginPresenter().clearCredentials();
     }
 
 
@@ -122,7 +122,7 @@ public class PushMessagesJobTest {
     @Test
     public void triggerAlarmPushRaisesTheAlarmWithThePushesIdAndFlags() throws Exception {
         AppHarness.login();
-        AppComponents.getInstance().getAccountManager().stopOperation();
+        AppComponents.getInstance().getAlarmController().stopOperation();
         // The service on and no test alarm, whatever an earlier test left in the JVM-wide store.
         AppComponents.getInstance().getSettings().putBoolean(AppHarness.app().getString(R.string.key_obrazo_service), true);
         AppComponents.getInstance().getSettings().putBoolean(AppHarness.app().getString(R.string.key_test_alarm), false);
@@ -143,7 +143,7 @@ public class PushMessagesJobTest {
         push("{\"Command\":\"LoggedInOnOtherDevice\"}");
 
         String message = AppHarness.app().getString(R.string.message_logged_in_on_other_device);
-        assertFalse(AppComponents.getInstance().getAlarmStore().isLoggedIn());
+        assertFalse(AppComponents.getInstance().getLoginPresenter().isLoggedIn());
         Intent logout = startedLogout();
         assertEquals(message, logout.getStringExtra(ObrazoForegroundService.EXTRA_MESSAGE));
         AppHarness.waitUntil(() -> message.equals(dialogMessage(main.get())));
@@ -159,7 +159,7 @@ public class PushMessagesJobTest {
         AppHarness.login();
         shadowOf(AppHarness.app()).clearStartedServices();
         push("{\"Command\":\"AccountRevoked\"}");
-        assertFalse(AppComponents.getInstance().getAlarmStore().isLoggedIn());
+        assertFalse(AppComponents.getInstance().getLoginPresenter().isLoggedIn());
         assertEquals(AppHarness.app().getString(R.string.message_account_revoked),
                 startedLogout().getStringExtra(ObrazoForegroundService.EXTRA_MESSAGE));
         main.pause().stop().destroy();
@@ -191,7 +191,7 @@ public class PushMessagesJobTest {
         AppHarness.waitUntil(() -> true);
         assertTrue(server.received("T_Alarm").isEmpty());
 
-        AppComponents.getInstance().getAlarmStore().clearCredentials();
+        AppComponents.getInstance().getLoginPresenter().clearCredentials();
         ((NotificationManager) AppHarness.app().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         push("{\"Command\":\"TriggerAlarm\",\"AlarmId\":\"NOTLOGGEDIN\"}");
         push("{\"Command\":\"ErrorReport\",\"PushId\":\"P-1\"}");

@@ -77,7 +77,7 @@ public class ForegroundServiceJobTest {
     }
 
     private static void roundDone() {
-        AppHarness.waitUntil(() -> AppComponents.getInstance().getApiClient().getStatus().getState() == OperationState.COMPLETED_SUCCESS);
+        AppHarness.waitUntil(() -> AppComponents.getInstance().getBeaconSyncTask().getStatus().getState() == OperationState.COMPLETED_SUCCESS);
     }
 
     @Test

@@ -27,7 +27,7 @@ public class DeveloperActivity extends BaseAppCompatActivity {
         setContentView(R.layout.activity_developer);
 
         if (getSupportFragmentManager().findFragmentByTag("DEVELOPER_FRAGMENT_TAG") == null) {
-            boolean needLogout = AppComponents.getInstance().getAlarmStore().isLoggedIn();
+            boolean needLogout = AppComponents.getInstance().getLoginPresenter().isLoggedIn();
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.fragment_container, DeveloperFragment.newInstance(needLogout), "DEVELOPER_FRAGMENT_TAG")
                     .commit();

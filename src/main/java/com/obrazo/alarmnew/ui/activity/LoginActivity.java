@@ -81,7 +81,7 @@ public class LoginActivity extends BaseAppCompatActivity implements ErrorReportD
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        loginController = AppComponents.getInstance().getAlarmStore();
+        loginController = AppComponents.getInstance().getLoginPresenter();
 
         // Checked before reading extras or login state, so any nonzero result goes to the
         // inactive-app screen and never shows login.

@@ -90,7 +90,7 @@ public class NotActiveAppActivity extends BaseAppCompatActivity implements Confi
     String actualCaption;
     boolean isWizard = true;
 
-    if (AppComponents.getInstance().getAlarmStore().isLoggedIn()) {
+    if (AppComponents.getInstance().getLoginPresenter().isLoggedIn()) {
       if ((permissionProblems & APP_VERSION_EXPIRED_FLAG) == APP_VERSION_EXPIRED_FLAG) {
         actualCaption = ctx.getString(R.string.app_version_expired_text_caption_error);
       } else if ((permissionProblems & PERMISSIONS_DENIED_FLAG) == PERMISSIONS_DENIED_FLAG) {
@@ -188,7 +188,7 @@ public class NotActiveAppActivity extends BaseAppCompatActivity implements Confi
    * finish() removes this screen, so Back does not return to it.
    */
   private void goToNextScreen() {
-    if (AppComponents.getInstance().getAlarmStore().isLoggedIn()) {
+    if (AppComponents.getInstance().getLoginPresenter().isLoggedIn()) {
 
       MainActivity.start(this);
     } else {
@@ -214,7 +214,7 @@ public class NotActiveAppActivity extends BaseAppCompatActivity implements Confi
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    updateManager = AppComponents.getInstance().getTaskQueue();
+    updateManager = AppComponents.getInstance().getApkDownloader();
 
     // Restores updateStarted so that onResume, after recreation, can reattach to a running
     // download or install the finished APK.
@@ -230,7 +230,7 @@ public class NotActiveAppActivity extends BaseAppCompatActivity implements Confi
       setContentView(R.layout.activity_not_active_app);
 
       // The foreground service is started only for logged-in users.
-      if (AppComponents.getInstance().getAlarmStore().isLoggedIn()) {
+      if (AppComponents.getInstance().getLoginPresenter().isLoggedIn()) {
         ObrazoForegroundService.startSelf(this);
       }
     }

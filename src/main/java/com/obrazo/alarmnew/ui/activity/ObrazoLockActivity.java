@@ -160,7 +160,7 @@ public class ObrazoLockActivity extends BaseActivity {
     logger.trace("sendAlarmActivationIntent");
     MainActivity.start(ObrazoLockActivity.this);
 
-    AppComponents.getInstance().getAccountManager().triggerAlarmFromSource(AlarmController.AlarmSource.AlarmSourceLockScreen);
+    AppComponents.getInstance().getAlarmController().triggerAlarmFromSource(AlarmController.AlarmSource.AlarmSourceLockScreen);
   }
 
   @Override

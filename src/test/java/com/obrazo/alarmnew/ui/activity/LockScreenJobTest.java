@@ -42,7 +42,7 @@ public class LockScreenJobTest {
         server = AppHarness.startServer(0);
         AppHarness.login();
         ServiceHarness.startAsTheAppDid();
-        AppHarness.waitUntil(() -> AppComponents.getInstance().getApiClient().getStatus().getState() == OperationState.COMPLETED_SUCCESS);
+        AppHarness.waitUntil(() -> AppComponents.getInstance().getBeaconSyncTask().getStatus().getState() == OperationState.COMPLETED_SUCCESS);
     }
 
     @After

@@ -96,7 +96,7 @@ public class MainScreenJobTest {
         // The options menu: settings while no alarm runs, none while one is pending.
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         assertTrue(menu.findItem(R.id.menu_settings).isVisible());
-        AlarmController alarms = AppComponents.getInstance().getAccountManager();
+        AlarmController alarms = AppComponents.getInstance().getAlarmController();
         alarms.alarmState = AlarmController.AlarmState.Pending;
         try {
             activity.invalidateOptionsMenu();
@@ -150,19 +150,19 @@ public class MainScreenJobTest {
         components.getSettings().putBoolean(app.getString(R.string.key_power_save), true);
         components.getSettings().putInt(app.getString(R.string.key_power_save_enabled_list_position), 1);
         // A 12 s personal message recorded two hours ago.
-        File pm = components.getDownloadManager().getPmFile();
+        File pm = components.getVoiceMessage().getPmFile();
         pm.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(pm)) {
             out.write(new byte[6 + 1600 * 12]);
         }
         pm.setLastModified(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(2));
-        components.getDownloadManager().onRecordChanged();
+        components.getVoiceMessage().onRecordChanged();
         // Location as the service starts it (through the power-save check), then a GPS fix.
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        components.getDownloadCache().checkPowerSaveMode(true);
-        AppHarness.waitUntil(() -> components.getFileCache().isGpsEnabled());
+        components.getPowerSaveManager().checkPowerSaveMode(true);
+        AppHarness.waitUntil(() -> components.getLocationTracker().isGpsEnabled());
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -196,7 +196,7 @@ public class MainScreenJobTest {
         server.setSetting(AppHarness.PHONE, "ALARM_BUTTONS", "S",
                 "[{\"buttonText\":[{\"locale\":\"en\",\"value\":\"Fire\"}],\"flags\":\"30\"},"
                         + "{\"buttonText\":[{\"locale\":\"en\",\"value\":\"Flood\"}],\"flags\":\"30\"}]");
-        components.getApiClient().startSync();
+        components.getBeaconSyncTask().startSync();
         AppHarness.waitUntil(() -> text(activity, R.id.textViewResponseCenterText).equals("Centre North"));
         AppHarness.waitUntil(() -> pager.getAdapter().getCount() == 3);
         // Page 1 is made anew from the new list.

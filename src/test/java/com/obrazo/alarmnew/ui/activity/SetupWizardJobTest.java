@@ -81,13 +81,13 @@ public class SetupWizardJobTest {
                 server.stop();
             }
         }
-        AppComponents.getInstance().getAlarmStore().clearCredentials();
+        AppComponents.getInstance().getLoginPresenter().clearCredentials();
     }
 
 
     /** Logs in afresh and waits until the server's version setting is stored. */
     private static void loginWithVersion(int version) {
-        AppComponents.getInstance().getAlarmStore().clearCredentials();
+        AppComponents.getInstance().getLoginPresenter().clearCredentials();
         AppHarness.login();
         AppHarness.waitUntil(() -> AppComponents.getInstance().getSettings().getInt(APP_VERSION, 0) == version);
     }
@@ -159,7 +159,7 @@ public class SetupWizardJobTest {
 
     @Test
     public void wizardWalksEveryStepToTheLoginScreen() {
-        AppComponents.getInstance().getAlarmStore().clearCredentials();
+        AppComponents.getInstance().getLoginPresenter().clearCredentials();
         ActivityController<NotActiveAppActivity> c = openSetupFromLauncher();
         NotActiveAppActivity a = c.get();
         String welcome = a.getString(R.string.permission_or_battery_optimization_text_caption_welcome, a.getString(R.string.app_name));
