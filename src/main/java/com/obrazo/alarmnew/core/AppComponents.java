@@ -154,7 +154,7 @@ public final class AppComponents {
         appContext = app;
         // A non-zero result takes the first branch. Zero passes "anonymous" to Crashlytics, and
         // ObrazoApplication.onCreate later makes the same call with the encoded phone number.
-        if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(app) != 0) {
+        if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(app) != com.google.android.gms.common.ConnectionResult.SUCCESS) {
             Mint.initAndStartSession(appContext, appContext.getString(R.string.mint_key));
             Mint.setUserIdentifier("anonymous");
             Mint.addExtraData("skygduser", "anonymuser");

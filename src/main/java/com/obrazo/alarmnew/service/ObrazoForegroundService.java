@@ -284,7 +284,7 @@ public class ObrazoForegroundService extends Service {
             boolean isServiceActive = settings.getBoolean(getString(R.string.key_obrazo_service),
                     getResources().getBoolean(R.bool.default_obrazo_service));
             String phoneNumber = settings.getString("phonenumber");
-            if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) != 0) {
+            if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) != com.google.android.gms.common.ConnectionResult.SUCCESS) {
                 Mint.setUserIdentifier(phoneNumber);
                 Mint.addExtraData("skygduser", phoneNumber);
             } else {

@@ -1,6 +1,7 @@
 package com.obrazo.alarmnew.ui.customview;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.LightingColorFilter;
 import android.graphics.drawable.Drawable;
@@ -24,7 +25,7 @@ public class SAutoBgButton extends AppCompatButton {
     }
 
     protected class PressedStateDrawable extends LayerDrawable {
-        protected ColorFilter pressedFilter = new LightingColorFilter(-3355444, 1);
+        protected ColorFilter pressedFilter = new LightingColorFilter(Color.LTGRAY, 1);
         /**
          * Alpha on the 0–255 scale, used while disabled.
          */
@@ -40,9 +41,9 @@ public class SAutoBgButton extends AppCompatButton {
             boolean pressed = false;
             for(int state : stateSet) {
                 // android.R.attr.state_enabled / android.R.attr.state_pressed
-                if(state == 16842910) {
+                if(state == android.R.attr.state_enabled) {
                     enabled = true;
-                } else if(state == 16842919) {
+                } else if(state == android.R.attr.state_pressed) {
                     pressed = true;
                 }
             }
