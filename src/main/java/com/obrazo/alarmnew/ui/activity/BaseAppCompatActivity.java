@@ -24,7 +24,7 @@ import se.sensec.personlarm.R;
  */
 public class BaseAppCompatActivity extends androidx.appcompat.app.AppCompatActivity implements ErrorReportDialogFragment.ErrorReportListener, ObrazoGcmListenerService.PushListener {
 
-    protected final PreferenceStore component = AppComponents.getInstance().getSettings();
+    protected final PreferenceStore preferenceStore = AppComponents.getInstance().getSettings();
     /**
      * This is null until onCreate runs, so any method here that traces must not be called before
      * super.onCreate.

@@ -585,7 +585,7 @@ public class NotActiveAppActivity extends BaseAppCompatActivity implements Confi
       make_sure.setText(String.format(getString(R.string.permission_text_make_sure), getString(R.string.app_name)));
 
       // The migration preference selects the alternate instruction text.
-      boolean migrationNeeded = component.getFlag(getString(R.string.key_migration_from_old_app_needed));
+      boolean migrationNeeded = preferenceStore.getFlag(getString(R.string.key_migration_from_old_app_needed));
       if (migrationNeeded) {
         please_click.setText(R.string.permission_text_please_click_old_users);
       } else {
