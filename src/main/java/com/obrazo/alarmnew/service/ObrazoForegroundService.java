@@ -126,8 +126,8 @@ public class ObrazoForegroundService extends Service {
     private BroadcastReceiver externalAppTriggerAlarm = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AlarmController accountManager = AppComponents.getInstance().getAlarmController();
-            accountManager.triggerAlarmFromSource(AlarmController.AlarmSource.AlarmSourceIntent);
+            AlarmController alarmController = AppComponents.getInstance().getAlarmController();
+            alarmController.triggerAlarmFromSource(AlarmController.AlarmSource.AlarmSourceIntent);
         }
     };
     private EmptyCallback<BeaconSyncTask, HashMap<String, String>> settingsCallback = new EmptyCallback<BeaconSyncTask, HashMap<String, String>>() {

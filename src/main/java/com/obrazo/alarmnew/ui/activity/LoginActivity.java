@@ -184,23 +184,23 @@ public class LoginActivity extends BaseAppCompatActivity implements ErrorReportD
 
     private EmptyCallback<LoginPresenter, Object> loginCallback = new EmptyCallback<LoginPresenter, Object>() {
         @Override
-        public void onStart(LoginPresenter alarmController) {
-            super.onStart(alarmController);
+        public void onStart(LoginPresenter loginPresenter) {
+            super.onStart(loginPresenter);
             hideKeyboard();
             showProgress();
         }
 
         @Override
-        public void onFailure(LoginPresenter alarmController, String message, boolean error) {
-            super.onFailure(alarmController, message, error);
+        public void onFailure(LoginPresenter loginPresenter, String message, boolean error) {
+            super.onFailure(loginPresenter, message, error);
             hideProgress();
             showErrorDialog(message, error);
 
         }
 
         @Override
-        public void onSuccess(LoginPresenter alarmController) {
-            super.onSuccess(alarmController);
+        public void onSuccess(LoginPresenter loginPresenter) {
+            super.onSuccess(loginPresenter);
             hideProgress();
             navigateAfterLogin();
         }
