@@ -3,6 +3,7 @@ package com.obrazo.alarmnew.ui.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -110,7 +111,7 @@ public class LoginActivity extends BaseAppCompatActivity implements ErrorReportD
         if (changeUser) {
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            toolbar.setBackgroundColor(0);
+            toolbar.setBackgroundColor(Color.TRANSPARENT);
         } else {
             toolbar.setVisibility(View.GONE);
         }
