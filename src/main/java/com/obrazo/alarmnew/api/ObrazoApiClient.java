@@ -77,13 +77,12 @@ public class ObrazoApiClient {
                     if (errorReportExecutor == null) {
                         errorReportExecutor = Executors.newFixedThreadPool(1);
                     }
-                    ExecutorService executor = errorReportExecutor;
                     RestAdapter restAdapter = new RestAdapter.Builder()
                             .setLogLevel(RestAdapter.LogLevel.HEADERS_AND_ARGS)
                             .setLog(x -> LOG.trace(x))
                             .setConverter(new SimpleXMLConverter(getSerializer()))
                             .setEndpoint(context.getString(R.string.report_problem_server_uri))
-                            .setExecutors(executor, null)
+                            .setExecutors(errorReportExecutor, null)
                             .setClient(getRetrofitClient())
                             .build();
                     errorReportApiClient = restAdapter.create(ObrazoErrorReportApiService.class);
