@@ -11,31 +11,31 @@ import alarm.controller.AlarmController;
 public class TripleClickOnNotificationBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        AlarmController accountManager = AppComponents.getInstance().getAlarmController();
+        AlarmController alarmController = AppComponents.getInstance().getAlarmController();
 
         // Counts clicks that follow each other within one second; the third one triggers the alarm.
-        int counter = accountManager.getCounter();
+        int counter = alarmController.getCounter();
         // The first click stores its time so the next click can be measured against it.
         if (counter == 0) {
-            accountManager.setCounter(1);
-            accountManager.setDelay(System.currentTimeMillis());
+            alarmController.setCounter(1);
+            alarmController.setDelay(System.currentTimeMillis());
         } else if (counter == 1) {
             // A gap over 1000 ms resets to zero, so that click does not begin a new sequence.
-            if (System.currentTimeMillis() - accountManager.getDelay() <= 1000) {
-                accountManager.setCounter(2);
-                accountManager.setDelay(System.currentTimeMillis());
+            if (System.currentTimeMillis() - alarmController.getDelay() <= 1000) {
+                alarmController.setCounter(2);
+                alarmController.setDelay(System.currentTimeMillis());
             } else {
-                accountManager.setCounter(0);
-                accountManager.setDelay(0);
+                alarmController.setCounter(0);
+                alarmController.setDelay(0);
             }
         } else if (counter == 2) {
             // The reset below runs whether or not the alarm fired, so the next click starts
             // counting from one.
-            if (System.currentTimeMillis() - accountManager.getDelay() <= 1000) {
-                accountManager.triggerAlarmFromSource(AlarmController.AlarmSource.AlarmSourceNotification);
+            if (System.currentTimeMillis() - alarmController.getDelay() <= 1000) {
+                alarmController.triggerAlarmFromSource(AlarmController.AlarmSource.AlarmSourceNotification);
             }
-            accountManager.setCounter(0);
-            accountManager.setDelay(0);
+            alarmController.setCounter(0);
+            alarmController.setDelay(0);
         }
     }
 }
