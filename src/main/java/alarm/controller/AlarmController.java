@@ -54,7 +54,7 @@ import app.device.ImageHelper;
 import app.device.NetworkUtils;
 import app.location.EmptyLocationListener;
 import app.location.LocationConfiguration;
-import app.location.LocationListener2;
+import app.location.LocationTrackerListener;
 import app.location.LocationTracker;
 import app.location.format.LocationFormatter;
 import photo.observer.PhotoObserver;
@@ -600,7 +600,7 @@ public class AlarmController extends BaseOperation
     }
 
 
-    private LocationListener2 locationListener = new EmptyLocationListener() {
+    private LocationTrackerListener locationListener = new EmptyLocationListener() {
         @Override
         public void onLocation(Location location, boolean isForeground) {
             super.onLocation(location, isForeground);

@@ -49,7 +49,7 @@ import alarm.controller.SafetyTimerController;
 import app.alarm.request.ClientSettingsCommand;
 import app.device.AppUtils;
 import app.location.EmptyLocationListener;
-import app.location.LocationListener2;
+import app.location.LocationTrackerListener;
 import app.location.LocationTracker;
 import app.location.format.LocationFormatter;
 import app.powersave.PowerSaveManager;
@@ -176,7 +176,7 @@ public class MainFragment extends LoggingFragment {
         }
     };
 
-    private LocationListener2 locationListener = new EmptyLocationListener() {
+    private LocationTrackerListener locationListener = new EmptyLocationListener() {
         private void refreshLocation() {
             updateLocationText();
             updatePositionStatus();

@@ -5,7 +5,7 @@ import android.location.Location;
 /**
  * Does nothing on either callback; extend it to override only one.
  */
-public class EmptyLocationListener implements LocationListener2 {
+public class EmptyLocationListener implements LocationTrackerListener {
     @Override
     public void onLocation(Location location, boolean isNew) {
 

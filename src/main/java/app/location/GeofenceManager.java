@@ -53,7 +53,7 @@ public class GeofenceManager {
     private PendingIntent pendingIntent;
     private PreferenceStore geofenceRepository;
     private GpsLocationReceiver gpsReceiver = new GpsLocationReceiver();
-    private LocationListener2 providerListener = new LocationListener2() {
+    private LocationTrackerListener providerListener = new LocationTrackerListener() {
         @Override
         public void onProviderStateChanged(boolean isGpsProviderEnabled, boolean isNetworkProviderEnabled) {
             // Runs on every report where either provider is off, not only when one turns off.

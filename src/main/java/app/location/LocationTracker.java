@@ -28,7 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import se.sensec.personlarm.R;
 
 // Wrapper for the default location provider with support for several listeners
-public class LocationTracker implements LocationListener2 {
+public class LocationTracker implements LocationTrackerListener {
     /**
      * The alarm request code is this string's hashCode, used for both scheduling and unscheduling,
      * so they address the same alarm.
@@ -38,7 +38,7 @@ public class LocationTracker implements LocationListener2 {
      * Weak references keep listeners collectable. Copy-on-write iteration lets the notify loops
      * remove cleared entries mid-loop.
      */
-    private final CopyOnWriteArrayList<WeakReference<LocationListener2>> listeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<WeakReference<LocationTrackerListener>> listeners = new CopyOnWriteArrayList<>();
     private LocationConfiguration configuration;
     private DefaultLocationProvider provider;
     private Location lastLocation;
@@ -117,17 +117,17 @@ public class LocationTracker implements LocationListener2 {
         notifyProviderState(isGpsProviderEnabled, isNetworkProviderEnabled);
     }
 
-    public void addListener(LocationListener2 listener) {
+    public void addListener(LocationTrackerListener listener) {
         // A null listener is ignored. Registration is by identity, so adding the same object twice
         // keeps one entry.
         if (listener != null) {
             //check existence of listener
-            for(WeakReference<LocationListener2> item : listeners) {
+            for(WeakReference<LocationTrackerListener> item : listeners) {
                 if(item.get() != null && item.get() == listener){
                     return;
                 }
             }
-            listeners.add(new WeakReference<LocationListener2>(listener));
+            listeners.add(new WeakReference<LocationTrackerListener>(listener));
         }
     }
 
@@ -145,35 +145,35 @@ public class LocationTracker implements LocationListener2 {
 
     public final void notifyListeners(Location location, boolean isNew) {
         logger.trace("notifyListeners,location:" + location);
-        for (WeakReference<LocationListener2> i_listeners : listeners) {
-            LocationListener2 listener = i_listeners.get();
+        for (WeakReference<LocationTrackerListener> listenerRef : listeners) {
+            LocationTrackerListener listener = listenerRef.get();
             if (listener != null) {
                 listener.onLocation(location, isNew);
             } else {
                 // Entries whose listener was collected are dropped as they are met.
-                listeners.remove(i_listeners);
+                listeners.remove(listenerRef);
             }
         }
     }
 
     public final void notifyProviderState(boolean isGpsProviderEnabled, boolean isNetworkProviderEnabled) {
         logger.trace("notifyListeners,isGpsProviderEnabled:" + isGpsProviderEnabled + ", isNetworkProviderEnabled:" + isNetworkProviderEnabled);
-        for (WeakReference<LocationListener2> i_listeners : listeners) {
-            LocationListener2 listener = i_listeners.get();
+        for (WeakReference<LocationTrackerListener> listenerRef : listeners) {
+            LocationTrackerListener listener = listenerRef.get();
             if (listener != null) {
                 // The foreground service is started once for each live listener, before that
                 // listener is called.
                 ObrazoForegroundService.startSelf(AppComponents.getInstance().getContext());
                 listener.onProviderStateChanged(isGpsProviderEnabled, isNetworkProviderEnabled);
             } else {
-                listeners.remove(i_listeners);
+                listeners.remove(listenerRef);
             }
         }
     }
 
-    public void removeListener(LocationListener2 listener) {
+    public void removeListener(LocationTrackerListener listener) {
         if (listener != null) {
-            for(WeakReference<LocationListener2> item : listeners){
+            for(WeakReference<LocationTrackerListener> item : listeners){
                 // Removes every entry holding this exact object.
                 if(item.get() != null && item.get() == listener){
                     listeners.remove(item);

@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import app.location.LocationConfiguration;
-import app.location.LocationListener2;
+import app.location.LocationTrackerListener;
 import app.location.format.LocationFormatter;
 import app.logging.LogWrapper;
 
@@ -23,7 +23,7 @@ public class DefaultLocationProvider {
     private LocationManager locationManager;
     private LogWrapper log = LogWrapper.forClass(DefaultLocationProvider.class);
     private LocationConfiguration settings;
-    private LocationListener2 callback;
+    private LocationTrackerListener callback;
     private boolean firstRun;
     /**
      * Separate listener instances let each provider's registration be removed on its own.
@@ -72,7 +72,7 @@ public class DefaultLocationProvider {
     /**
      * The callback may be null or replaced later, so every use checks for null.
      */
-    public DefaultLocationProvider(Context context, LocationConfiguration settings, LocationListener2 callback) {
+    public DefaultLocationProvider(Context context, LocationConfiguration settings, LocationTrackerListener callback) {
         this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         this.settings = settings;
         this.callback = callback;
@@ -117,7 +117,7 @@ public class DefaultLocationProvider {
         }
     }
 
-    public void setCallback(LocationListener2 callback) {
+    public void setCallback(LocationTrackerListener callback) {
         this.callback = callback;
     }
 

@@ -2,7 +2,7 @@ package app.location;
 
 import android.location.Location;
 
-public interface LocationListener2 {
+public interface LocationTrackerListener {
     /**
      * isNew is passed through from the source of the update.
      */
