@@ -71,7 +71,7 @@ public class BeaconSyncTask extends BaseOperation implements BeaconScanner.Beaco
 	private int failureCount;
 	private long nextUpdateMillis;
 	private long lastUpdateTime;
-	private SyncHandler handler2;
+	private SyncHandler syncHandler;
 	private StorageManager beaconRepository;
 
 	private boolean started;
@@ -87,7 +87,7 @@ public class BeaconSyncTask extends BaseOperation implements BeaconScanner.Beaco
 		notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		beaconManager = AppComponents.getInstance().getBeaconScanner();
 		preferences = AppComponents.getInstance().getSettings();
-		handler2 = new SyncHandler(AppComponents.getInstance().getLooper());
+		syncHandler = new SyncHandler(AppComponents.getInstance().getLooper());
 		beaconRepository = AppComponents.getInstance().getStorageManager();
 	}
 
@@ -148,8 +148,8 @@ public class BeaconSyncTask extends BaseOperation implements BeaconScanner.Beaco
 				AlarmScheduler.scheduleAlarm(context, RETRY_DELAY, HEARTBEAT_ACTION, HEARTBEAT_ACTION.hashCode(), logger);
 				// Removing first keeps a single retry queued, even if several failures arrive
 				// together.
-				handler2.removeMessages(4477);
-				handler2.sendMessageDelayed(handler2.obtainMessage(4477), SHORT_DELAY);
+				syncHandler.removeMessages(4477);
+				syncHandler.sendMessageDelayed(syncHandler.obtainMessage(4477), SHORT_DELAY);
 			} else {
 				AlarmScheduler.scheduleAlarm(context, RETRY_DELAY, HEARTBEAT_ACTION, HEARTBEAT_ACTION.hashCode(), logger);
 				fail(null, true);
@@ -165,8 +165,8 @@ public class BeaconSyncTask extends BaseOperation implements BeaconScanner.Beaco
 		if (NetworkUtils.hasNetworkConnection(context)) {
 			if (failureCount < 5) {
 				AlarmScheduler.scheduleAlarm(context, RETRY_DELAY, HEARTBEAT_ACTION, HEARTBEAT_ACTION.hashCode(), logger);
-				handler2.removeMessages(3377);
-				handler2.sendMessageDelayed(handler2.obtainMessage(3377), SHORT_DELAY);
+				syncHandler.removeMessages(3377);
+				syncHandler.sendMessageDelayed(syncHandler.obtainMessage(3377), SHORT_DELAY);
 			} else {
 				AlarmScheduler.scheduleAlarm(context, RETRY_DELAY, HEARTBEAT_ACTION, HEARTBEAT_ACTION.hashCode(), logger);
 				fail(null, true);
@@ -232,12 +232,12 @@ public class BeaconSyncTask extends BaseOperation implements BeaconScanner.Beaco
 		}
 
 		// External device and phone battery levels
-		SafeClickManager mapStore = AppComponents.getInstance().getSafeClickManager();
-		if (mapStore != null && mapStore.isConnected()) {
-			mapStore.requestBatteryLevel();
+		SafeClickManager safeClickManager = AppComponents.getInstance().getSafeClickManager();
+		if (safeClickManager != null && safeClickManager.isConnected()) {
+			safeClickManager.requestBatteryLevel();
 			// A level below 0 leaves the external battery field unset.
-			if (mapStore.getBatteryLevel() > -1)
-				request.setBatteryext(String.format(Locale.getDefault(), "%d", mapStore.getBatteryLevel()));
+			if (safeClickManager.getBatteryLevel() > -1)
+				request.setBatteryext(String.format(Locale.getDefault(), "%d", safeClickManager.getBatteryLevel()));
 		}
 		request.setBattery(String.format(Locale.getDefault(), "%d", AppComponents.getInstance().getBatteryMonitor().getLevel()));
 		request.setTime(timeFormatter.print(new org.joda.time.DateTime(org.joda.time.DateTimeZone.UTC)));
@@ -333,16 +333,16 @@ public class BeaconSyncTask extends BaseOperation implements BeaconScanner.Beaco
 					preferences.putBoolean(NEED_UPDATE_SETTINGS_KEY, true);
 				}
 				if (item == null){
-					handler2.removeMessages(4477);
-					handler2.sendMessage(handler2.obtainMessage(4477));
+					syncHandler.removeMessages(4477);
+					syncHandler.sendMessage(syncHandler.obtainMessage(4477));
 				}
 			} else {
 				sendSuccess();
 				status.setState(OperationState.COMPLETED_SUCCESS);
 			}
 			if (item != null) {
-				handler2.removeMessages(3377);
-				handler2.sendMessage(handler2.obtainMessage(3377, new BeaconInfo(item)));
+				syncHandler.removeMessages(3377);
+				syncHandler.sendMessage(syncHandler.obtainMessage(3377, new BeaconInfo(item)));
 			}
 
 		}
@@ -556,10 +556,10 @@ public class BeaconSyncTask extends BaseOperation implements BeaconScanner.Beaco
 
 	public void postLocation(Location location) {
 		// A new location replaces any queued update instead of adding one.
-		handler2.removeMessages(3377);
-		Message message = handler2.obtainMessage(3377);
+		syncHandler.removeMessages(3377);
+		Message message = syncHandler.obtainMessage(3377);
 		message.obj = location;
-		handler2.sendMessage(message);
+		syncHandler.sendMessage(message);
 	}
 
 	@Override
@@ -577,8 +577,8 @@ public class BeaconSyncTask extends BaseOperation implements BeaconScanner.Beaco
 		// Beacon changes seen while offline are not sent; unlike postLocation, earlier queued
 		// updates are kept.
 		if (NetworkUtils.hasNetworkConnection(context)) {
-			Message message = handler2.obtainMessage(3377, beacon);
-			handler2.sendMessage(message);
+			Message message = syncHandler.obtainMessage(3377, beacon);
+			syncHandler.sendMessage(message);
 		}
 	}
 
@@ -593,10 +593,10 @@ public class BeaconSyncTask extends BaseOperation implements BeaconScanner.Beaco
 			updateDialerApps();
 			ensureServiceRunning();
 			sendStart();
-			handler2.removeMessages(3377);
+			syncHandler.removeMessages(3377);
 			// The first message has no payload, so sendBeaconUpdate falls back to the last
 			// location and stored beacons.
-			handler2.sendMessage(handler2.obtainMessage(3377));
+			syncHandler.sendMessage(syncHandler.obtainMessage(3377));
 			startBeaconScan();
 		}
 	}
@@ -608,7 +608,7 @@ public class BeaconSyncTask extends BaseOperation implements BeaconScanner.Beaco
 		stopBeaconScan();
 		status.setState(OperationState.IDLE);
 		// Drops queued updates and retries before the heartbeat alarm is cancelled.
-		handler2.removeCallbacksAndMessages(null);
+		syncHandler.removeCallbacksAndMessages(null);
 		AlarmScheduler.unschedule(context, HEARTBEAT_ACTION, HEARTBEAT_ACTION.hashCode(), logger);
 	}
 }
