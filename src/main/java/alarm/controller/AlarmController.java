@@ -186,13 +186,13 @@ public class AlarmController extends BaseOperation
     private LocationTracker locationProvider;
     private final LocationConfiguration timer;
     private Vibrator vibrator;
-    private SafeClickManager soundPlayer;
+    private SafeClickManager safeClickManager;
     private CallStateMonitor callManager;
     private BatteryMonitor batteryMonitor;
     private PhotoObserver photoObserver;
     private VoiceMessage soundRecorder;
-    private BeaconSyncTask alarmManagerHelper;
-    private BeaconScanner screenController;
+    private BeaconSyncTask beaconSyncTask;
+    private BeaconScanner beaconScanner;
 
     private int retryCount;
     /**
@@ -202,7 +202,7 @@ public class AlarmController extends BaseOperation
     /**
      * Set only while a deferred vibration is running, so that it does not record a new time.
      */
-    private boolean vibrateDeferred2 = false;
+    private boolean inDeferredVibration = false;
 
     private Alarm currentAlarm;
 
@@ -244,17 +244,17 @@ public class AlarmController extends BaseOperation
         configuration.setEnabled(false);
         timer = configuration;
         vibrator = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
-        soundPlayer = AppComponents.getInstance().getSafeClickManager();
+        safeClickManager = AppComponents.getInstance().getSafeClickManager();
         callManager = AppComponents.getInstance().getCallStateMonitor();
         callManager.setListener(this);
         batteryMonitor = AppComponents.getInstance().getBatteryMonitor();
         retryCount = 0;
-        screenController = AppComponents.getInstance().getBeaconScanner();
+        beaconScanner = AppComponents.getInstance().getBeaconScanner();
         photoObserver = new PhotoObserver(context ,alarmHandler ,this);
 
         soundRecorder = AppComponents.getInstance().getVoiceMessage();
 
-        alarmManagerHelper = AppComponents.getInstance().getBeaconSyncTask();
+        beaconSyncTask = AppComponents.getInstance().getBeaconSyncTask();
         AppComponents.getInstance().getPlaceholderHolder();
 
         currentAlarm = alarmDatabase.findRootAlarm();
@@ -313,9 +313,9 @@ public class AlarmController extends BaseOperation
 
                         locationProvider.startWithConfiguration(timer);
 
-                        if (screenController != null) {
-                            screenController.addListener(AlarmController.this);
-                            screenController.startScanning(500, BeaconScanner.DEFAULT_SCAN_PERIOD);
+                        if (beaconScanner != null) {
+                            beaconScanner.addListener(AlarmController.this);
+                            beaconScanner.startScanning(500, BeaconScanner.DEFAULT_SCAN_PERIOD);
                         }
 
                         photoObserver.setStartTimestamp(alarm.getDateTime().getTime());
@@ -343,9 +343,9 @@ public class AlarmController extends BaseOperation
 
                         locationProvider.startWithConfiguration(timer);
 
-                        if (screenController != null) {
-                            screenController.addListener(AlarmController.this);
-                            screenController.startScanning(500, BeaconScanner.DEFAULT_SCAN_PERIOD);
+                        if (beaconScanner != null) {
+                            beaconScanner.addListener(AlarmController.this);
+                            beaconScanner.startScanning(500, BeaconScanner.DEFAULT_SCAN_PERIOD);
                         }
 
                         photoObserver.setStartTimestamp(alarm.getDateTime().getTime());
@@ -673,7 +673,7 @@ public class AlarmController extends BaseOperation
     }
 
     private void vibrateDeferred(long mills, long[] pattern) {
-        vibrateDeferred2 = true;
+        inDeferredVibration = true;
         lastVibrateTime = null;
         vibrate(mills, pattern);
     }
@@ -1412,10 +1412,10 @@ public class AlarmController extends BaseOperation
         if (lastVibrateTime == null) {
             // A deferred call clears the flag and records no time, so it cannot defer itself
             // again.
-            if (!vibrateDeferred2) {
+            if (!inDeferredVibration) {
                 lastVibrateTime = new org.joda.time.DateTime(DateTimeZone.UTC);
             } else {
-                vibrateDeferred2 = false;
+                inDeferredVibration = false;
             }
         } else {
             long diff = new org.joda.time.DateTime(DateTimeZone.UTC).getMillis() - lastVibrateTime.getMillis();
@@ -1437,8 +1437,8 @@ public class AlarmController extends BaseOperation
         if (pattern == null) {
             vibrator.vibrate(mills);
 
-            if (soundPlayer != null) {
-                soundPlayer.buzzSafeClick();
+            if (safeClickManager != null) {
+                safeClickManager.buzzSafeClick();
             }
         } else {
             // -1 plays the pattern once without repeating. The pattern {0,1000,500,1000} starts at
@@ -1446,9 +1446,9 @@ public class AlarmController extends BaseOperation
             vibrator.vibrate(pattern, -1);
 
             // buzzSafeClick runs once for a single pulse and twice for the pattern.
-            if (soundPlayer != null) {
-                soundPlayer.buzzSafeClick();
-                soundPlayer.buzzSafeClick();
+            if (safeClickManager != null) {
+                safeClickManager.buzzSafeClick();
+                safeClickManager.buzzSafeClick();
             }
         }
     }
@@ -1506,10 +1506,10 @@ public class AlarmController extends BaseOperation
     }
 
     public void triggerAlarmFromSource(AlarmSource source) {
-        triggerAlarmFromSource2(source, null);
+        triggerAlarmFromSource(source, null);
     }
 
-    public void triggerAlarmFromSource2(AlarmSource source, String flags) {
+    public void triggerAlarmFromSource(AlarmSource source, String flags) {
         triggerAlarm(source, null, flags);
     }
 
@@ -1542,8 +1542,8 @@ public class AlarmController extends BaseOperation
                 sendMessage(10, currentAlarm);
                 vibrate(1000L, null);
 
-                // The operation held in alarmManagerHelper is stopped when a root alarm starts.
-                alarmManagerHelper.stopOperation();
+                // The operation held in beaconSyncTask is stopped when a root alarm starts.
+                beaconSyncTask.stopOperation();
 
                 break;
             case Pending:
@@ -1573,7 +1573,7 @@ public class AlarmController extends BaseOperation
         // With false (from stopOperation) only local teardown runs. Sync, the test-mode reset and
         // the alarm resync happen only when the server side has ended the alarm.
         if (syncAlarms) {
-            alarmManagerHelper.startSync();
+            beaconSyncTask.startSync();
             AppComponents.getInstance().getGeofenceManager().stop();
             AppComponents.getInstance().getGeofenceManager().start();
             AppComponents.getInstance().getPowerSaveManager().checkPowerSaveMode(true);
@@ -1602,9 +1602,9 @@ public class AlarmController extends BaseOperation
         handler.removeCallbacksAndMessages(null);
         alarmHandler.removeCallbacksAndMessages(null);
 
-        if (screenController != null) {
-            screenController.removeListener(this);
-            screenController.stopScanning();
+        if (beaconScanner != null) {
+            beaconScanner.removeListener(this);
+            beaconScanner.stopScanning();
         }
 
         context.getContentResolver().unregisterContentObserver(photoObserver);

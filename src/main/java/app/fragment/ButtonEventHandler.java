@@ -25,7 +25,7 @@ public class ButtonEventHandler extends Handler {
             // A null obj passes null, not the string "null"; any other obj is turned into text
             // with String.valueOf.
             AppComponents.getInstance().getAlarmController()
-                    .triggerAlarmFromSource2(AlarmController.AlarmSource.AlarmSourceButtonInApp, msg.obj != null ? String.valueOf(msg.obj) : null);
+                    .triggerAlarmFromSource(AlarmController.AlarmSource.AlarmSourceButtonInApp, msg.obj != null ? String.valueOf(msg.obj) : null);
         }
     }
 }
