@@ -92,10 +92,10 @@ public class BeaconSyncTask extends BaseOperation implements BeaconScanner.Beaco
 	}
 
 	/**
-	 * The foreground service is started only when isIgnoringBatteryOptimizations2 returns false.
+	 * The foreground service is started only when isIgnoringBatteryOptimizations returns false.
 	 */
 	private void ensureServiceRunning() {
-		if (!BatteryOptimizationHelper.isIgnoringBatteryOptimizations2(context))
+		if (!BatteryOptimizationHelper.isIgnoringBatteryOptimizations(context))
 			ObrazoForegroundService.startSelf(context);
 	}
 

@@ -9,7 +9,7 @@ public final class BatteryOptimizationHelper {
     /**
      * True when the app is exempt from battery optimisations. Below M there are none, so true.
      */
-    public static boolean isIgnoringBatteryOptimizations2(Context context) {
+    public static boolean isIgnoringBatteryOptimizations(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);

@@ -28,7 +28,7 @@ public final class PermissionFlags {
             flags |= NEW_APP_VERSION;
         if (!PermissionUtils.hasAllPermissions(ctx))
             flags |= NO_PERMISSIONS;
-        if (!BatteryOptimizationHelper.isIgnoringBatteryOptimizations2(ctx))
+        if (!BatteryOptimizationHelper.isIgnoringBatteryOptimizations(ctx))
             flags |= BATTERY_OPTIMIZATIONS;
         // Set when the app is absent from the enabled notification listeners, which is what that
         // method returns true for.
