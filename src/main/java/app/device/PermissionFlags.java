@@ -21,10 +21,10 @@ public final class PermissionFlags {
     public static int getPermissionProblems(Context ctx) {
         // A missing setting reads as 2051, which never raises NEW_APP_VERSION. Only larger values
         // do.
-        int timestamp = AppComponents.getInstance().getSettings().getInt(ctx.getString(R.string.server_setting_app_version),
+        int appVersion = AppComponents.getInstance().getSettings().getInt(ctx.getString(R.string.server_setting_app_version),
                 2051);
         int flags = 0;
-        if (timestamp > 2051)
+        if (appVersion > 2051)
             flags |= NEW_APP_VERSION;
         if (!PermissionUtils.hasAllPermissions(ctx))
             flags |= NO_PERMISSIONS;
