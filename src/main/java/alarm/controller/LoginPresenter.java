@@ -70,13 +70,13 @@ public class LoginPresenter extends BaseOperation {
             // Initializeclient has a response as well.
             // Set both to persistent values.
 
-            InitializeClientResponse response2 = (InitializeClientResponse) pendingByClass.get(InitializeClientResponse.class);
+            InitializeClientResponse initializeResponse = (InitializeClientResponse) pendingByClass.get(InitializeClientResponse.class);
             // Phone number and PIN are persisted only when the initialize response stored by the
             // first step is present; settings still complete without it.
-            if (response2 != null) {
-                settings.putString("phonenumber", response2.getPhoneno());
-                settings.putString("accesscode", response2.getPin());
-                FirebaseCrashlytics.getInstance().setUserId(IdUtils.encodeAndReverse(response2.getPhoneno()));
+            if (initializeResponse != null) {
+                settings.putString("phonenumber", initializeResponse.getPhoneno());
+                settings.putString("accesscode", initializeResponse.getPin());
+                FirebaseCrashlytics.getInstance().setUserId(IdUtils.encodeAndReverse(initializeResponse.getPhoneno()));
             }
 
             // Success is reported only after the foreground service start and the progress message
