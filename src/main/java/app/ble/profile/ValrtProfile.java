@@ -143,9 +143,9 @@ public class ValrtProfile extends BaseProfile
         String stealthString = settings.getStringOrDefault("BLEBUTTON_VALRT_STEALTH", "3");
         if (!TextUtils.isEmpty(stealthString))
         {
-            byte payload2 = Byte.valueOf(stealthString);
+            byte stealthByte = Byte.valueOf(stealthString);
             packets.add(new Pair<>("BLEBUTTON_VALRT_STEALTH", new CommandPacket(controlService, controlChar,
-                    payload2)));
+                    stealthByte)));
         }
         return packets;
     }
