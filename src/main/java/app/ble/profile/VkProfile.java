@@ -15,11 +15,6 @@ import java.util.UUID;
 
 public class VkProfile extends BaseProfile
 {
-    /**
-     * This is the same UUID as batteryService; it differs only in letter case and compares equal
-     * once parsed.
-     */
-    private static final UUID batteryService2 = UUID.fromString("0000180F-0000-1000-8000-00805f9b34fb");
     private static final UUID batteryStatusChar = UUID.fromString("00002A1B-0000-1000-8000-00805f9b34fb");
 
     public VkProfile()
@@ -76,7 +71,7 @@ public class VkProfile extends BaseProfile
     @Override
     public ServiceConfig getServiceConfig()
     {
-        return new ServiceConfig(batteryService2, batteryStatusChar, clientConfigDescriptor, true);
+        return new ServiceConfig(batteryService, batteryStatusChar, clientConfigDescriptor, true);
     }
 
     /**
