@@ -47,11 +47,11 @@ public class GeofenceManager {
      * removal took its fences) does not count as started.
      */
     private volatile boolean addIssued = false;
-    private AlarmController settings;
+    private AlarmController alarmController;
     private LocationTracker locationTracker;
     private BeaconSyncTask configurationSource;
     private PendingIntent pendingIntent;
-    private PreferenceStore geofenceRepository;
+    private PreferenceStore settings;
     private GpsLocationReceiver gpsReceiver = new GpsLocationReceiver();
     private LocationTrackerListener providerListener = new LocationTrackerListener() {
         @Override
@@ -87,8 +87,8 @@ public class GeofenceManager {
         this.context = context;
         configurationSource = AppComponents.getInstance().getBeaconSyncTask();
         locationTracker = AppComponents.getInstance().getLocationTracker();
-        settings = AppComponents.getInstance().getAlarmController();
-        geofenceRepository = AppComponents.getInstance().getSettings();
+        alarmController = AppComponents.getInstance().getAlarmController();
+        settings = AppComponents.getInstance().getSettings();
         geofencingClient = LocationServices.getGeofencingClient(context);
     }
 
@@ -120,7 +120,7 @@ public class GeofenceManager {
     // setting format: "lat;lon;radius;lat;lon;radius;..."
     private List<GeofenceEntry> readGeofenceEntries() {
         List<GeofenceEntry> geofenceEntries = new ArrayList<>();
-        String input_from_backend = geofenceRepository.getString("GEOFENCE_EXIT");
+        String input_from_backend = settings.getString("GEOFENCE_EXIT");
         if (!TextUtils.isEmpty(input_from_backend)) {
             String[] array = input_from_backend.split(";");
             // At least one full lat;lon;radius triple is needed.
@@ -179,7 +179,7 @@ public class GeofenceManager {
     private void onAddFailed(Exception e) {
         logger.logError("failed addGeofence, error:", e);
         // A failed add raises an alarm with the geofence source.
-        settings.triggerAlarmFromSource(AlarmController.AlarmSource.AlarmSourceGeofence);
+        alarmController.triggerAlarmFromSource(AlarmController.AlarmSource.AlarmSourceGeofence);
     }
 
     private void onRemoveResult(Task<Void> task) {
