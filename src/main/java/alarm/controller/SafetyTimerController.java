@@ -279,7 +279,7 @@ public final class SafetyTimerController extends BaseOperation {
 			// These builder settings are applied only below Android O.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 				builder.setDefaults(7);
-				builder.setPriority(1);
+				builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 			}
 			// All notifications here share id 108, so a triggered, reminder or failure
 			// notification replaces whichever was shown before.
@@ -299,7 +299,7 @@ public final class SafetyTimerController extends BaseOperation {
 		builder.setColor(ContextCompat.getColor(context, R.color.primary));
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			builder.setDefaults(7);
-			builder.setPriority(1);
+			builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 		}
 		notificationManager.notify(108, builder.build());
 	}

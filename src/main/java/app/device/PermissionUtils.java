@@ -47,7 +47,7 @@ public class PermissionUtils {
         permissionGroups.put(Manifest.permission.ACCESS_COARSE_LOCATION, PermissionGroup.LOCATION);
         // Background location is in this map only on API 29. From R on,
         // isBackgroundLocationGranted checks it on its own.
-        if (Build.VERSION.SDK_INT == 29)
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q)
             permissionGroups.put(Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                     PermissionGroup.LOCATION);
         permissionGroups.put(Manifest.permission.SEND_SMS, PermissionGroup.SMS);

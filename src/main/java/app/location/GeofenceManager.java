@@ -97,7 +97,7 @@ public class GeofenceManager {
         builder.setRequestId(requestId);
         builder.setCircularRegion(fenceLat, fenceLon, fenceRadiusMeters);
         // -1 is Geofence.NEVER_EXPIRE: the fence stays until it is removed.
-        builder.setExpirationDuration(-1L);
+        builder.setExpirationDuration(Geofence.NEVER_EXPIRE);
         // Only exit transitions are delivered to the PendingIntent.
         builder.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT);
         Geofence geofence = builder.build();

@@ -101,7 +101,7 @@ public abstract class BaseProfile implements DeviceProfile
     protected Integer readIntValue(BluetoothGattCharacteristic characteristic)
     {
         Integer result = null;
-        if (android.os.Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             result = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
         }
@@ -112,7 +112,7 @@ public abstract class BaseProfile implements DeviceProfile
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     protected String readHexValue(BluetoothGattCharacteristic characteristic)
     {
-        if (android.os.Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             byte[] data = characteristic.getValue();
             if (data != null && data.length > 0)
