@@ -70,7 +70,7 @@ public class CallStateMonitor {
     private Integer signalLevel;
     private CallState state;
     private PreferenceStore settings;
-    private VoiceMessage callController;
+    private VoiceMessage voiceMessage;
     private AudioManager audioManager;
     private CallListener listener;
     private Handler mainHandler;
@@ -118,7 +118,7 @@ public class CallStateMonitor {
             switch (state) {
             case TelephonyManager.CALL_STATE_IDLE: {
                 // Recording resumes only when the line goes idle; RINGING and OFFHOOK stop it.
-                CallStateMonitor.this.callController.startRecording();
+                CallStateMonitor.this.voiceMessage.startRecording();
                 CallStateMonitor.this.callRejected |= CallStateMonitor.this.lastCallState == TelephonyManager.CALL_STATE_RINGING;
                 // State stays InCall for the 4000 ms delay, so acceptCall and placeCall are
                 // refused until the report has run.
@@ -134,7 +134,7 @@ public class CallStateMonitor {
                 break;
             }
             case TelephonyManager.CALL_STATE_OFFHOOK: {
-                CallStateMonitor.this.callController.stopRecording();
+                CallStateMonitor.this.voiceMessage.stopRecording();
                 if (CallStateMonitor.this.state ==  CallState.AcceptingCall) {
                     CallStateMonitor.this.state = CallState.InCall;
                     // Only an accepted call takes the number from the event; an outgoing call
@@ -162,7 +162,7 @@ public class CallStateMonitor {
                 }
                 break; }
             case TelephonyManager.CALL_STATE_RINGING: {
-                CallStateMonitor.this.callController.stopRecording();
+                CallStateMonitor.this.voiceMessage.stopRecording();
                 // Ringing only opens the accept screen while acceptCall is waiting. Other incoming
                 // calls are left alone.
                 if (CallStateMonitor.this.state ==  CallState.AcceptingCall) {
@@ -214,7 +214,7 @@ public class CallStateMonitor {
         this.telephonyManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
         this.signalStrength = 0;
         this.state = CallState.Idle;
-        this.callController = AppComponents.getInstance().getVoiceMessage();
+        this.voiceMessage = AppComponents.getInstance().getVoiceMessage();
         this.audioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
         this.listener = listener;
         // Binds to the looper of the constructing thread, so the constructor must run on a thread
