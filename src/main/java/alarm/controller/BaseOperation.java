@@ -248,9 +248,9 @@ public abstract class BaseOperation {
                     break;
                 }
                 case 3: {
-                    String text = ((String) msg.obj);
+                    String text = (String) msg.obj;
                     // A null obj is passed on as a null failure text.
-                    notifyFailures(3, text, msg.arg1 != 1 ? false : true);
+                    notifyFailures(3, text, msg.arg1 == 1);
                     break;
                 }
                 default: {

@@ -68,9 +68,8 @@ public class IntentUtils {
     public static void startImageCapture(Activity activity, int requestCode, String path) {
         List<Intent> intents = new ArrayList<>();
         Intent baseIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        List res = activity.getPackageManager().queryIntentActivities(baseIntent, 0);
-        for (Object r:res) {
-            ResolveInfo resInfo = (ResolveInfo)r;
+        List<ResolveInfo> res = activity.getPackageManager().queryIntentActivities(baseIntent, 0);
+        for (ResolveInfo resInfo : res) {
             String packageName = resInfo.activityInfo.packageName;
             Intent intent = new Intent(baseIntent);
             intent.setComponent(new ComponentName(packageName, resInfo.activityInfo.name));
