@@ -32,7 +32,7 @@ public final class PermissionFlags {
             flags |= BATTERY_OPTIMIZATIONS;
         // Set when the app is absent from the enabled notification listeners, which is what that
         // method returns true for.
-        if (PermissionUtils.isNotificationListenerEnabled(ctx))
+        if (PermissionUtils.isNotificationListenerDisabled(ctx))
             flags |= NOTIFICATION_LISTENER;
         if (!PermissionUtils.canDrawOverlays(ctx))
             flags |= OVERLAY;

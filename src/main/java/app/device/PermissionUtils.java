@@ -105,7 +105,7 @@ public class PermissionUtils {
     }
 
     // true when this app is not among the enabled notification listeners
-    static boolean isNotificationListenerEnabled(Context context) {
+    static boolean isNotificationListenerDisabled(Context context) {
         // Only checked from Lollipop up to, but not including, O. Every other version returns
         // false.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
