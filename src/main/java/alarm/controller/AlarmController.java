@@ -231,8 +231,8 @@ public class AlarmController extends BaseOperation
     private final org.joda.time.format.DateTimeFormatter timeFormatter = org.joda.time.format.DateTimeFormat.forPattern("HH:mm:ss").withZoneUTC();
     private File currentUploadingSound;
 
-    public AlarmController(Context context, CommandManager config) {
-        super(context, config);
+    public AlarmController(Context context, CommandManager commandManager) {
+        super(context, commandManager);
         counter = 0;
         alarmHandler = new AlarmHandler(AppComponents.getInstance().getLooper());
         alarmDatabase = AppComponents.getInstance().getStorageManager();
@@ -818,7 +818,7 @@ public class AlarmController extends BaseOperation
         Command<AlarmResponseCallback> command = new RequestAlarmCommand(context, alarmRequest);
         command.setListener(alarmListener);
 
-        config.startCommand(command);
+        commandManager.startCommand(command);
     }
 
     private boolean sendAlarmSms(Alarm alarm) {
@@ -865,7 +865,7 @@ public class AlarmController extends BaseOperation
         Command<AlarmStateResponseCallback> command = new AlarmStateCommand(context, alarmStateRequest);
         command.setListener(alarmStateListener);
 
-        config.startCommand(command);
+        commandManager.startCommand(command);
     }
 
     private void sendCallResult(int outcome, String phoneNumber, Integer duration) {
@@ -884,7 +884,7 @@ public class AlarmController extends BaseOperation
         Command<CallResultResponseCallback> command = new CallResultCommand(context, callResultRequest);
         command.setListener(callResultListener);
 
-        config.startCommand(command);
+        commandManager.startCommand(command);
     }
 
     /**
@@ -916,7 +916,7 @@ public class AlarmController extends BaseOperation
         // positionRequestId gates live locations.
         beaconRequestId = command.getRequestId();
 
-        config.startCommand(command);
+        commandManager.startCommand(command);
     }
 
     private synchronized  void handleLocationUpdate(Location location) {
@@ -939,7 +939,7 @@ public class AlarmController extends BaseOperation
 
         positionRequestId = command.getRequestId();
 
-        config.startCommand(command);
+        commandManager.startCommand(command);
     }
 
     private synchronized void handleStoredPosition(Position pos) {
@@ -985,7 +985,7 @@ public class AlarmController extends BaseOperation
         Command<RepeatAlarmResponseCallback> command = new RepeatAlarmTask(context, repeatAlarmRequest);
         command.setListener(repeatAlarmListener);
 
-        config.startCommand(command);
+        commandManager.startCommand(command);
     }
 
     private RepeatAlarmResponseCallback repeatAlarmListener = new RepeatAlarmResponseCallback() {
@@ -1340,7 +1340,7 @@ public class AlarmController extends BaseOperation
 
         photoRequestId = command.getRequestId();
 
-        config.startCommand(command);
+        commandManager.startCommand(command);
     }
 
     private HttpResponseCallback soundUploadListener = new HttpResponseCallback() {
@@ -1386,7 +1386,7 @@ public class AlarmController extends BaseOperation
         Command<HttpResponseCallback> command = new UploadSoundCommand(context, currentAlarm.getAlarmId(), sound.getAbsolutePath(), isPersonalMessage);
         command.setListener(soundUploadListener);
 
-        config.startCommand(command);
+        commandManager.startCommand(command);
     }
 
     private Alarm createAlarm(String alarmId, AlarmSource source, String flags) {

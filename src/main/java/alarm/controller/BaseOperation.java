@@ -27,7 +27,7 @@ public abstract class BaseOperation {
     /**
      * Message codes: 1 start, 2 success, 3 failure, anything above 3 progress.
      */
-    final protected CommandManager config;
+    final protected CommandManager commandManager;
     final protected OperationStatus status;
     final protected Context context;
 
@@ -43,14 +43,14 @@ public abstract class BaseOperation {
     final protected HashMap<Class, Object> pendingByClass;
     protected final PreferenceStore settings;
 
-    public BaseOperation(Context context, CommandManager config) {
+    public BaseOperation(Context context, CommandManager commandManager) {
         this.callbacks = new CopyOnWriteArrayList<>();
         this.status = new OperationStatus();
         this.instancesByClass = new HashMap<>();
         this.pendingByClass = new HashMap<>();
         this.settings = AppComponents.getInstance().getSettings();
 
-        this.config = config;
+        this.commandManager = commandManager;
         this.context = context;
         this.logger = LogWrapper.forName(this.getClass().getName());
         // All callbacks are delivered through this handler, so they always run on the main thread.

@@ -184,7 +184,7 @@ public class BeaconSyncTask extends BaseOperation implements BeaconScanner.Beaco
 		request.setPhoneid(IdUtils.getDeviceId());
 		ClientSettingsCommand command = new ClientSettingsCommand(context, request, false);
 		command.setListener(settingsListener);
-		config.startCommand(command);
+		commandManager.startCommand(command);
 	}
 
 	private void sendBeaconUpdate(BeaconInfo beacon, Location location) {
@@ -245,7 +245,7 @@ public class BeaconSyncTask extends BaseOperation implements BeaconScanner.Beaco
 		command.setListener(updateListener);
 		// The command id is kept only when a position was sent, so postSuccess can tell which
 		// reply carried it.
-		String id = config.startCommand(command);
+		String id = commandManager.startCommand(command);
 		if (request.getPosition() != null) {
 			pendingPositionRequestId = id;
 		}

@@ -166,7 +166,7 @@ public class LoginPresenter extends BaseOperation {
 
         Command<ClientSettingsResponseCallback> action = new ClientSettingsCommand(context, request, true);
         action.setListener(clientSettingsListener);
-        config.startCommand(action);
+        commandManager.startCommand(action);
 
     }
 
@@ -184,7 +184,7 @@ public class LoginPresenter extends BaseOperation {
 
         Command<InitializeClientResponseCallback> action = new InitializeClientCommand(context, request);
         action.setListener(initializeClientListener);
-        config.startCommand(action);
+        commandManager.startCommand(action);
 
         this.status.setState(OperationState.IN_PROGRESS);
 

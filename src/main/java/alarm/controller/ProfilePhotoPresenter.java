@@ -51,8 +51,8 @@ public class ProfilePhotoPresenter extends BaseOperation {
         }
     };
 
-    public ProfilePhotoPresenter(Context context, CommandManager config) {
-        super(context, config);
+    public ProfilePhotoPresenter(Context context, CommandManager commandManager) {
+        super(context, commandManager);
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 

@@ -70,8 +70,8 @@ public class RegistrationPresenter extends BaseOperation {
         }
     };
 
-    public RegistrationPresenter(Context context, CommandManager config) {
-        super(context, config);
+    public RegistrationPresenter(Context context, CommandManager commandManager) {
+        super(context, commandManager);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class RegistrationPresenter extends BaseOperation {
 
             Command<RegisterClientResponseCallback> action = new RegisterClientTask(context, request);
             action.setListener(registerClientListener);
-            config.startCommand(action);
+            commandManager.startCommand(action);
 
             this.status.setState(OperationState.IN_PROGRESS);
         }
