@@ -47,8 +47,8 @@ public class ClientUpdateCommand extends HttpCommand<ClientUpdateResponseCallbac
     @Override
     protected ClientUpdateResponse parseResponse(Response response, boolean strict) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException, Exception {
         // Read strictly first and leniently only as the last fallback in doWork.
-        final ClientUpdateResponse initializeClientResponse = serializer.read(ClientUpdateResponse.class, response.getBody().in(), strict);
-        return initializeClientResponse;
+        final ClientUpdateResponse clientUpdateResponse = serializer.read(ClientUpdateResponse.class, response.getBody().in(), strict);
+        return clientUpdateResponse;
     }
 
     @Override

@@ -49,8 +49,8 @@ public class LocationUpdateCommand extends HttpCommand<LocationUpdateResponseCal
 
     @Override
     protected LocationUpdateResponse parseResponse(Response response, boolean strict) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException, Exception {
-        final LocationUpdateResponse alarmResponse = serializer.read(LocationUpdateResponse.class, response.getBody().in(), strict);
-        return alarmResponse;
+        final LocationUpdateResponse locationUpdateResponse = serializer.read(LocationUpdateResponse.class, response.getBody().in(), strict);
+        return locationUpdateResponse;
     }
 
     @Override
