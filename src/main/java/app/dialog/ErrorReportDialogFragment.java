@@ -46,12 +46,12 @@ public class ErrorReportDialogFragment extends LoggingDialogFragment implements 
         if (fm == null)
             return;
 
-        ProgressDialog2 fragment = (ProgressDialog2) fm.findFragmentByTag("PROGRESS_FRAGMENT_TAG");
+        ProgressDialogFragment fragment = (ProgressDialogFragment) fm.findFragmentByTag("PROGRESS_FRAGMENT_TAG");
         // A progress fragment already under the tag is reused, so repeated submits never stack
         // progress dialogs.
         if (fragment != null)
             return;
-        fragment = ProgressDialog2.newInstance();
+        fragment = ProgressDialogFragment.newInstance();
         fragment.show(fm, "PROGRESS_FRAGMENT_TAG");
         fm.executePendingTransactions();
     }
@@ -62,7 +62,7 @@ public class ErrorReportDialogFragment extends LoggingDialogFragment implements 
         if (fm == null)
             return;
 
-        ProgressDialog2 fragment = (ProgressDialog2) fm.findFragmentByTag("PROGRESS_FRAGMENT_TAG");
+        ProgressDialogFragment fragment = (ProgressDialogFragment) fm.findFragmentByTag("PROGRESS_FRAGMENT_TAG");
         if (fragment != null) {
             fragment.dismissAllowingStateLoss();
 

@@ -23,7 +23,7 @@ import app.command.Command;
 import app.device.AppUtils;
 import app.device.NetworkUtils;
 import app.dialog.ErrorReportDialogFragment;
-import app.dialog.ProgressDialog2;
+import app.dialog.ProgressDialogFragment;
 import app.dialog.ReportProblemDialog;
 
 import se.sensec.personlarm.R;
@@ -99,10 +99,10 @@ public class AboutFragment extends LoggingFragment implements ReportProblemDialo
 
         // A progress dialog is added only if none is under the tag, so repeated calls show a
         // single one.
-        ProgressDialog2 blockingDialog = (ProgressDialog2) getParentFragmentManager().findFragmentByTag(PROGRESS_FRAGMENT_TAG);
+        ProgressDialogFragment blockingDialog = (ProgressDialogFragment) getParentFragmentManager().findFragmentByTag(PROGRESS_FRAGMENT_TAG);
 
         if (blockingDialog == null) {
-            blockingDialog = ProgressDialog2.newInstance();
+            blockingDialog = ProgressDialogFragment.newInstance();
             blockingDialog.show(getParentFragmentManager(), PROGRESS_FRAGMENT_TAG);
             getParentFragmentManager().executePendingTransactions();
         }
@@ -110,7 +110,7 @@ public class AboutFragment extends LoggingFragment implements ReportProblemDialo
 
     private void hideProgress() {
         logger.trace("hideProgress");
-        ProgressDialog2 errorDialog = (ProgressDialog2) getParentFragmentManager().findFragmentByTag(PROGRESS_FRAGMENT_TAG);
+        ProgressDialogFragment errorDialog = (ProgressDialogFragment) getParentFragmentManager().findFragmentByTag(PROGRESS_FRAGMENT_TAG);
         if (errorDialog != null) {
             errorDialog.dismissAllowingStateLoss();
             getParentFragmentManager().executePendingTransactions();

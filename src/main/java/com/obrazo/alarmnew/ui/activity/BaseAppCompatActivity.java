@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import app.dialog.ErrorReportDialogFragment;
-import app.dialog.ProgressDialog2;
+import app.dialog.ProgressDialogFragment;
 import app.logging.LogWrapper;
 import app.settings.PreferenceStore;
 
@@ -60,7 +60,7 @@ public class BaseAppCompatActivity extends androidx.appcompat.app.AppCompatActiv
         try {
             if (!this.isFinishing()) {
                 androidx.fragment.app.DialogFragment prev =
-                        (ProgressDialog2)getSupportFragmentManager().findFragmentByTag("PROGRESS_FRAGMENT_TAG");
+                        (ProgressDialogFragment)getSupportFragmentManager().findFragmentByTag("PROGRESS_FRAGMENT_TAG");
                 if (prev != null) {
                     prev.dismissAllowingStateLoss();
                     getSupportFragmentManager().executePendingTransactions();
@@ -104,7 +104,7 @@ public class BaseAppCompatActivity extends androidx.appcompat.app.AppCompatActiv
         try {
             if (!this.isFinishing()) {
                 if (getSupportFragmentManager().findFragmentByTag("PROGRESS_FRAGMENT_TAG") == null) {
-                    ProgressDialog2.newInstance().show(getSupportFragmentManager(),"PROGRESS_FRAGMENT_TAG");
+                    ProgressDialogFragment.newInstance().show(getSupportFragmentManager(),"PROGRESS_FRAGMENT_TAG");
                     getSupportFragmentManager().executePendingTransactions();
                 }
             }

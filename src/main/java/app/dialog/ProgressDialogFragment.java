@@ -11,13 +11,13 @@ import se.sensec.personlarm.R;
  * A dialog that shows waiting/progress indicator without any buttons.
  *
  */
-public class ProgressDialog2 extends LoggingDialogFragment {
+public class ProgressDialogFragment extends LoggingDialogFragment {
 
     /**
-     * Takes no arguments; the content is fixed in f2.
+     * Takes no arguments; the content is fixed in onCreateDialog.
      */
-    public static ProgressDialog2 newInstance() {
-        return new ProgressDialog2();
+    public static ProgressDialogFragment newInstance() {
+        return new ProgressDialogFragment();
     }
 
     @Override
