@@ -35,7 +35,7 @@ import java.lang.reflect.Modifier;
 import java.util.concurrent.TimeUnit;
 
 import app.fragment.SafetyTimerFragment;
-import app.fragment.SafetyTimerFragment2;
+import app.fragment.SafetyTimerCountdownFragment;
 import app.settings.PreferenceStore;
 import se.sensec.personlarm.R;
 import stub.server.AlarmServerStub;
@@ -124,7 +124,7 @@ public class SafetyTimerJobTest {
         // No location fix yet: the warning, and the user starts anyway.
         DialogFragment warning = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("WARNING_LOCATION_DIALOG_TAG");
         ((AlertDialog) warning.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHarness.waitUntil(() -> shown(activity) instanceof SafetyTimerFragment2);
+        AppHarness.waitUntil(() -> shown(activity) instanceof SafetyTimerCountdownFragment);
 
         // Default 1 h: the server holds it, expiry and both reminders are scheduled at absolute times.
         long end = settings.getLong("SAFETY_TIMER_TIMESTAMP");
@@ -211,7 +211,7 @@ public class SafetyTimerJobTest {
         AppComponents.getInstance().getSafetyTimerController().queryTimer();
         AppHarness.waitUntil(() -> alarmAt(SafetyTimerController.actionPreliminaryWarning5) != null);
         MainActivity activity = timerScreen();
-        assertTrue(shown(activity) instanceof SafetyTimerFragment2);
+        assertTrue(shown(activity) instanceof SafetyTimerCountdownFragment);
 
         SwitchCompat remind5 = shown(activity).requireView().findViewById(R.id.switchReminder5);
         assertTrue(remind5.isChecked());

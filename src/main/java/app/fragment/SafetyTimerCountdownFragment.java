@@ -25,7 +25,7 @@ import org.joda.time.DateTime;
 
 import se.sensec.personlarm.R;
 
-public class SafetyTimerFragment2 extends LoggingFragment
+public class SafetyTimerCountdownFragment extends LoggingFragment
 {
 
 
@@ -91,10 +91,10 @@ public class SafetyTimerFragment2 extends LoggingFragment
 		imm.showSoftInput(dialog.getInputEditText(), InputMethodManager.SHOW_IMPLICIT);
 	}
 
-	public static SafetyTimerFragment2 newInstance()
+	public static SafetyTimerCountdownFragment newInstance()
 	{
 
-		return new SafetyTimerFragment2();
+		return new SafetyTimerCountdownFragment();
 	}
 
 	/**
