@@ -185,7 +185,7 @@ public class ConfirmDialog extends androidx.fragment.app.DialogFragment {
         super.onCancel(dialog);
         logger.trace("onCancel");
         if (listener != null) {
-            listener.onCancel2(tag);
+            listener.onCancel(tag);
         }
     }
 
@@ -205,7 +205,7 @@ public class ConfirmDialog extends androidx.fragment.app.DialogFragment {
         logger.trace("negative click");
 
         if (listener != null) {
-            listener.onCancel2(tag);
+            listener.onCancel(tag);
         }
     }
 
@@ -231,6 +231,6 @@ public class ConfirmDialog extends androidx.fragment.app.DialogFragment {
          *
          * @param tag  Tag of the dialog
          */
-        void onCancel2(String tag);
+        void onCancel(String tag);
     }
 }

@@ -357,7 +357,7 @@ public class SafetyTimerFragment extends LoggingFragment implements ConfirmDialo
     }
 
     @Override
-    public void onCancel2(String tag) {
+    public void onCancel(String tag) {
 
     }
 }

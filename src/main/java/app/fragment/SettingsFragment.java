@@ -700,7 +700,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void onCancel2(String tag) {
+    public void onCancel(String tag) {
 
     }
 

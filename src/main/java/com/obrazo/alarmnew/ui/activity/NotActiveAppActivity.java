@@ -265,7 +265,7 @@ public class NotActiveAppActivity extends BaseAppCompatActivity implements Confi
   }
 
   @Override
-  public void onCancel2(String tag) {
+  public void onCancel(String tag) {
 
   }
 
