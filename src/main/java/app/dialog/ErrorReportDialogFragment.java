@@ -30,7 +30,7 @@ import se.sensec.personlarm.R;
  */
 public class ErrorReportDialogFragment extends LoggingDialogFragment implements ReportProblemDialog.Listener {
     private String reportCommandId = null;
-    private LogWrapper logger2;
+    private LogWrapper logger;
 
     private String tag;
     private String title;
@@ -41,7 +41,7 @@ public class ErrorReportDialogFragment extends LoggingDialogFragment implements 
     private boolean reportEnabled;
 
     private void showProgressDialog() {
-        logger2.trace("showProgress");
+        logger.trace("showProgress");
         FragmentManager fm = getParentFragmentManager();
         if (fm == null)
             return;
@@ -57,7 +57,7 @@ public class ErrorReportDialogFragment extends LoggingDialogFragment implements 
     }
 
     private void hideProgressDialog() {
-        logger2.trace("hideProgress");
+        logger.trace("hideProgress");
         FragmentManager fm = getParentFragmentManager();
         if (fm == null)
             return;
@@ -160,8 +160,8 @@ public class ErrorReportDialogFragment extends LoggingDialogFragment implements 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        logger2 = LogWrapper.forName(getClass().getName());
-        logger2.trace("onCreate");
+        logger = LogWrapper.forName(getClass().getName());
+        logger.trace("onCreate");
 
         this.title = getArguments().getString("KEY_TITLE");
         this.tag = getArguments().getString("KEY_TAG");
@@ -169,7 +169,7 @@ public class ErrorReportDialogFragment extends LoggingDialogFragment implements 
         this.error = getArguments().getParcelable("KEY_ERROR");
         this.reportEnabled = getArguments().getBoolean("KEY_ENABLE_REPORT_PROBLEM");
 
-        logger2.trace("title:" + this.title + ",tag:" + this.tag + ",message:" + this.message + ",error:" + this.error);
+        logger.trace("title:" + this.title + ",tag:" + this.tag + ",message:" + this.message + ",error:" + this.error);
 
         // Restore fields values.
         if (savedInstanceState != null) {
@@ -184,7 +184,7 @@ public class ErrorReportDialogFragment extends LoggingDialogFragment implements 
         if (getDialog() != null && getRetainInstance()) {
             getDialog().setDismissMessage(null);
         }
-        logger2.trace("onDestroyView");
+        logger.trace("onDestroyView");
         super.onDestroyView();
     }
 
@@ -249,7 +249,7 @@ public class ErrorReportDialogFragment extends LoggingDialogFragment implements 
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        logger2.trace("onCreateDialog");
+        logger.trace("onCreateDialog");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -260,7 +260,7 @@ public class ErrorReportDialogFragment extends LoggingDialogFragment implements 
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                logger2.trace("click positive button");
+                logger.trace("click positive button");
                 if (listener != null) {
                     listener.onErrorConfirmed(tag, message, error);
                 }
@@ -305,7 +305,7 @@ public class ErrorReportDialogFragment extends LoggingDialogFragment implements 
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        logger2.trace("onCancel");
+        logger.trace("onCancel");
 
         if (this.listener != null) {
             // A cancel confirms the error exactly like the OK button.
@@ -329,7 +329,7 @@ public class ErrorReportDialogFragment extends LoggingDialogFragment implements 
         } else {
             equalsArguments = false;
         }
-        logger2.trace("equalArguments:" + equalsArguments);
+        logger.trace("equalArguments:" + equalsArguments);
         return equalsArguments;
     }
 

@@ -25,7 +25,7 @@ import se.sensec.personlarm.R;
  * the listener receives.
  */
 public class InputDialogFragment extends LoggingDialogFragment {
-    private LogWrapper logger3;
+    private LogWrapper logger;
 
     private String tag;
     private String title;
@@ -41,13 +41,13 @@ public class InputDialogFragment extends LoggingDialogFragment {
     }
 
     private void onPositiveClicked(EditText text, DialogInterface dialog, int id) {
-        logger3.trace("positive button");
+        logger.trace("positive button");
         if (listener != null)
             listener.onSubmit(text.getText().toString().trim(), tag);
     }
 
     private void onNegativeClicked(DialogInterface dialog, int id) {
-        logger3.trace("negative button,cancel");
+        logger.trace("negative button,cancel");
         // The dialog is cancelled before the listener hears of it.
         dialog.cancel();
         if (listener != null)
@@ -76,8 +76,8 @@ public class InputDialogFragment extends LoggingDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        logger3 = LogWrapper.forName(getClass().getName());
-        logger3.trace("onCreate");
+        logger = LogWrapper.forName(getClass().getName());
+        logger.trace("onCreate");
 
         title = getArguments().getString("TITLE");
         okButtonText = getArguments().getString("OK_BUTTON");
@@ -86,14 +86,14 @@ public class InputDialogFragment extends LoggingDialogFragment {
         tag = getArguments().getString("KEY_TAG");
         theme = getArguments().getInt("KEY_THEME");
 
-        logger3.trace("title:" + title + " okButton:" + okButtonText +
+        logger.trace("title:" + title + " okButton:" + okButtonText +
                 " cancelButton:" + cancelButtonText + " existingValue:" + existingValue +
                 " tag:" + tag + " theme:" + theme);
     }
 
     @Override
     public void onDestroyView() {
-        logger3.trace("onDestroyView");
+        logger.trace("onDestroyView");
 
         if (getDialog() != null && getRetainInstance()) {
             getDialog().setDismissMessage(null);
@@ -104,7 +104,7 @@ public class InputDialogFragment extends LoggingDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        logger3.trace("onCreateDialog");
+        logger.trace("onCreateDialog");
 
         // Build the dialog and set up the button click handlers
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), theme);
@@ -173,12 +173,12 @@ public class InputDialogFragment extends LoggingDialogFragment {
         });
         // AlertDialog buttons exist only once the dialog is shown, so the initial enabled state is
         // set here.
-        dialog.setOnShowListener(dialog1 -> {
+        dialog.setOnShowListener(shownDialog -> {
             if (TextUtils.isEmpty(editText.getText().toString().trim())) {
-                ((AlertDialog) dialog1).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                ((AlertDialog) shownDialog).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
             }
             else {
-                ((AlertDialog) dialog1).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                ((AlertDialog) shownDialog).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
             }
         });
 
