@@ -15,7 +15,7 @@ import app.logging.LogWrapper;
 public class ConfirmDialog extends androidx.fragment.app.DialogFragment {
 
     /**
-     * Bundle keys for the arguments; each read in C0 must use the same key as the matching put in
+     * Bundle keys for the arguments; each read in onCreate must use the same key as the matching put in
      * the factory methods.
      */
     private static final String KEY_TAG = "KEY_TAG";
@@ -46,8 +46,8 @@ public class ConfirmDialog extends androidx.fragment.app.DialogFragment {
      * @return               Constructed confirmation dialog
      */
     public static ConfirmDialog newInstance(String tag, String title, String message, String okButton, String cancelButton, boolean isOkAndCancel) {
-        // Every value goes into the argument Bundle, not into fields, and C0 reads it back through
-        // x() under the same keys.
+        // Every value goes into the argument Bundle, not into fields, and onCreate reads it back through
+        // getArguments() under the same keys.
         ConfirmDialog f = new ConfirmDialog();
         Bundle args = new Bundle();
         args.putString(KEY_TAG, tag);
@@ -71,7 +71,7 @@ public class ConfirmDialog extends androidx.fragment.app.DialogFragment {
      * @return               Constructed confirmation dialog
      */
     public static ConfirmDialog newInstance(String tag, String message, String okButton, String cancelButton, boolean isOkAndCancel) {
-        // No title is stored, so title reads back as null and f2 shows no title.
+        // No title is stored, so title reads back as null and onCreateDialog shows no title.
         ConfirmDialog f = new ConfirmDialog();
         Bundle args = new Bundle();
         args.putString(KEY_TAG, tag);
@@ -93,7 +93,7 @@ public class ConfirmDialog extends androidx.fragment.app.DialogFragment {
      * @return               Constructed confirmation dialog with title
      */
     public static ConfirmDialog newInstance(String tag, String title, String message, boolean isOkAndCancel) {
-        // No button texts are stored, so okButton and cancelButton read back as null and f2 falls
+        // No button texts are stored, so okButton and cancelButton read back as null and onCreateDialog falls
         // back to the platform OK and Cancel strings.
         ConfirmDialog f = new ConfirmDialog();
         Bundle args = new Bundle();
@@ -135,7 +135,7 @@ public class ConfirmDialog extends androidx.fragment.app.DialogFragment {
         message = getArguments().getString(KEY_MESSAGE);
         // Bundle.getBoolean yields false for a missing key; every factory stores this key.
         isOkAndCancel = getArguments().getBoolean(KEY_IS_OK_AND_CANCEL);
-        // Both button texts may be null here, because two factories never store them; f2 handles
+        // Both button texts may be null here, because two factories never store them; onCreateDialog handles
         // null.
         okButton = getArguments().getString(KEY_OK_BUTTON);
         cancelButton = getArguments().getString(KEY_CANCEL_BUTTON);

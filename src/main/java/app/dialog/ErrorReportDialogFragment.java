@@ -75,7 +75,7 @@ public class ErrorReportDialogFragment extends LoggingDialogFragment implements 
     }
 
     /**
-     * Both results are handed to runOnUiThread. When r() is null the result is dropped, with no
+     * Both results are handed to runOnUiThread. When getActivity() is null the result is dropped, with no
      * dialog change.
      */
     private VoidCallback commandListener = new VoidCallback() {

@@ -25,7 +25,7 @@ import se.sensec.personlarm.R;
 public class OptionsDialog extends LoggingDialogFragment {
 
     /**
-     * Keys for this dialog's own argument Bundle; they must match between newInstance and C0.
+     * Keys for this dialog's own argument Bundle; they must match between newInstance and onCreate.
      */
     private static final String KEY_TITLE = "KEY_TITLE";
     private static final String KEY_OPTIONS = "KEY_OPTIONS";
@@ -40,7 +40,7 @@ public class OptionsDialog extends LoggingDialogFragment {
     private OptionsDialog.Listener listener;
 
     /**
-     * options may be null; f2 then leaves the list without an adapter.
+     * options may be null; onCreateDialog then leaves the list without an adapter.
      */
     public static OptionsDialog newInstance(String title, ArrayList<String> options, int theme, String tag) {
         OptionsDialog f = new OptionsDialog();
@@ -101,7 +101,7 @@ public class OptionsDialog extends LoggingDialogFragment {
     }
 
     /**
-     * The listener is called before a2() runs; with no listener the selection is only logged.
+     * The listener is called before dismiss() runs; with no listener the selection is only logged.
      */
     private void onItemSelected(AdapterView parent, View view, int position, long id) {
         logger.trace("select option with position:" + position);

@@ -101,7 +101,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         accessCodeDialog.callback(new MaterialDialog.ButtonCallback() {
             @Override
             public void onNegative(MaterialDialog dialog) {
-                // In a() the service box is given T0(true) again, since the refused switch-off
+                // In onNegative the service box is given setChecked(true) again, since the refused switch-off
                 // left the service running.
                 CheckBoxPreference serviceCheckBox = (CheckBoxPreference)
                         findPreference(getString(R.string.key_obrazo_service));
@@ -193,7 +193,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     private void updateSafeClickConnected(boolean forceDisable) {
         logger.trace("updateSafeClickConnected forceDisable:" + forceDisable);
 
-        // This extends the usual guard with a2() and its adapter, since both are used at the end
+        // This extends the usual guard with getListView() and its adapter, since both are used at the end
         // of the method.
         if (!isAdded() || isDetached() || getActivity() == null
                 || getListView() == null || getListView().getAdapter() == null) {
@@ -209,7 +209,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // callers pass true right after release().
         if (forceDisable) {
             checkBoxSafeClick.setSummary(R.string.safeclickIsNotConnectedLabel);
-            // G0 is cleared while the change listener from C() is handed back to F0, so
+            // The click listener is cleared while the change listener from
+            // getOnPreferenceChangeListener() is set back, so
             // onSafeClickToggled stays attached.
             Preference.OnPreferenceChangeListener l = checkBoxSafeClick.getOnPreferenceChangeListener();
             checkBoxSafeClick.setOnPreferenceClickListener(null);
@@ -224,14 +225,15 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 checkBoxSafeClick.setSummary(R.string.safeclickIsConnectedLabel);
                 Preference.OnPreferenceChangeListener l = checkBoxSafeClick.getOnPreferenceChangeListener();
                 checkBoxSafeClick.setOnPreferenceClickListener(null);
-                // T0(true) runs between clearing G0 and restoring F0 with the same saved listener.
+                // setChecked(true) runs between clearing the click listener and setting back the
+                // same saved change listener.
                 checkBoxSafeClick.setChecked(true);
                 checkBoxSafeClick.setOnPreferenceChangeListener(l);
 
                 ListPreferenceWithSummary byePressPref =
                         (ListPreferenceWithSummary) findPreference(getString(R.string.key_safe_click_pattern));
-                // The click pattern list gets y0(false) while isNotInAlarm() is false, and
-                // y0(true) otherwise.
+                // The click pattern list gets setEnabled(false) while isNotInAlarm() is false,
+                // and setEnabled(true) otherwise.
                 if (!safeClickService.isNotInAlarm()) {
                     byePressPref.setEnabled(false);
                 } else {
@@ -280,7 +282,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         checkBoxSafeClick.setChecked(false);
 
         logger.trace("Show the dialog Try again. onlyDismiss:" + onlyDismiss);
-        // With onlyDismiss the box is left at T0(false) and no retry is offered. Failures with
+        // With onlyDismiss the box is left at setChecked(false) and no retry is offered. Failures with
         // reason NeedReset take this path.
         if (onlyDismiss) {
             return;
@@ -367,7 +369,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         checkBoxPreference.setChecked(settingsStore.getBoolean(propertyId, defaultValue));
 
-        // Visibility is checked first. A hidden preference goes to b2().b1, and its changeable
+        // Visibility is checked first. A hidden preference is removed from the preference screen, and its changeable
         // flag is then ignored.
         if (!defaultVisible) {
             getPreferenceScreen().removePreferenceRecursively(checkBoxPreference.getKey());
@@ -384,7 +386,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     private void applySettingVisibility(String settingKey, Preference editTextPreference) {
         Setting pushSetting = AppComponents.getInstance().getStorageManager().findSettingByKey(settingKey);
         // Without a pushed setting the preference is treated as visible and changeable, so it gets
-        // y0(true).
+        // setEnabled(true).
         boolean defaultVisible = pushSetting != null ? pushSetting.getVisible() : true;
         boolean defaultChangeable = pushSetting != null ? pushSetting.getChangeable() : true;
 
@@ -419,8 +421,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
         Preference changeUser = findPreference(getString(R.string.key_change_user));
         changeUser.setOnPreferenceClickListener(clickedPreference -> onChangeUserClicked(clickedPreference));
 
-        // Bluetooth LE APIs start at API 18, so below that the whole SafeClick category is passed
-        // to b2().b1.
+        // Bluetooth LE APIs start at API 18, so below that the whole SafeClick category is removed
+        // from the preference screen.
         if (Build.VERSION.SDK_INT < 18) {
             logger.trace("ObrazoSettingsUI, Android version is lesser than 4.3: ");
             PreferenceCategory safeClickBlock = (PreferenceCategory) findPreference(getString(R.string.key_safe_click_block_label));
@@ -537,8 +539,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     getResources().getBoolean(R.bool.default_power_save), true, true);
         }
 
-        // When the settings XML has no power save check box, its category is passed to b2().b1 as
-        // well.
+        // When the settings XML has no power save check box, its category is removed from the
+        // preference screen as well.
         if (powerSaveModeButton == null) {
             PreferenceCategory pcat = (PreferenceCategory) findPreference(getString(R.string.key_power_save_category));
             if (pcat != null) {
@@ -551,7 +553,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             String powerSaveModeTime;
             String powerSaveModeEndTime;
             // position 0 is off, 1 is on and 2 is on with a time interval. The start and end
-            // entries get y0(true) only for 2. The stored ints default to 0, and times are
+            // entries get setEnabled(true) only for 2. The stored ints default to 0, and times are
             // zero-padded, so hour 7 minute 5 shows "07:05".
             int position = settingsStore.getInt(getString(R.string.key_power_save_enabled_list_position), 0);
             powerSaveModeTime = String.format("%02d:%02d",
@@ -658,8 +660,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
             final CheckBoxPreference checkBoxSafeClick = (CheckBoxPreference) findPreference(getString(R.string.key_safe_click));
             if (safeClickService != null) {
                 logger.trace("ObrazoSettingsUI, toggleButtonBleOn: OFF");
-                // The listener from C() is held while F0 gets null for the T0(true) call. It is
-                // then handed back, so the onSafeClickToggled listener is attached again
+                // The change listener is held while it is set to null for the setChecked(true) call.
+                // It is then handed back, so the onSafeClickToggled listener is attached again
                 // afterwards.
                 Preference.OnPreferenceChangeListener l = checkBoxSafeClick.getOnPreferenceChangeListener();
                 checkBoxSafeClick.setOnPreferenceChangeListener(null);
@@ -933,7 +935,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     }
 
     private boolean onPowerSaveModeSelected(final CheckBoxPreference powerSaveModeButton, Preference powerSaveModeStart, Preference powerSaveModeEnd, MaterialDialog dialog, View itemView, int which, CharSequence text) {
-        // T0 receives which > 0, so only position 0 gives false. Choosing 1 resets both times to
+        // setChecked receives which > 0, so only position 0 gives false. Choosing 1 resets both times to
         // 00:00, while choosing 2 keeps the stored times.
         powerSaveModeButton.setChecked(which > 0);
 
@@ -1054,7 +1056,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // When before is false, NoNeedReset and CanNotFoundToConnect only close the progress
         // dialog. Every other case goes to showTryAgainDialog, where NeedReset passes onlyDismiss
         // and gets no dialog. For example, before true with NoNeedReset shows the try-again
-        // dialog, while before false with NeedReset only passes false to T0.
+        // dialog, while before false with NeedReset only passes false to setChecked.
         if (!before && (reason == SafeClickManager.ConnectionFailureReason.NoNeedReset
                 || reason == SafeClickManager.ConnectionFailureReason.CanNotFoundToConnect)) {
             if (connectingDialog != null &&
