@@ -3,6 +3,7 @@ package app.fragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,7 +49,7 @@ public class SafetyTimerCountdownFragment extends LoggingFragment
 				.title(R.string.enter_access_code)
 				.widgetColor(ContextCompat.getColor(getActivity(), R.color.accent))
 				.contentColor(ContextCompat.getColor(getActivity(), R.color.accent))
-				.inputType(130);
+				.inputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		// Focuses the input field and raises the keyboard, so the code can be typed straight away.
 		builder.input(null, null, (dialog, input) -> focusAndShowKeyboard(dialog, input));
 		builder.positiveText(android.R.string.ok);
