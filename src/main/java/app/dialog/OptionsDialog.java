@@ -92,7 +92,7 @@ public class OptionsDialog extends LoggingDialogFragment {
             optionsList.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, options));
         }
         // position is the index into options and is reported together with tag.
-        optionsList.setOnItemClickListener((parent, view1, position, id) -> onItemSelected(parent, view1, position, id));
+        optionsList.setOnItemClickListener((parent, itemView, position, id) -> onItemSelected(parent, itemView, position, id));
 
         builder.setView(view);
         builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> onCancelClick(dialog, which));
