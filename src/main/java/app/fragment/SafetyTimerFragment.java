@@ -93,10 +93,6 @@ public class SafetyTimerFragment extends LoggingFragment implements ConfirmDialo
         // off.
         if (lastLocation == null || (!locationProvider.isGpsEnabled() && !locationProvider.isNetworkEnabled())) {
             confirmationTitle = getString(R.string.safety_timer_location_permissions);
-        } else {
-
-            int length = hours * 60 + minutes;
-
         }
 
         if (confirmationTitle != null) {
@@ -132,8 +128,8 @@ public class SafetyTimerFragment extends LoggingFragment implements ConfirmDialo
         if (hours == 0) {
             minuteLabels = new String[59];
 
-            for (int i = 1; i <= minuteLabels.length * 1; i += 1) {
-                minuteLabels[i / 1 - 1] = String.format(Locale.getDefault(), "%02d", i);
+            for (int i = 1; i <= minuteLabels.length; i += 1) {
+                minuteLabels[i - 1] = String.format(Locale.getDefault(), "%02d", i);
             }
         } else if (hours == 24) {
             minuteLabels = new String[1];
@@ -142,8 +138,8 @@ public class SafetyTimerFragment extends LoggingFragment implements ConfirmDialo
         } else {
             minuteLabels = new String[60];
 
-            for (int i = 0; i < minuteLabels.length * 1; i += 1) {
-                minuteLabels[i / 1] = String.format(Locale.getDefault(), "%02d", i);
+            for (int i = 0; i < minuteLabels.length; i += 1) {
+                minuteLabels[i] = String.format(Locale.getDefault(), "%02d", i);
             }
         }
 
@@ -160,9 +156,9 @@ public class SafetyTimerFragment extends LoggingFragment implements ConfirmDialo
                 Log.d("TEST", "oldValue:" + oldValue + ",hours:" + hours + ",minutes:" + minutes + ",numberPickerMinutes.getValue():" + minutesPicker.getValue() + ",minutesPickerValues.length:" + minuteLabels.length);
 
                 for (int m = 0; m <= minuteLabels.length - 1; m += 1) {
-                    int oldValue2 = Integer.valueOf(minuteLabels[m]);
+                    int minuteValue = Integer.valueOf(minuteLabels[m]);
 
-                    if (oldValue2 == oldValue) {
+                    if (minuteValue == oldValue) {
                         Log.d("TEST", "set number picker minutes value, index:" + m + ",oldValue:" + oldValue);
                         minutesPicker.setValue(m);
                         found = true;
@@ -251,7 +247,7 @@ public class SafetyTimerFragment extends LoggingFragment implements ConfirmDialo
         minutesPicker.setOnValueChangedListener(valueChangeListener);
         hoursPicker.setOnValueChangedListener(valueChangeListener);
 
-        startButton.setOnClickListener(view1 -> onStartClicked(view1));
+        startButton.setOnClickListener(view -> onStartClicked(view));
 
         // The message is loaded only on fresh creation. On restore, the EditText brings back its
         // own text.
