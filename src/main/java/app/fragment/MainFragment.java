@@ -84,12 +84,12 @@ public class MainFragment extends LoggingFragment {
     private PreferenceStore preferenceStore;
     private PowerSaveManager powerSaveManager;
     private BeaconSyncTask settingsNotifier;
-    private VoiceMessage timerManager;
-    private AlarmController alarmState;
+    private VoiceMessage voiceMessage;
+    private AlarmController alarmController;
     private SafeClickManager safeClickDevice;
     private LocationTracker locationProvider;
-    private BeaconScanner batteryMonitor;
-    private SafetyTimerController alarmServiceTask;
+    private BeaconScanner beaconScanner;
+    private SafetyTimerController safetyTimerController;
 
     private TextView serviceModeText;
     private TextView responseCenterText;
@@ -140,7 +140,7 @@ public class MainFragment extends LoggingFragment {
         }
     };
 
-    private VoiceMessage.DurationListener timerListener = () -> scheduleMessageUpdate();
+    private VoiceMessage.DurationListener voiceMessageListener = () -> scheduleMessageUpdate();
 
     private SafeClickManager.SafeClickListener safeClickListener = new NoOpDeviceListener() {
         @Override
@@ -223,11 +223,11 @@ public class MainFragment extends LoggingFragment {
             return;
         }
         String obrazoServiceKey =  getString(R.string.key_obrazo_service);
-        String key2 = getString(R.string.key_test_alarm);
+        String testAlarmKey = getString(R.string.key_test_alarm);
         // A change to the service switch affects every field, so everything is redrawn.
         if (TextUtils.equals(obrazoServiceKey,key)) {
             refreshAll();
-        } else if (TextUtils.equals(key, key2)) {
+        } else if (TextUtils.equals(key, testAlarmKey)) {
             updateTestAlarm();
         }
     }
@@ -246,7 +246,7 @@ public class MainFragment extends LoggingFragment {
         }
     };
 
-    private EmptyCallback<SafetyTimerController, Object> serviceTaskListener = new EmptyCallback<SafetyTimerController, Object>() {
+    private EmptyCallback<SafetyTimerController, Object> safetyTimerListener = new EmptyCallback<SafetyTimerController, Object>() {
         @Override
         public void onSuccess(SafetyTimerController syncTask) {
             updateSafetyTimer();
@@ -258,7 +258,7 @@ public class MainFragment extends LoggingFragment {
             // Action "5" refreshes the timer only while no alarm is pending or active, so the
             // alarm status text is not overwritten.
             if (TextUtils.equals(String.valueOf(5), action)) {
-                if (alarmState.alarmState == AlarmController.AlarmState.None) {
+                if (alarmController.alarmState == AlarmController.AlarmState.None) {
                     updateSafetyTimer();
                 }
             }
@@ -431,10 +431,10 @@ public class MainFragment extends LoggingFragment {
         if (!service) {
             messageText.setText(null);
         } else {
-            long duration = timerManager.getDurationSeconds();
-            org.joda.time.base.BaseDateTime recordedAt = timerManager.getRecordedAt();
+            long duration = voiceMessage.getDurationSeconds();
+            org.joda.time.base.BaseDateTime recordedAt = voiceMessage.getRecordedAt();
             // No message, meaning a zero or negative duration or no recording time, shows "none".
-            if (timerManager.getDurationSeconds() <= 0 || recordedAt == null) {
+            if (voiceMessage.getDurationSeconds() <= 0 || recordedAt == null) {
                 messageText.setText(R.string.none);
                 messageText.setTextColor(ContextCompat.getColor(getActivity(), R.color.foreground_text_color));
             } else {
@@ -534,8 +534,8 @@ public class MainFragment extends LoggingFragment {
             homeImage.setVisibility(View.GONE);
         } else {
             BeaconInfo info = null;
-            if(batteryMonitor!=null) {
-                info = batteryMonitor.getClosestBeaconInfo();
+            if(beaconScanner!=null) {
+                info = beaconScanner.getClosestBeaconInfo();
             }
             // The home icon is shown only while the closest beacon info holds a beacon.
             if (info!=null && info.beacon!=null) {
@@ -617,7 +617,7 @@ public class MainFragment extends LoggingFragment {
             alarmTextAnimator.cancel();
             alarmStatusText.clearAnimation();
         } else {
-            AlarmController.AlarmState state = alarmState.alarmState;
+            AlarmController.AlarmState state = alarmController.alarmState;
             switch (state) {
                 case None:
                     AppUtils.checkMainThread();
@@ -701,12 +701,12 @@ public class MainFragment extends LoggingFragment {
         preferenceStore = components.getSettings();
         powerSaveManager = components.getPowerSaveManager();
         settingsNotifier = components.getBeaconSyncTask();
-        timerManager = components.getVoiceMessage();
-        alarmState = components.getAlarmController();
+        voiceMessage = components.getVoiceMessage();
+        alarmController = components.getAlarmController();
         safeClickDevice = components.getSafeClickManager();
         locationProvider = components.getLocationTracker();
-        batteryMonitor = components.getBeaconScanner();
-        alarmServiceTask = components.getSafetyTimerController();
+        beaconScanner = components.getBeaconScanner();
+        safetyTimerController = components.getSafetyTimerController();
     }
 
     @Override
@@ -752,16 +752,16 @@ public class MainFragment extends LoggingFragment {
         super.onPause();
         powerSaveManager.removeListener(powerSaveListener);
         settingsNotifier.removeCallback(settingsListener);
-        timerManager.setListener(null);
-        alarmState.removeCallback(alarmStateListener);
+        voiceMessage.setListener(null);
+        alarmController.removeCallback(alarmStateListener);
         if(safeClickDevice!=null) {
             safeClickDevice.removeListener(safeClickListener);
         }
         locationProvider.removeListener(locationListener);
-        if(batteryMonitor!=null) {
-            batteryMonitor.removeListener(beaconListener);
+        if(beaconScanner!=null) {
+            beaconScanner.removeListener(beaconListener);
         }
-        alarmServiceTask.removeCallback(serviceTaskListener);
+        safetyTimerController.removeCallback(safetyTimerListener);
 
         // Drops pending timer ticks and posted UI updates, so nothing touches the views after
         // pause.
@@ -781,16 +781,16 @@ public class MainFragment extends LoggingFragment {
         }
         powerSaveManager.addListener(powerSaveListener);
         settingsNotifier.addCallback(settingsListener);
-        timerManager.setListener(timerListener);
-        alarmState.addCallback(alarmStateListener);
+        voiceMessage.setListener(voiceMessageListener);
+        alarmController.addCallback(alarmStateListener);
         if(safeClickDevice!=null) {
             safeClickDevice.addListener(safeClickListener);
         }
         locationProvider.addListener(locationListener);
-        if(batteryMonitor!=null) {
-            batteryMonitor.addListener(beaconListener);
+        if(beaconScanner!=null) {
+            beaconScanner.addListener(beaconListener);
         }
-        alarmServiceTask.addCallback(serviceTaskListener);
+        safetyTimerController.addCallback(safetyTimerListener);
         // Runs after the listeners are added, so a change that arrives during the refresh is not
         // missed.
         refreshAll();
