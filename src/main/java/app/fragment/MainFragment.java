@@ -718,19 +718,19 @@ public class MainFragment extends LoggingFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_main, container, false);
-        alarmButtonsPager = (ViewPager) v.findViewById(R.id.viewPagerAlarmButtons);
-        tabLayout = (TabLayout) v.findViewById(R.id.tabLayout);
-        serviceModeText = (TextView) v.findViewById(R.id.textViewServiceModeText);
-        responseCenterText = (TextView) v.findViewById(R.id.textViewResponseCenterText);
-        messageText = (TextView) v.findViewById(R.id.textViewMessageText);
-        testAlarmText = (TextView) v.findViewById(R.id.testAlarmTextView);
-        alarmStatusText = (TextView) v.findViewById(R.id.textViewAlarmStatusText);
-        alarmTriggerText = (TextView) v.findViewById(R.id.textViewAlarmTriggerText);
-        bleTriggerText = (TextView) v.findViewById(R.id.textViewBLETriggerText);
-        batteryLevelImage = (ImageView) v.findViewById(R.id.imageViewBatteryLevel);
-        locationText = (TextView) v.findViewById(R.id.textViewLocationText);
-        positionStatusText = (TextView) v.findViewById(R.id.textViewPositionStatusText);
-        homeImage = (ImageView) v.findViewById(R.id.imageViewHome);
+        alarmButtonsPager = v.findViewById(R.id.viewPagerAlarmButtons);
+        tabLayout = v.findViewById(R.id.tabLayout);
+        serviceModeText = v.findViewById(R.id.textViewServiceModeText);
+        responseCenterText = v.findViewById(R.id.textViewResponseCenterText);
+        messageText = v.findViewById(R.id.textViewMessageText);
+        testAlarmText = v.findViewById(R.id.testAlarmTextView);
+        alarmStatusText = v.findViewById(R.id.textViewAlarmStatusText);
+        alarmTriggerText = v.findViewById(R.id.textViewAlarmTriggerText);
+        bleTriggerText = v.findViewById(R.id.textViewBLETriggerText);
+        batteryLevelImage = v.findViewById(R.id.imageViewBatteryLevel);
+        locationText = v.findViewById(R.id.textViewLocationText);
+        positionStatusText = v.findViewById(R.id.textViewPositionStatusText);
+        homeImage = v.findViewById(R.id.imageViewHome);
 
         // The animator is inflated per view and targets alarmStatusText. ArgbEvaluator makes it
         // interpolate colors rather than plain numbers.
@@ -820,7 +820,7 @@ public class MainFragment extends LoggingFragment {
         public Object instantiateItem(ViewGroup collection, final int position) {
             LayoutInflater inflater = LayoutInflater.from(context);
             ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.alarm_button, collection, false);
-            com.obrazo.alarmnew.ui.customview.AlarmButton button = (com.obrazo.alarmnew.ui.customview.AlarmButton) layout.findViewById(R.id.buttonAlarm);
+            com.obrazo.alarmnew.ui.customview.AlarmButton button = layout.findViewById(R.id.buttonAlarm);
             AlarmButton clickedButton;
             // Pages list the app buttons first and then the custom ones. With one app button and
             // three custom buttons, page 0 is appAlarmButtons[0] and pages 1 to 3 map to
