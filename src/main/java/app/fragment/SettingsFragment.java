@@ -230,14 +230,14 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 checkBoxSafeClick.setChecked(true);
                 checkBoxSafeClick.setOnPreferenceChangeListener(l);
 
-                ListPreferenceWithSummary byePressPref =
+                ListPreferenceWithSummary clickPatternPref =
                         (ListPreferenceWithSummary) findPreference(getString(R.string.key_safe_click_pattern));
                 // The click pattern list gets setEnabled(false) while isNotInAlarm() is false,
                 // and setEnabled(true) otherwise.
                 if (!safeClickService.isNotInAlarm()) {
-                    byePressPref.setEnabled(false);
+                    clickPatternPref.setEnabled(false);
                 } else {
-                    byePressPref.setEnabled(true);
+                    clickPatternPref.setEnabled(true);
                 }
             } else {
                 checkBoxSafeClick.setSummary(R.string.safeclickIsNotConnectedLabel);
@@ -443,17 +443,17 @@ public class SettingsFragment extends PreferenceFragmentCompat
             }
 
 
-            ListPreferenceWithSummary byePressPref = (ListPreferenceWithSummary)
+            ListPreferenceWithSummary clickPatternPref = (ListPreferenceWithSummary)
                     findPreference(getString(R.string.key_safe_click_pattern));
 
-            if (byePressPref != null) {
-                applySettingVisibility("BUTTON_CLICKPATTERN", byePressPref);
+            if (clickPatternPref != null) {
+                applySettingVisibility("BUTTON_CLICKPATTERN", clickPatternPref);
                 // The pattern list is the stored BUTTON_CLICKPATTERN value, split on ';', with the
                 // default list resource as fallback.
-                String bybPressList = settingsStore.getStringOrDefault("BUTTON_CLICKPATTERN",
+                String clickPatternList = settingsStore.getStringOrDefault("BUTTON_CLICKPATTERN",
                         getString(R.string.default_safe_click_patterns_list));
 
-                String[] patternArray = bybPressList.split(";");
+                String[] patternArray = clickPatternList.split(";");
 
                 // At most three patterns get a label. For "111;200;120" the labels are triple
                 // press, long press and a customized summary.
@@ -507,8 +507,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
                         values.add(patternArray[i]);
                     }
                 }
-                byePressPref.setEntries(labels.toArray(new CharSequence[0]));
-                byePressPref.setEntryValues(values.toArray(new CharSequence[0]));
+                clickPatternPref.setEntries(labels.toArray(new CharSequence[0]));
+                clickPatternPref.setEntryValues(values.toArray(new CharSequence[0]));
 
                 String checkSelected = settingsStore.getStringOrDefault(
                         getString(R.string.key_safe_click_pattern),
@@ -524,10 +524,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 // If the stored selection is not one of the listed patterns, the first listed
                 // pattern becomes the value.
                 if (found) {
-                    byePressPref.setValue(settingsStore.getStringOrDefault(getString(R.string.key_safe_click_pattern),
+                    clickPatternPref.setValue(settingsStore.getStringOrDefault(getString(R.string.key_safe_click_pattern),
                             getString(R.string.default_safe_click_pattern)));
                 } else {
-                    byePressPref.setValue(values.isEmpty() ? patternArray[0] : values.get(0));
+                    clickPatternPref.setValue(values.isEmpty() ? patternArray[0] : values.get(0));
                 }
             }
         }
@@ -644,7 +644,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
+    public void onCreatePreferences(Bundle bundle, String rootKey) {
         logger.trace("onCreatePreferences");
 
         settingsStore = AppComponents.getInstance().getSettings();
