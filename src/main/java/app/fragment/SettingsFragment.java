@@ -423,7 +423,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         // Bluetooth LE APIs start at API 18, so below that the whole SafeClick category is removed
         // from the preference screen.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             logger.trace("ObrazoSettingsUI, Android version is lesser than 4.3: ");
             PreferenceCategory safeClickBlock = (PreferenceCategory) findPreference(getString(R.string.key_safe_click_block_label));
             if (safeClickBlock != null) {
