@@ -110,9 +110,9 @@ public class AboutFragment extends LoggingFragment implements ReportProblemDialo
 
     private void hideProgress() {
         logger.trace("hideProgress");
-        ProgressDialogFragment errorDialog = (ProgressDialogFragment) getParentFragmentManager().findFragmentByTag(PROGRESS_FRAGMENT_TAG);
-        if (errorDialog != null) {
-            errorDialog.dismissAllowingStateLoss();
+        ProgressDialogFragment progressDialog = (ProgressDialogFragment) getParentFragmentManager().findFragmentByTag(PROGRESS_FRAGMENT_TAG);
+        if (progressDialog != null) {
+            progressDialog.dismissAllowingStateLoss();
             getParentFragmentManager().executePendingTransactions();
         }
     }

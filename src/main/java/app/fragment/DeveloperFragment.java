@@ -100,8 +100,8 @@ public class DeveloperFragment extends LoggingFragment implements InputDialogFra
         // with selectedIndex only while environmentNames and endpointUrls have equal length.
         String[] names = new String[ServerEnvironments.environmentNames.length + 1];
         int nameIndex = 0;
-        for (String template : ServerEnvironments.environmentNames) {
-            names[nameIndex++] = template;
+        for (String environmentName : ServerEnvironments.environmentNames) {
+            names[nameIndex++] = environmentName;
         }
         names[ServerEnvironments.environmentNames.length] = getString(R.string.custom_server_url);
 

@@ -72,13 +72,13 @@ public class RecordFragment extends LoggingFragment {
                 if (getActivity() != null) {
                     // The value is shown as mm:ss when positive. For example, 125 gives 2 minutes
                     // and 5 seconds, shown as "02:05".
-                    int remainingRecordSeconds = (int) AppComponents.getInstance().getVoiceMessage().getDurationSeconds();
+                    int recordedSeconds = (int) AppComponents.getInstance().getVoiceMessage().getDurationSeconds();
 
-                    if (remainingRecordSeconds > 0) {
+                    if (recordedSeconds > 0) {
                         messageLabel.setText(getString(R.string.recording_exists));
 
-                        int minutes = remainingRecordSeconds / 60;
-                        int seconds = remainingRecordSeconds - minutes * 60;
+                        int minutes = recordedSeconds / 60;
+                        int seconds = recordedSeconds - minutes * 60;
 
                         timeText.setText(String.format(Locale.getDefault(), "%02d:%02d", minutes, seconds));
                     } else {
