@@ -103,7 +103,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             public void onNegative(MaterialDialog dialog) {
                 // In onNegative the service box is given setChecked(true) again, since the refused switch-off
                 // left the service running.
-                CheckBoxPreference serviceCheckBox = (CheckBoxPreference)
+                CheckBoxPreference serviceCheckBox =
                         findPreference(getString(R.string.key_obrazo_service));
                 serviceCheckBox.setChecked(true);
                 super.onNegative(dialog);
@@ -119,7 +119,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
                 if (equal) {
                     stopObrazoService(dialog.getInputEditText().getText().toString());
-                    CheckBoxPreference serviceCheckBox = (CheckBoxPreference)
+                    CheckBoxPreference serviceCheckBox =
                             findPreference(getString(R.string.key_obrazo_service));
                     serviceCheckBox.setChecked(false);
                     // The off value is written to the store here because the change listener
@@ -161,7 +161,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // when the key is absent.
         boolean status = sharedPref.getBoolean(getString(R.string.key_safe_click), false);
         logger.trace("refreshSafeClickSetting:" + status);
-        CheckBoxPreference checkBoxSafeClick = (CheckBoxPreference) findPreference(getString(R.string.key_safe_click));
+        CheckBoxPreference checkBoxSafeClick = findPreference(getString(R.string.key_safe_click));
         // A settings XML without the safe click box leaves nothing to update.
         if (checkBoxSafeClick == null) {
             return;
@@ -201,7 +201,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             return;
         }
 
-        CheckBoxPreference checkBoxSafeClick = (CheckBoxPreference) findPreference(getString(R.string.key_safe_click));
+        CheckBoxPreference checkBoxSafeClick = findPreference(getString(R.string.key_safe_click));
 
         boolean safeClickConnected = false;
 
@@ -231,7 +231,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 checkBoxSafeClick.setOnPreferenceChangeListener(l);
 
                 ListPreferenceWithSummary clickPatternPref =
-                        (ListPreferenceWithSummary) findPreference(getString(R.string.key_safe_click_pattern));
+                        findPreference(getString(R.string.key_safe_click_pattern));
                 // The click pattern list gets setEnabled(false) while isNotInAlarm() is false,
                 // and setEnabled(true) otherwise.
                 if (!safeClickService.isNotInAlarm()) {
@@ -277,7 +277,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             return;
         }
 
-        final CheckBoxPreference checkBoxSafeClick = (CheckBoxPreference)
+        final CheckBoxPreference checkBoxSafeClick =
                 findPreference(getString(R.string.key_safe_click));
         checkBoxSafeClick.setChecked(false);
 
@@ -407,7 +407,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         uploadProfilePhoto.setOnPreferenceClickListener(clickedPreference -> onProfilePhotoClicked(clickedPreference));
 
         // Foreground service
-        CheckBoxPreference obrazoService = (CheckBoxPreference) findPreference(getString(R.string.key_obrazo_service));
+        CheckBoxPreference obrazoService = findPreference(getString(R.string.key_obrazo_service));
         if (obrazoService != null) {
             applySettingPreference("CONNECT_SERVICE", obrazoService, getString(R.string.key_obrazo_service),
                     getResources().getBoolean(R.bool.default_obrazo_service), true, true);
@@ -425,13 +425,13 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // from the preference screen.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             logger.trace("ObrazoSettingsUI, Android version is lesser than 4.3: ");
-            PreferenceCategory safeClickBlock = (PreferenceCategory) findPreference(getString(R.string.key_safe_click_block_label));
+            PreferenceCategory safeClickBlock = findPreference(getString(R.string.key_safe_click_block_label));
             if (safeClickBlock != null) {
                 getPreferenceScreen().removePreference(safeClickBlock);
             }
         } else {
 
-            final CheckBoxPreference checkBoxSafeClick = (CheckBoxPreference) findPreference(getString(R.string.key_safe_click));
+            final CheckBoxPreference checkBoxSafeClick = findPreference(getString(R.string.key_safe_click));
             final Preference addNewSafeClick = findPreference(getString(R.string.key_add_new_safe_click));
             // The SafeClick toggle and add-new listeners are only attached when
             // BeaconSupport.isAvailable reports true.
@@ -443,7 +443,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             }
 
 
-            ListPreferenceWithSummary clickPatternPref = (ListPreferenceWithSummary)
+            ListPreferenceWithSummary clickPatternPref =
                     findPreference(getString(R.string.key_safe_click_pattern));
 
             if (clickPatternPref != null) {
@@ -533,7 +533,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         }
 
         // Power save mode
-        CheckBoxPreference powerSaveModeButton = (CheckBoxPreference) findPreference(getString(R.string.key_power_save));
+        CheckBoxPreference powerSaveModeButton = findPreference(getString(R.string.key_power_save));
         if (powerSaveModeButton != null) {
             applySettingPreference("POWERSAVE", powerSaveModeButton, getString(R.string.key_power_save),
                     getResources().getBoolean(R.bool.default_power_save), true, true);
@@ -542,7 +542,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // When the settings XML has no power save check box, its category is removed from the
         // preference screen as well.
         if (powerSaveModeButton == null) {
-            PreferenceCategory pcat = (PreferenceCategory) findPreference(getString(R.string.key_power_save_category));
+            PreferenceCategory pcat = findPreference(getString(R.string.key_power_save_category));
             if (pcat != null) {
                 getPreferenceScreen().removePreference(pcat);
             }
@@ -588,7 +588,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         }
 
         // Hide Alarm Logos
-        CheckBoxPreference hideLogos = (CheckBoxPreference) findPreference(getString(R.string.key_hide_alarm_logos));
+        CheckBoxPreference hideLogos = findPreference(getString(R.string.key_hide_alarm_logos));
         if (hideLogos != null) {
             applySettingPreference("HIDE_ALARM_LOGOS", hideLogos, getString(R.string.key_hide_alarm_logos), false, true,
                     true);
@@ -657,7 +657,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             startActivity(intent);
         } else if (TextUtils.equals(tag, "CONNECT_TO_NEW_SAFECLICK_WARNING_DIALOG")) {
-            final CheckBoxPreference checkBoxSafeClick = (CheckBoxPreference) findPreference(getString(R.string.key_safe_click));
+            final CheckBoxPreference checkBoxSafeClick = findPreference(getString(R.string.key_safe_click));
             if (safeClickService != null) {
                 logger.trace("ObrazoSettingsUI, toggleButtonBleOn: OFF");
                 // The change listener is held while it is set to null for the setChecked(true) call.
