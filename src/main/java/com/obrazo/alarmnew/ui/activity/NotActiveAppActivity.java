@@ -540,13 +540,13 @@ public class NotActiveAppActivity extends BaseAppCompatActivity implements Confi
     // Listeners are rebound on every resume, replacing the previous ones.
     findViewById(R.id.permission_button_exit).setOnClickListener(this::showExitConfirm);
 
-    Button applySettingBtn = (Button) findViewById(R.id.permission_button_settings);
+    Button applySettingBtn = findViewById(R.id.permission_button_settings);
     applySettingBtn.setOnClickListener(this::onSettingsClicked);
 
-    TextView caption = (TextView) findViewById(R.id.permission_text_caption);
-    TextView make_sure = (TextView) findViewById(R.id.permission_text_make_sure);
-    TextView please_click = (TextView) findViewById(R.id.permission_text_please_click);
-    TextView desc = (TextView) findViewById(R.id.permission_text_description);
+    TextView caption = findViewById(R.id.permission_text_caption);
+    TextView make_sure = findViewById(R.id.permission_text_make_sure);
+    TextView please_click = findViewById(R.id.permission_text_please_click);
+    TextView desc = findViewById(R.id.permission_text_description);
 
     String actualCaption = getIntent().getBooleanExtra(EXTRA_IS_WIZARD, false) ? getIntent().getStringExtra(EXTRA_CAPTION_TEXT) : null;
     boolean isWizard = getIntent().getBooleanExtra(EXTRA_IS_WIZARD, false);

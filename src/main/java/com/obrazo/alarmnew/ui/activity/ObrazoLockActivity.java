@@ -55,7 +55,7 @@ public class ObrazoLockActivity extends BaseActivity {
     ObrazoLockActivity.this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
     setContentView(R.layout.activity_obrazo_lock);
-    activatorButton = (Button) findViewById(R.id.screenactivatorbutton);
+    activatorButton = findViewById(R.id.screenactivatorbutton);
     manufacturer = Build.MANUFACTURER;
     if (manufacturer.toUpperCase().equals("MOTOROLA"))
       isMotorola = true;
