@@ -70,9 +70,9 @@ public class ObrazoForegroundService extends Service {
     // 15 minutes
     private static final long RESTART_INTERVAL = TimeUnit.MINUTES.toMillis(15);
     private final LogWrapper log = LogWrapper.forName("ObrazoForegroundService");
-    private boolean permissionsGranted;
+    private boolean permissionsMissing;
     private boolean backgroundLocationPermissionNeeded;
-    private boolean ignoringBatteryOptimization;
+    private boolean batteryOptimized;
     private boolean accessNotificationListenerSettings;
     private boolean overlayPermissionNeeded;
     private boolean isServiceStarted = false;
@@ -293,28 +293,28 @@ public class ObrazoForegroundService extends Service {
 
             // we need to check for permissions at this point
             int appActiveResult = PermissionFlags.getPermissionProblems(this);
-            boolean arePermissionsGranted = (appActiveResult & 2) == 2;
-            boolean isIgnoringBatteryOptimization = (appActiveResult & 4) == 4;
-            boolean isAccessNotificationListenerSettings = (appActiveResult & 8) == 8;
-            boolean isOverlayPermissionNeeded = (appActiveResult & 16) == 16;
-            boolean isBackgroundLocationPermissionNeeded = (appActiveResult & 32) == 32;
+            boolean arePermissionsMissing = (appActiveResult & PermissionFlags.NO_PERMISSIONS) != 0;
+            boolean isBatteryOptimized = (appActiveResult & PermissionFlags.BATTERY_OPTIMIZATIONS) != 0;
+            boolean isAccessNotificationListenerSettings = (appActiveResult & PermissionFlags.NOTIFICATION_LISTENER) != 0;
+            boolean isOverlayPermissionNeeded = (appActiveResult & PermissionFlags.OVERLAY) != 0;
+            boolean isBackgroundLocationPermissionNeeded = (appActiveResult & PermissionFlags.BACKGROUND_LOCATION_PERMISSION) != 0;
 
-            if (isServiceStarted && (appActiveResult & 1) != 1
-                    && permissionsGranted == arePermissionsGranted
+            if (isServiceStarted && (appActiveResult & PermissionFlags.NEW_APP_VERSION) == 0
+                    && permissionsMissing == arePermissionsMissing
                     && backgroundLocationPermissionNeeded == isBackgroundLocationPermissionNeeded
-                    && ignoringBatteryOptimization == isIgnoringBatteryOptimization
+                    && batteryOptimized == isBatteryOptimized
                     && accessNotificationListenerSettings == isAccessNotificationListenerSettings
                     && overlayPermissionNeeded == isOverlayPermissionNeeded) {
                 // No change, do nothing
             } else {
-                permissionsGranted = arePermissionsGranted;
+                permissionsMissing = arePermissionsMissing;
                 backgroundLocationPermissionNeeded = isBackgroundLocationPermissionNeeded;
-                ignoringBatteryOptimization = isIgnoringBatteryOptimization;
+                batteryOptimized = isBatteryOptimized;
                 accessNotificationListenerSettings = isAccessNotificationListenerSettings;
                 overlayPermissionNeeded = isOverlayPermissionNeeded;
 
                 log.trace("onStartCommand after updating permissions and battery optimization flags isServiceStarted:" + isServiceStarted +
-                        ",arePermissionsGranted:" + permissionsGranted + ",isIgnoringBatteryOptimization:" + ignoringBatteryOptimization +
+                        ",arePermissionsMissing:" + permissionsMissing + ",isBatteryOptimized:" + batteryOptimized +
                         ",isAccessNotificationListenerSettings:" + accessNotificationListenerSettings + ",isOverlayPermissionNeeded:" + overlayPermissionNeeded + ",appActiveResult:" + appActiveResult + ",isBackgroundLocationPermissionNeeded:" + backgroundLocationPermissionNeeded
                         + ",isServiceActive:" + isServiceActive);
 
@@ -576,7 +576,7 @@ public class ObrazoForegroundService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         log.trace("onStartCommand intent:" + AppUtils.intentToString(intent) + ",flags:" + flags + ",startId:" + startId + ",logged in:" + AppComponents.getInstance().getLoginPresenter().isLoggedIn() + ",isServiceStarted:" + isServiceStarted +
-                ",arePermissionsGranted:" + permissionsGranted + ",isIgnoringBatteryOptimization:" + ignoringBatteryOptimization +
+                ",arePermissionsMissing:" + permissionsMissing + ",isBatteryOptimized:" + batteryOptimized +
                 ",isAccessNotificationListenerSettings:" + accessNotificationListenerSettings + ",isOverlayPermissionNeeded:" + overlayPermissionNeeded);
 
         commandHandler.post(() -> handleCommand(intent));
