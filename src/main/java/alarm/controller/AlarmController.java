@@ -184,7 +184,7 @@ public class AlarmController extends BaseOperation
     }
     private long delay;
     private LocationTracker locationProvider;
-    private final LocationConfiguration timer;
+    private final LocationConfiguration locationConfiguration;
     private Vibrator vibrator;
     private SafeClickManager safeClickManager;
     private CallStateMonitor callManager;
@@ -242,7 +242,7 @@ public class AlarmController extends BaseOperation
         // Fixes up to START_DELAY_MS (30 s) old are accepted.
         configuration.setAcceptableTimePeriod(START_DELAY_MS);
         configuration.setEnabled(false);
-        timer = configuration;
+        locationConfiguration = configuration;
         vibrator = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
         safeClickManager = AppComponents.getInstance().getSafeClickManager();
         callManager = AppComponents.getInstance().getCallStateMonitor();
@@ -311,7 +311,7 @@ public class AlarmController extends BaseOperation
 
                         sendAlarmMessage(alarm);
 
-                        locationProvider.startWithConfiguration(timer);
+                        locationProvider.startWithConfiguration(locationConfiguration);
 
                         if (beaconScanner != null) {
                             beaconScanner.addListener(AlarmController.this);
@@ -341,7 +341,7 @@ public class AlarmController extends BaseOperation
                             sendAlarmMessage(alarm);
                         }
 
-                        locationProvider.startWithConfiguration(timer);
+                        locationProvider.startWithConfiguration(locationConfiguration);
 
                         if (beaconScanner != null) {
                             beaconScanner.addListener(AlarmController.this);
