@@ -248,7 +248,7 @@ public class MainFragment extends LoggingFragment {
 
     private EmptyCallback<SafetyTimerController, Object> safetyTimerListener = new EmptyCallback<SafetyTimerController, Object>() {
         @Override
-        public void onSuccess(SafetyTimerController syncTask) {
+        public void onSuccess(SafetyTimerController service) {
             updateSafetyTimer();
         }
 
