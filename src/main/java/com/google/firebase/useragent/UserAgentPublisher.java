@@ -7,13 +7,13 @@ import java.util.Iterator;
 import java.util.Set;
 
 public class UserAgentPublisher implements UserAgentProvider {
-    private final String name;
+    private final String componentLibraries;
     private final LibraryVersionRegistry versionRegistry;
 
     UserAgentPublisher(Set<LibraryInfo> set, LibraryVersionRegistry libraryVersionRegistry) {
         // The component set is formatted once, here. Registry entries are read again on every
         // getUserAgent call, so later registrations still appear.
-        this.name = formatLibraryInfos(set);
+        this.componentLibraries = formatLibraryInfos(set);
         this.versionRegistry = libraryVersionRegistry;
     }
 
@@ -48,8 +48,8 @@ public class UserAgentPublisher implements UserAgentProvider {
         // Registry entries follow the component list after one space. If the component list is
         // empty, the result begins with that space.
         if (this.versionRegistry.getLibraries().isEmpty()) {
-            return this.name;
+            return this.componentLibraries;
         }
-        return this.name + " " + formatLibraryInfos(this.versionRegistry.getLibraries());
+        return this.componentLibraries + " " + formatLibraryInfos(this.versionRegistry.getLibraries());
     }
 }

@@ -479,9 +479,9 @@ public class ObrazoForegroundService extends Service {
             batteryIconRes = safeClickManager.getBatteryIconRes();
         }
 
-        String titleL = null;
+        String safeClickText = null;
         if (batteryIconRes != 0) {
-            titleL = getString(R.string.safeclick_connected);
+            safeClickText = getString(R.string.safeclick_connected);
             contentView.setImageViewResource(R.id.imageViewBatteryLevel, batteryIconRes);
             contentView.setViewVisibility(R.id.imageViewBatteryLevel, View.VISIBLE);
         } else {
@@ -492,7 +492,7 @@ public class ObrazoForegroundService extends Service {
         contentView.setViewVisibility(R.id.time, View.VISIBLE);
         contentView.setImageViewResource(R.id.icon, R.drawable.notification_icon);
         contentView.setTextViewText(R.id.title, title);
-        contentView.setTextViewText(R.id.text, titleL);
+        contentView.setTextViewText(R.id.text, safeClickText);
         contentView.setTextViewText(R.id.text2, message);
         contentView.setTextViewText(R.id.time, timeFormat.format(new Date()));
 

@@ -60,12 +60,12 @@ public class ObrazoLockActivity extends BaseActivity {
     if (manufacturer.toUpperCase().equals("MOTOROLA"))
       isMotorola = true;
 
-    ViewGroup.LayoutParams etLp = activatorButton.getLayoutParams();
+    ViewGroup.LayoutParams buttonParams = activatorButton.getLayoutParams();
     // Square button whose side equals the display width.
-    etLp.width = getWindowManager().getDefaultDisplay().getWidth();
-    etLp.height = getWindowManager().getDefaultDisplay().getWidth();
+    buttonParams.width = getWindowManager().getDefaultDisplay().getWidth();
+    buttonParams.height = getWindowManager().getDefaultDisplay().getWidth();
 
-    activatorButton.setLayoutParams(etLp);
+    activatorButton.setLayoutParams(buttonParams);
 
     this.activatorButton.setOnTouchListener(new View.OnTouchListener() {
       @Override
